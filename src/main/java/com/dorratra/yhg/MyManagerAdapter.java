@@ -1,0 +1,157 @@
+package com.dorratra.yhg;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same role as MyDriverAdapter for manager rows: "realName", "mobile", and a check image in delete
+ * mode. _selected holds one flag per row of _data.
+ */
+public class MyManagerAdapter extends BaseAdapter {
+	private JSONArray _data = new JSONArray();
+	private ViewHolder _holder;
+	private Context _context;
+	private int _indexShow = -1;
+	public final static int State_ok = 0;
+	public final static int State_removed = 1;
+	private boolean _deleteMode = false;
+	private boolean[] _selected;
+
+	public MyManagerAdapter(Context context, JSONArray objects) {
+		_context = context;
+		if (objects != null) {
+			_data = objects;
+			initSelected();
+		}
+	}
+
+	/**
+	 * A null argument keeps the old rows. New rows clear all selections.
+	 */
+	public void refreshData(JSONArray objects) {
+		if (objects != null) {
+			_data = objects;
+			initSelected();
+			notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Redraws even when objects is null.
+	 */
+	public void refreshData(JSONArray objects, int position) {
+		if (objects != null) {
+			_data = objects;
+			initSelected();
+		}
+		_indexShow = position;
+		notifyDataSetChanged();
+	}
+
+	public int getCount() {
+		return _data.length();
+	}
+
+	@Override
+	public JSONObject getItem(int position) {
+		// A position past the end gives null, as does a JSONException.
+		if (position < getCount()) {
+			try {
+				return _data.getJSONObject(position);
+			}
+			catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView != null) {
+			_holder = (ViewHolder) convertView.getTag();
+		}
+		else {
+			convertView = View.inflate(_context, R.layout.my_manager_item, null);
+			_holder = new ViewHolder();
+			_holder._item_name = (TextView) convertView.findViewById(R.id.my_manager_item_name);
+			_holder._item_phone = (TextView) convertView.findViewById(R.id.my_manager_item_phone);
+			_holder._item_img = (ImageView) convertView.findViewById(R.id.my_manager_item_img);
+
+			convertView.setTag(_holder);
+		}
+		try {
+			JSONObject item = getItem(position);
+			String name = item.getString("realName");
+			_holder._item_name.setText(name);
+			String phone = item.getString("mobile");
+			_holder._item_phone.setText(phone);
+			// Visibility is set on every bind so a recycled view does not keep the previous row's
+			// image state.
+			if (_deleteMode) {
+				_holder._item_img.setVisibility(View.VISIBLE);
+				if (_selected[position]) {
+					_holder._item_img.setImageResource(R.drawable.choose_ok);
+				}
+				else {
+					_holder._item_img.setImageResource(R.drawable.choose_no);
+				}
+			}
+			else {
+				_holder._item_img.setVisibility(View.GONE);
+			}
+		}
+		catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return convertView;
+	}
+
+	private class ViewHolder {
+		TextView _item_name;
+		TextView _item_phone;
+		ImageView _item_img;
+	}
+
+	/**
+	 * Passing the current mode again does nothing, so selections survive.
+	 */
+	public void setDeleteMode(boolean b) {
+		if (b != _deleteMode) {
+			_deleteMode = b;
+			initSelected();
+			notifyDataSetChanged();
+		}
+
+	}
+
+	private void initSelected() {
+		_selected = new boolean[_data.length()];
+		for (int i = 0; i < _selected.length; i++) {
+			_selected[i] = false;
+		}
+	}
+
+	/**
+	 * Ignored outside delete mode. The array is kept by reference and needs one entry per row.
+	 */
+	public void setSelected(boolean[] selected) {
+		if (_deleteMode) {
+			_selected = selected;
+			notifyDataSetChanged();
+		}
+	}
+}
