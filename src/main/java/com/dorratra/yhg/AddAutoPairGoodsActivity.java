@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -170,7 +172,7 @@ public class AddAutoPairGoodsActivity extends Activity {
 
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/autopickcargo/save", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_addAutoTruckSourceLine, entity,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -138,7 +140,7 @@ public class AddDriverActivity extends Activity {
 
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/driver/addDriver", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_addDriver, entity,
 					new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String content) {

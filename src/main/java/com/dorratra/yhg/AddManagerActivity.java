@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -222,7 +224,7 @@ public class AddManagerActivity extends Activity {
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			_what = Handler_Message_addManager_ok;
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/companyAdmin/save/v2",
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_addManager,
 					entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -243,7 +245,7 @@ public class AddManagerActivity extends Activity {
 
 		_what = Handler_sendAuthCodeForManager_ok;
 		HttpUtil.cancelRequests(getBaseContext());
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/companyAdmin/sendAuthCode", params,
+		HttpUtil.get(ConfigInfo.method_sendAuthCodeForManager, params,
 				asyncHttpResponseHandler);
 	}
 

@@ -859,7 +859,7 @@ public class AddTruckActivity extends Activity {
 
 			HttpUtil.cancelRequests(getBaseContext());
 			_what=Handler_Message_addTruck_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/cars/saveCars", entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_addTruck, entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -899,7 +899,7 @@ public class AddTruckActivity extends Activity {
 
 			HttpUtil.cancelRequests(getBaseContext());
 			_what=Handler_Message_updateCars_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/cars/updateCars", entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_updateCars, entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -930,13 +930,13 @@ public class AddTruckActivity extends Activity {
 	private void getTruckInfo(String truckId) {
 		HttpUtil.cancelRequests(getBaseContext());
 		_what=Handler_Message_getTruckInfo_ok;
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cars/queryCars/" + truckId, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_queryCars + truckId, asyncHttpResponseHandler);
 	}
 	
 	private void deleteCars(String truckId) {
 		HttpUtil.cancelRequests(getBaseContext());
 		_what=Handler_Message_deleteCars_ok;
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cars/deleteCars/" + truckId, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_deleteCars + truckId, asyncHttpResponseHandler);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +45,7 @@ public class AgreementActivity extends Activity {
 		WebView webview = (WebView)findViewById(R.id.agreement_webview);
 		
 		// Loading starts before the client is attached on the next statement.
-		webview.loadUrl("http://203.0.113.10:8080/danger-manager-web/contract/show?num=1001");
+		webview.loadUrl(ConfigInfo.web_userAgreement_url);
 		
 		webview.setWebViewClient(new WebViewClient(){  
 			@Override  

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +46,7 @@ public class AgreementInviteActivity extends Activity {
 		WebView webview = (WebView)findViewById(R.id.agreement_webview);
 		
 		// Loading starts before the client is attached on the next statement.
-		webview.loadUrl("http://203.0.113.10:8080/danger-manager-web/contract/show?num=1002");
+		webview.loadUrl(ConfigInfo.web_inviteAgreement_url);
 		
 		webview.setWebViewClient(new WebViewClient(){  
 			@Override  

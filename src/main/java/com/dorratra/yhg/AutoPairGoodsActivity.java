@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -303,7 +305,7 @@ public class AutoPairGoodsActivity extends Activity implements
 		/* 设置请求参数 */
 		_what = Handler_Message_delAutoTruckSourceLine_ok;
 
-		HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/autopickcargo/del/" + ids,
+		HttpUtil.get(ConfigInfo.method_delAutoTruckSourceLine + ids,
 				asyncHttpResponseHandler);
 	}
 
@@ -520,7 +522,7 @@ public class AutoPairGoodsActivity extends Activity implements
 			/* 设置请求参数 */
 			_what = Handler_Message_getAutoTruckSourceList_ok;
 
-			HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/autopickcargo/list",
+			HttpUtil.get(ConfigInfo.method_getAutoTruckSourceList,
 					params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -146,7 +148,7 @@ public class AutoPairTruckActivity extends Activity implements XListView.IXListV
 			// Set before the request. onSuccess copies it into the message so mHandler routes the
 			// reply to the matching case.
 			_what = Handler_Message_getAutoGoodsSourceList_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/carsource/getSimpleCargoSourceList", params,
+			HttpUtil.get(ConfigInfo.method_getAutoGoodsSourceList, params,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -168,7 +170,7 @@ public class ChooseDriverActivity extends Activity implements XListView.IXListVi
 			HttpUtil.cancelRequests(this.getBaseContext());
 			// Set before the request so onSuccess tags the reply for the matching handler case.
 			_what = Handler_Message_getDrivers_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/driver/list", params,
+			HttpUtil.get(ConfigInfo.method_getDrivers, params,
 					asyncHttpResponseHandler);
 
 		} catch (JSONException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -141,7 +143,7 @@ public class ChooseGoodsActivity extends Activity implements XListView.IXListVie
 			params.put("isOrdered", "0");
 			HttpUtil.cancelRequests(this);
 			_what = Handler_Message_getMyGoodsSourceList_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cargosource/list", params,
+			HttpUtil.get(ConfigInfo.method_getMyGoodsSourceList, params,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -292,9 +294,9 @@ public class EvaluateActivity extends Activity {
 	// 获取用户信息
 	private void getUserInfo() {
 		HttpUtil.cancelRequests(getBaseContext());
-		System.out.println("getUserInfo---->http://203.0.113.10:8081/danger-restful/rest/user/userinfo/" + _userId);
+		System.out.println("getUserInfo---->" + ConfigInfo.method_userinfo + _userId);
 		_what = Handler_Message_getUserInfo_ok;
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/user/userinfo/" + _userId,
+		HttpUtil.get(ConfigInfo.method_userinfo + _userId,
 				asyncHttpResponseHandler);
 	}
 
@@ -313,7 +315,7 @@ public class EvaluateActivity extends Activity {
 			jsonObject.put("type", _type);
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/comment/saveOrderComment",
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_saveOrderComment,
 					entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

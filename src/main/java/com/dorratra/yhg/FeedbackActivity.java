@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -105,7 +107,7 @@ public class FeedbackActivity extends Activity {
 			jsonObject.put("content", text);
 			HttpEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/common/feedback", stringEntity, new AsyncHttpResponseHandler() {
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_feedback, stringEntity, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(String content) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -273,7 +275,7 @@ public class ForgetActivity extends Activity {
 		params.put("username", user);
 		_what = Handler_Message_sendAuthCode_ok;
 		HttpUtil.cancelRequests(getBaseContext());
-		HttpUtil.get("http://203.0.113.10:8082/danger-sso/company/sendAuthCode", params, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_sendAuthCodeForCom, params, asyncHttpResponseHandler);
 	}
 	
 	private void modifyPwdForCom(String user, String code, String pwd) {
@@ -284,7 +286,7 @@ public class ForgetActivity extends Activity {
 		
 		_what = Handler_Message_modifyPwd_ok;
 		HttpUtil.cancelRequests(getBaseContext());
-		HttpUtil.get("http://203.0.113.10:8082/danger-sso/company/forgetPwd", params, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_forgetPwdForCom, params, asyncHttpResponseHandler);
 	}
 	
 }

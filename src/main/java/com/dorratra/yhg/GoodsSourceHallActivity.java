@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -268,7 +270,7 @@ public class GoodsSourceHallActivity extends Activity implements
 
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_getGoodsSource_ok;
-			HttpUtil.get("http://203.0.113.1:8081/danger-restful/rest/autopickcargo/cargolist", params,
+			HttpUtil.get(ConfigInfo.method_getAutoTruckSourceListdesc, params,
 					asyncHttpResponseHandler);
 		} else {
 			RequestParams params = new RequestParams();
@@ -297,7 +299,7 @@ public class GoodsSourceHallActivity extends Activity implements
 
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_getGoodsSource_ok;
-			HttpUtil.get("http://203.0.113.1:8081/danger-restful/rest/cargosource/hall", params,
+			HttpUtil.get(ConfigInfo.method_getGoodsSource, params,
 					asyncHttpResponseHandler);
 		}
 
@@ -446,7 +448,7 @@ public class GoodsSourceHallActivity extends Activity implements
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.1:8081/danger-restful/rest/sourceCalledRecords/saveCargoSource",
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_goodsSourceCalled,
 					entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -278,7 +280,7 @@ public class GoodsSourceShowGoodsActivity extends Activity {
 
 			HttpEntity entity=new StringEntity(jsonObject.toString(),"UTF-8");
 			HttpUtil.cancelRequests(this.getBaseContext());
-			HttpUtil.post(this.getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/sourceCalledRecords/saveCargoSource", entity, asyncHttpResponseHandler);
+			HttpUtil.post(this.getBaseContext(), ConfigInfo.method_goodsSourceCalled, entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -359,7 +361,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 			
 			HttpUtil.cancelRequests(getBaseContext());
 			_what=Handler_Message_priceSave_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/quote/save", stringEntity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_priceSave, stringEntity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -381,7 +383,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 			
 			HttpUtil.cancelRequests(this);
 			_what=Handler_Message_isQuote_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/quote/isquote", params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_isQuote, params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
@@ -404,7 +406,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 			_what=Handler_Message_goodsSourceCalled_ok;
 			StringEntity stringEntity=new StringEntity(jsonObject.toString(), HTTP.UTF_8);
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/sourceCalledRecords/saveCargoSource", stringEntity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_goodsSourceCalled, stringEntity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -795,7 +795,7 @@ public class IdentificationActivity extends Activity {
 			entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_identi_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/user/identi", entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_identi, entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e. printStackTrace();
 		}catch (UnsupportedEncodingException e) {
@@ -807,7 +807,7 @@ public class IdentificationActivity extends Activity {
 		if(userId != null){
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_queryUserIdenti_ok;	
-			HttpUtil.get(("http://203.0.113.10:8081/danger-restful/rest/user/queryUserIdenti/" + userId), asyncHttpResponseHandler);
+			HttpUtil.get((ConfigInfo.method_queryUserIdenti + userId), asyncHttpResponseHandler);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -134,7 +136,7 @@ public class IdentityChooseActivity extends Activity {
 			//请求注册
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.62:8082/danger-sso/user/register", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_register, entity,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String content) {

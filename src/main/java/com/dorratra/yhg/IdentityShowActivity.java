@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -240,7 +242,7 @@ public class IdentityShowActivity extends Activity {
 	
 	private void getIdenti() {
 
-		String url = "http://203.0.113.62:8081/danger-restful/rest/user/getIdenti";
+		String url = ConfigInfo.method_getIdenti;
 
 		RequestParams requestParams = new RequestParams();
 		// 先问问是公司还是个人

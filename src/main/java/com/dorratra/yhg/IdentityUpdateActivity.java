@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -223,7 +225,7 @@ public class IdentityUpdateActivity extends Activity {
 			HttpEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_updateToTeam_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/company/promotion", entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_toTeam, entity, asyncHttpResponseHandler);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -235,6 +237,6 @@ public class IdentityUpdateActivity extends Activity {
 		
 		HttpUtil.cancelRequests(this.getBaseContext());
 		_what = Handler_Message_carCounts_ok;
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cars/carCounts/" + loginInfo[2], asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_carCounts + loginInfo[2], asyncHttpResponseHandler);
 	}
 }

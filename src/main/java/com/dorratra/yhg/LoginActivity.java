@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -302,7 +304,7 @@ public class LoginActivity extends Activity {
 
 		HttpUtil.cancelRequests(this.getBaseContext());
 
-		String url = "http://203.0.113.1:8082/danger-sso/user/sendAuthCode";
+		String url = ConfigInfo.method_sendAuthCode;
 
 		HttpUtil.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -331,7 +333,7 @@ public class LoginActivity extends Activity {
 
 			HttpUtil.cancelRequests(this.getBaseContext());
 
-			String url = "http://203.0.113.1:8082/danger-sso/user/checkAuthCode";
+			String url = ConfigInfo.method_checkAuthCode;
 
 			HttpUtil.post(this.getBaseContext(), url, entity,
 					new AsyncHttpResponseHandler() {
@@ -363,7 +365,7 @@ public class LoginActivity extends Activity {
 
 		HttpUtil.cancelRequests(this.getBaseContext());
 
-		String url = "http://203.0.113.1:8081/danger-restful/rest/cacheplace/data";
+		String url = ConfigInfo.method_flagsInfo;
 		System.out.println("flagsInfo---->"+url);
 		
 		HttpUtil.get(url, new AsyncHttpResponseHandler() {

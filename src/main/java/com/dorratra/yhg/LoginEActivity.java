@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -178,7 +180,7 @@ public class LoginEActivity extends Activity {
 
 			HttpUtil.cancelRequests(this.getBaseContext());
 
-			String url = "http://203.0.113.1:8082/danger-sso/company/companyLogin";
+			String url = ConfigInfo.method_companyLogin;
 
 			HttpUtil.post(this.getBaseContext(), url, entity,
 					new AsyncHttpResponseHandler() {

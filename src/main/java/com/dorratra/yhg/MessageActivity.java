@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -132,7 +134,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 			HttpUtil.cancelRequests(this);
 
 			_what = Handler_Message_querySysMsgList_ok;
-			String url = "http://203.0.113.1:8081/danger-restful/rest/message/querySysMsgList";
+			String url = ConfigInfo.method_querySysMsgList;
 			HttpUtil.get(url, params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -154,7 +156,7 @@ public class ModifyPwdActivity extends Activity {
 
 			_what = Handler_Message_modifyPwd_ok;
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.get("http://203.0.113.62:8082/danger-sso/company/modifyPwd", params,
+			HttpUtil.get(ConfigInfo.method_modifyPwdForCom, params,
 					asyncHttpResponseHandler);
 
 		} catch (JSONException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -214,7 +216,7 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_getDrivers_ok;
-			HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/driver/list", params,
+			HttpUtil.get(ConfigInfo.method_getDrivers, params,
 					asyncHttpResponseHandler);
 
 		} catch (JSONException e) {
@@ -247,10 +249,10 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@SuppressWarnings("deprecation")
 						public void onClick(DialogInterface dialog, int which) {
-							System.out.println("delDrivers---->" + "http://203.0.113.62:8081/danger-restful/rest/driver/del/" + _driversIds);
+							System.out.println("delDrivers---->" + ConfigInfo.method_delDriver + _driversIds);
 							HttpUtil.cancelRequests(getBaseContext());
 							_what = Handler_Message_delDriver_ok;
-							HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/driver/del/" + _driversIds, asyncHttpResponseHandler);
+							HttpUtil.get(ConfigInfo.method_delDriver + _driversIds, asyncHttpResponseHandler);
 							closeDeleteMode();
 							dialog.dismiss();
 						}

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -302,7 +304,7 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 			// under the new code.
 			HttpUtil.cancelRequests(this.getBaseContext());
 			_what = Handler_Message_getManager_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/companyAdmin/getAll/" + companyId, params,
+			HttpUtil.get(ConfigInfo.method_getManagers + companyId, params,
 					asyncHttpResponseHandler);
 		}
 		catch (JSONException e) {
@@ -335,7 +337,7 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 								String companyId = userInfo.getString("belongCompanyId");
 								HttpUtil.cancelRequests(MyManagerActivity.this.getBaseContext());
 								_what = Handler_Message_delManager_ok;
-								HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/companyAdmin/delete/"
+								HttpUtil.get(ConfigInfo.method_delManagers
 										+ companyId + "/" + _managerIds, asyncHttpResponseHandler);
 							}
 							catch (JSONException e) {

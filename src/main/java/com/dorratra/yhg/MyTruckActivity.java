@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -283,7 +285,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 			params.put("page", _page+"");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_getTrucks_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cars/queryCarsListForApp", params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_getTrucks, params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

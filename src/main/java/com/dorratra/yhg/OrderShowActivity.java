@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -625,7 +627,7 @@ public class OrderShowActivity extends Activity {
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_confirmOrder_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/order/confirm", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_confirmOrder, entity,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -648,7 +650,7 @@ public class OrderShowActivity extends Activity {
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_cancelOrder_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/order/cancel", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_cancelOrder, entity,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -671,7 +673,7 @@ public class OrderShowActivity extends Activity {
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
 			_what = Handler_Message_signOrder_ok;
-			HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/order/sign", entity,
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_signOrder, entity,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -816,7 +818,7 @@ public class OrderingActivity extends Activity {
             HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
             HttpUtil.cancelRequests(getBaseContext());
             _what = Handler_Message_orderCreate_ok;
-            HttpUtil.post(getBaseContext(), "http://203.0.113.62:8081/danger-restful/rest/order/create", entity,
+            HttpUtil.post(getBaseContext(), ConfigInfo.method_orderCreate, entity,
                     asyncHttpResponseHandler);
         } catch (JSONException e) {
             e.printStackTrace();

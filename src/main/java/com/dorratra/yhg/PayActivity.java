@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -120,7 +122,7 @@ public class PayActivity extends Activity {
 			HttpUtil.cancelRequests(getBaseContext());
 			{
 				_what = Handler_Message_payOrder_ok;
-				HttpUtil.post(getBaseContext(), "http://203.0.113.10:8081/danger-restful/rest/order/pay", stringEntity,
+				HttpUtil.post(getBaseContext(), ConfigInfo.method_payOrder, stringEntity,
 						asyncHttpResponseHandler);
 			}
 		} catch (JSONException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -112,7 +114,7 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 			HttpUtil.cancelRequests(this);
 			{
 				_what = Handler_Message_pricedGoodsList_ok;
-				HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/quote/list", params, asyncHttpResponseHandler);
+				HttpUtil.get(ConfigInfo.method_pricedGoodsList, params, asyncHttpResponseHandler);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -149,7 +151,7 @@ public class PricedPeopleActivity extends Activity implements XListView.IXListVi
 		
 		HttpUtil.cancelRequests(this);
 		
-		String url = "http://203.0.113.10:8081/danger-restful/rest/quote/operator";
+		String url = ConfigInfo.method_getPricedPeople;
 		System.out.println("getPricedPeople---->" + url);
 		System.out.println("getPricedPeople---->" + params.toString());
 		_what = Handler_Message_getPricedPeople_ok;

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -149,7 +151,7 @@ public class PromotionActivity extends Activity {
 		// the code.
 		HttpUtil.cancelRequests(getBaseContext());
 		_what = Handler_Message_queryUserInviteCode_ok;// 设置当前的what
-		HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/user/queryUserInviteCode/" + userId,
+		HttpUtil.get(ConfigInfo.method_queryUserInviteCode + userId,
 				asyncHttpResponseHandler);
 	}
 
@@ -176,7 +178,7 @@ public class PromotionActivity extends Activity {
 				.withTitle("中国最大危化品物流电商平台—化运宝")
 				.withText("该平台有大量货源和车源信息，同时提供自动匹配等功能，大家赶快来下载！")
 				.withMedia(image)
-				.withTargetUrl("http://203.0.113.10:8080/danger-manager-web/version/queryDownloadUrl")
+				.withTargetUrl(ConfigInfo.web_appShare_url)
 				.setListenerList(new UMShareListener() {
 					@Override
 					public void onResult(SHARE_MEDIA platform) {

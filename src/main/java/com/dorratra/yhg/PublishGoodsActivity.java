@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -919,7 +921,7 @@ public class PublishGoodsActivity extends Activity {
 
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			String url = "http://203.0.113.10:8081/danger-restful/rest/cargosource/save";
+			String url = ConfigInfo.method_goodsSourceSave;
 			System.out.println("goodsSourceSave---->" + url);
 			System.out.println("goodsSourceSave---->" + jsonObject.toString());
 			// Tags the response so mHandler routes it to the save-result branch.
@@ -952,7 +954,7 @@ public class PublishGoodsActivity extends Activity {
 			String title = "中国最大危化品物流电商平台—化运宝";
 			 String contentText =
 			 "有货，"+goodsName+"，路线从"+goodsFrom+"到"+goodsTo+"。需要该货源的赶快点击下载“化运宝“APP查看。";
-			String targetUrl = "http://203.0.113.10:8080/danger-manager-web/version/queryDownloadUrl";
+			String targetUrl = ConfigInfo.web_appShare_url;
 
 			new ShareAction(this).setDisplayList(displaylist).withTitle(title).withText(contentText).withMedia(image).withTargetUrl(targetUrl)
 					.setListenerList(new UMShareListener() {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -694,7 +696,7 @@ public class PublishTruckActivity extends Activity {
 			// Must be set before posting, because the response handler tags its message with this
 			// value.
 			_what = Handler_Message_carsourceSave_ok;
-			HttpUtil.post(this.getBaseContext(), "http://203.0.113.1:8081/danger-restful/rest/carsource/save/v2", entity, asyncHttpResponseHandler);
+			HttpUtil.post(this.getBaseContext(), ConfigInfo.method_carsourceSave, entity, asyncHttpResponseHandler);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -775,7 +777,7 @@ public class PublishTruckActivity extends Activity {
 					.withTitle("中国最大危化品物流电商平台—化运宝")
 					.withText("有车，"+truckType+"，载重"+truckWeight+"吨，车子从"+truckPlace+"出发。需要该车源的赶快点击下载“化运宝”APP查看。")
 					.withMedia(image)
-					.withTargetUrl("http://203.0.113.1:8080/danger-manager-web/version/queryDownloadUrl")
+					.withTargetUrl(ConfigInfo.web_appShare_url)
 					.setListenerList(new UMShareListener() {
 						@Override
 						public void onResult(SHARE_MEDIA platform) {

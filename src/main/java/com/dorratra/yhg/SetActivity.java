@@ -289,7 +289,7 @@ public class SetActivity extends Activity {
 	
 	
 	private void versionLatest(){
-		String url="http://203.0.113.10:8081/danger-restful/rest/version/latest/android";
+		String url=ConfigInfo.method_versionLatest;
 		System.out.println("queryUserIdenti---->"+url);
 	    
         // Cancels any request still running for this context, so only the latest response reaches

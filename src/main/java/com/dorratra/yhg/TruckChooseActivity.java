@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -184,7 +186,7 @@ public class TruckChooseActivity extends Activity {
     private void carsListForPublish(){
     	String[] loginInfo=InfoKeeper.getLoginInfo();
     	// The third stored login entry forms the last path segment of the request.
-    	String url="http://203.0.113.10:8081/danger-restful/rest/cars/carsListForPublish/"+loginInfo[2];
+    	String url=ConfigInfo.method_carsListForPublish+loginInfo[2];
         HttpUtil.cancelRequests(this.getBaseContext());
         _what=Handler_Message_carsListForPublish_ok;
         HttpUtil.get(url, asyncHttpResponseHandler);

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -348,11 +350,11 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 			params.put("cityTo", toArr[1]);
 
 			HttpUtil.cancelRequests(getBaseContext());
-			System.out.println("method_getAutoGoodsSourceListdesc---->http://203.0.113.62:8081/danger-restful/rest/carsource/getAutoCarSourceList");
+			System.out.println("method_getAutoGoodsSourceListdesc---->" + ConfigInfo.method_getAutoGoodsSourceListdesc);
 			System.out.println("getTruckSource---->" + params.toString());
 			
 			_what = Handler_Message_getTruckSource_ok;
-			HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/carsource/getAutoCarSourceList", params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_getAutoGoodsSourceListdesc, params, asyncHttpResponseHandler);
 		}else{
 			RequestParams params = new RequestParams();
 			params.put("page", ""+_page);
@@ -379,11 +381,11 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 			}
 
 			HttpUtil.cancelRequests(getBaseContext());
-			System.out.println("getTruckSource---->http://203.0.113.62:8081/danger-restful/rest/carsource/getAll");
+			System.out.println("getTruckSource---->" + ConfigInfo.method_getTruckSource);
 			System.out.println("getTruckSource---->" + params.toString());
 			
 			_what = Handler_Message_getTruckSource_ok;
-			HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/carsource/getAll", params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_getTruckSource, params, asyncHttpResponseHandler);
 		}
 	}
 	
@@ -486,7 +488,7 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 			_what = Handler_Message_truckSourceCalled_ok;
 			HttpEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), "http://203.0.113.62:8081/danger-restful/rest/sourceCalledRecords/saveCarSource", entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_truckSourceCalled, entity, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -341,7 +343,7 @@ public class TruckSourceShowGoodsActivity extends Activity {
 			_what = Handler_Message_truckSourceCalled_ok;
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			String nurl = "http://203.0.113.10:8081/danger-restful/rest/sourceCalledRecords/saveCarSource";
+			String nurl = ConfigInfo.method_truckSourceCalled;
 			HttpUtil.post(getBaseContext(), nurl, entity, asyncHttpResponseHandler);
 			
 		} catch (JSONException e) {

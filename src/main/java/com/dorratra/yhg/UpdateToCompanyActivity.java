@@ -779,11 +779,11 @@ public class UpdateToCompanyActivity extends Activity {
 
 			HttpUtil.cancelRequests(getBaseContext());
 			System.out
-					.println("companyUpgrade---->http://203.0.113.10:8081/danger-restful/rest/company/upgrade/");
+					.println("companyUpgrade---->" + ConfigInfo.method_companyUpgrade);
 			System.out.println("companyUpgrade---->" + jsonObject.toString());
 			_what = Handler_Message_companyUpgrade_ok;
 			HttpUtil.post(getBaseContext(),
-					"http://203.0.113.10:8081/danger-restful/rest/company/upgrade/"
+					ConfigInfo.method_companyUpgrade
 							+ userId, entity,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {

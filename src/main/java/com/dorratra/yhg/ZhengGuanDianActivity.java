@@ -1,5 +1,7 @@
 package com.dorratra.yhg;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -289,11 +291,11 @@ public class ZhengGuanDianActivity extends Activity implements XListView.IXListV
 		// Pending requests tied to this context are cancelled before the new one is issued.
 		HttpUtil.cancelRequests(getBaseContext());
 		System.out
-				.println("steamPotPlace---->http://203.0.113.62:8081/danger-restful/rest/common/steamPotPlace");
+				.println("steamPotPlace---->" + ConfigInfo.method_steamPotPlace);
 		System.out.println("steamPotPlace---->" + params.toString());
 
 		_what = Handler_Message_steamPotPlace_ok;
-		HttpUtil.get("http://203.0.113.62:8081/danger-restful/rest/common/steamPotPlace",
+		HttpUtil.get(ConfigInfo.method_steamPotPlace,
 				params, asyncHttpResponseHandler);
 	}
 

@@ -15,6 +15,31 @@ public class AddressUtils {
 	
 	private static JSONArray addrs=null;
 	
+	// Built-in province/city/district table, used while no table has been cached
+	private static final String baseStr="["
+			+"{\"provinceName\":\"北京市\",\"areaCitys\":["
+			+"{\"cityName\":\"北京市\",\"areaDistricts\":[{\"districtName\":\"东城区\"},{\"districtName\":\"西城区\"},{\"districtName\":\"朝阳区\"},{\"districtName\":\"海淀区\"}]}"
+			+"]}"
+			+",{\"provinceName\":\"上海市\",\"areaCitys\":["
+			+"{\"cityName\":\"上海市\",\"areaDistricts\":[{\"districtName\":\"黄浦区\"},{\"districtName\":\"徐汇区\"},{\"districtName\":\"浦东新区\"}]}"
+			+"]}"
+			+",{\"provinceName\":\"江苏省\",\"areaCitys\":["
+			+"{\"cityName\":\"南京市\",\"areaDistricts\":[{\"districtName\":\"玄武区\"},{\"districtName\":\"秦淮区\"},{\"districtName\":\"鼓楼区\"}]}"
+			+",{\"cityName\":\"苏州市\",\"areaDistricts\":[{\"districtName\":\"姑苏区\"},{\"districtName\":\"吴中区\"},{\"districtName\":\"相城区\"}]}"
+			+",{\"cityName\":\"无锡市\",\"areaDistricts\":[{\"districtName\":\"梁溪区\"},{\"districtName\":\"滨湖区\"},{\"districtName\":\"新吴区\"}]}"
+			+"]}"
+			+",{\"provinceName\":\"浙江省\",\"areaCitys\":["
+			+"{\"cityName\":\"杭州市\",\"areaDistricts\":[{\"districtName\":\"上城区\"},{\"districtName\":\"西湖区\"},{\"districtName\":\"滨江区\"}]}"
+			+",{\"cityName\":\"宁波市\",\"areaDistricts\":[{\"districtName\":\"海曙区\"},{\"districtName\":\"江北区\"},{\"districtName\":\"鄞州区\"}]}"
+			+",{\"cityName\":\"温州市\",\"areaDistricts\":[{\"districtName\":\"鹿城区\"},{\"districtName\":\"龙湾区\"},{\"districtName\":\"瓯海区\"}]}"
+			+"]}"
+			+",{\"provinceName\":\"山东省\",\"areaCitys\":["
+			+"{\"cityName\":\"济南市\",\"areaDistricts\":[{\"districtName\":\"历下区\"},{\"districtName\":\"市中区\"},{\"districtName\":\"槐荫区\"}]}"
+			+",{\"cityName\":\"青岛市\",\"areaDistricts\":[{\"districtName\":\"市南区\"},{\"districtName\":\"市北区\"},{\"districtName\":\"黄岛区\"}]}"
+			+",{\"cityName\":\"淄博市\",\"areaDistricts\":[{\"districtName\":\"张店区\"},{\"districtName\":\"淄川区\"},{\"districtName\":\"临淄区\"}]}"
+			+"]}"
+			+"]";
+	
 	// Loads the cached table if present, otherwise the built-in one; a bad cached table is not replaced
 	private static void init(){
 		if(addrs==null){

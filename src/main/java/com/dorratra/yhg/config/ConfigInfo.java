@@ -169,24 +169,31 @@ public class ConfigInfo {
 
 	// ************************************************** 接口
 
+	/**
+	 * 服务器地址：设置了系统属性 yhg.server（如 http://127.0.0.1:8081）时，三个服务都用它，否则用各自给定的地址
+	 */
+	private static String server(String given) {
+		return System.getProperty("yhg.server", given);
+	}
+
 	// -----web
 
 	/**
 	 * 用户协议
 	 */
-	public static final String web_userAgreement_url = "http://203.0.113.10:8080/danger-manager-web/contract/show?num=1001";
+	public static final String web_userAgreement_url = server("http://203.0.113.10:8080") + "/danger-manager-web/contract/show?num=1001";
 	/**
 	 * 邀请协议
 	 */
-	public static final String web_inviteAgreement_url = "http://203.0.113.10:8080/danger-manager-web/contract/show?num=1002";
+	public static final String web_inviteAgreement_url = server("http://203.0.113.10:8080") + "/danger-manager-web/contract/show?num=1002";
 	/**
 	 * 应用分享
 	 */
-	public static final String web_appShare_url = "http://203.0.113.10:8080/danger-manager-web/version/queryDownloadUrl";
+	public static final String web_appShare_url = server("http://203.0.113.10:8080") + "/danger-manager-web/version/queryDownloadUrl";
 
 	// -----rest
 
-	public static final String web_rest_url = "http://203.0.113.10:8081/danger-restful/rest/";
+	public static final String web_rest_url = server("http://203.0.113.10:8081") + "/danger-restful/rest/";
 
 	public static final String method_ad5 = web_rest_url + "ad5/getAll";
 
@@ -373,7 +380,7 @@ public class ConfigInfo {
 
 	// -----sso
 
-	public static final String web_sso_url = "http://203.0.113.10:8082/danger-sso/";
+	public static final String web_sso_url = server("http://203.0.113.10:8082") + "/danger-sso/";
 
 	public static final String method_sendAuthCode = web_sso_url
 			+ "user/sendAuthCode";

@@ -1,5 +1,7 @@
 package com.dorratra.yhg.fragment;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Intent;
@@ -191,11 +193,11 @@ public class OrderGoods_Fragment extends Fragment implements XListView.IXListVie
 			params.put("status", _status+"");
 			
 			HttpUtil.cancelRequests(activity);
-			System.out.println("getGoodsOrderList---->http://203.0.113.10:8081/danger-restful/rest/order/getOrders/cargo/" + userId);
+			System.out.println("getGoodsOrderList---->" + ConfigInfo.method_getGoodsOrderList + userId);
 			System.out.println("getGoodsOrderList---->"+params.toString());
 			
 			_what = Handler_Message_getGoodsOrderList_ok;
-			HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/order/getOrders/cargo/" + userId, params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_getGoodsOrderList + userId, params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

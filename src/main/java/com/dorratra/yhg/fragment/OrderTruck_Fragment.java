@@ -1,5 +1,7 @@
 package com.dorratra.yhg.fragment;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Intent;
@@ -294,12 +296,12 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 			// to be started.
 			HttpUtil.cancelRequests(activity);
 			System.out.println("getTruckOrderList---->"
-					+ "http://203.0.113.10:8081/danger-restful/rest/order/getOrders/car/"
+					+ ConfigInfo.method_getTruckOrderList
 					+ userId);
 			System.out.println("getTruckOrderList---->" + params.toString());
 			_what = Handler_Message_getTruckOrderList_ok;
 			HttpUtil.get(
-					"http://203.0.113.10:8081/danger-restful/rest/order/getOrders/car/"
+					ConfigInfo.method_getTruckOrderList
 							+ userId, params,
 					asyncHttpResponseHandler);
 		} catch (JSONException e) {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg.fragment;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -214,10 +216,10 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
             params.put("page", "" + _page);
 
             HttpUtil.cancelRequests(activity);
-            System.out.println("getMyGoodsSourceList---->http://203.0.113.10:8081/danger-restful/rest/cargosource/list");
+            System.out.println("getMyGoodsSourceList---->" + ConfigInfo.method_getMyGoodsSourceList);
             System.out.println("getMyGoodsSourceList---->" + params.toString());
             _what = Handler_Message_getMyGoodsSourceList_ok;
-            HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cargosource/list", params, asyncHttpResponseHandler);
+            HttpUtil.get(ConfigInfo.method_getMyGoodsSourceList, params, asyncHttpResponseHandler);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -225,16 +227,16 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
 
     private void delGoodsSource() {
         HttpUtil.cancelRequests(activity);
-        System.out.println("delGoodsSource---->http://203.0.113.10:8081/danger-restful/rest/cargosource/del/" + _ids );
+        System.out.println("delGoodsSource---->" + ConfigInfo.method_goodsSourceDel + _ids );
         _what = Handler_Message_delGoodsSource_ok;
-        HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cargosource/del/" + _ids, asyncHttpResponseHandler);
+        HttpUtil.get(ConfigInfo.method_goodsSourceDel + _ids, asyncHttpResponseHandler);
     }
 
     private void repealGoodsSource(String ids) {
         HttpUtil.cancelRequests(activity);
-        System.out.println("repealGoodsSource---->http://203.0.113.10:8081/danger-restful/rest/cargosource/undo/" + ids );
+        System.out.println("repealGoodsSource---->" + ConfigInfo.method_goodsSourceRepeal + ids );
         _what = Handler_Message_repealGoodsSource_ok;
-        HttpUtil.get("http://203.0.113.10:8081/danger-restful/rest/cargosource/undo/" + ids, asyncHttpResponseHandler);
+        HttpUtil.get(ConfigInfo.method_goodsSourceRepeal + ids, asyncHttpResponseHandler);
     }
 
     private AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {

@@ -1,5 +1,7 @@
 package com.dorratra.yhg.fragment;
 
+import com.dorratra.yhg.config.ConfigInfo;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -261,11 +263,11 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 			params.put("page", _page + "");
 			HttpUtil.cancelRequests(activity);
 			
-			System.out.println("getMyCarSourceList---->http://203.0.113.1:8081/danger-restful/rest/carsource/getMyCarSourceList");
+			System.out.println("getMyCarSourceList---->" + ConfigInfo.method_getMyCarSourceList);
 			System.out.println("getMyCarSourceList---->" + params.toString());
 			
 			_what = Handler_Message_getMyCarSourceList_ok;
-			HttpUtil.get("http://203.0.113.1:8081/danger-restful/rest/carsource/getMyCarSourceList", params, asyncHttpResponseHandler);
+			HttpUtil.get(ConfigInfo.method_getMyCarSourceList, params, asyncHttpResponseHandler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -276,10 +278,10 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 	 */
 	private void delCarSource(){
 		HttpUtil.cancelRequests(activity);
-		System.out.println("delCarSource---->http://203.0.113.1:8081/danger-restful/rest/carsource/del/" + _ids);
+		System.out.println("delCarSource---->" + ConfigInfo.method_carsourceDel + _ids);
 		
 		_what = Handler_Message_delCarSource_ok;
-		HttpUtil.get("http://203.0.113.1:8081/danger-restful/rest/carsource/del/" + _ids, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_carsourceDel + _ids, asyncHttpResponseHandler);
 	}
 	
 	/**
@@ -287,10 +289,10 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 	 */
 	private void repealCarSource(String ids){
 		HttpUtil.cancelRequests(activity);
-		System.out.println("repealCarSource---->http://203.0.113.1:8081/danger-restful/rest/carsource/repeal/" + ids);
+		System.out.println("repealCarSource---->" + ConfigInfo.method_carsourceRepeal + ids);
 		
 		_what = Handler_Message_repealCarSource_ok;
-		HttpUtil.get("http://203.0.113.1:8081/danger-restful/rest/carsource/repeal/" + ids, asyncHttpResponseHandler);
+		HttpUtil.get(ConfigInfo.method_carsourceRepeal + ids, asyncHttpResponseHandler);
 	}
 	
 	/**

@@ -1,0 +1,126 @@
+package com.dorratra.yhg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.dorratra.yhg.common.InfoKeeper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the app's tests: one replacement server for the run, which the app's server setting points at,
+ * and the waits and sign-ins the tests share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final yhgserver.Server server;
+	private static int numbers;
+
+	static {
+		try {
+			server = yhgserver.Server.start(0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("yhg.server", "http://127.0.0.1:" + server.port());
+	}
+
+	@Before
+	public void keeper() {
+		InfoKeeper.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the main looper until the condition holds, for up to 10 s of network replies. */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the next toast and gives its text. */
+	protected static String toast() throws Exception {
+		ShadowToast.reset();
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A mobile number no other test uses. */
+	protected static String newMobile() {
+		return String.format("139%08d", ++numbers);
+	}
+
+	/** Calls the replacement server as the app or its operator does; gives the whole reply. */
+	protected static JSONObject http(String method, String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return new JSONObject(b.toString("UTF-8"));
+		}
+	}
+
+	/** Registers a new number of the given type (3 truck owner, 4 goods owner) and keeps its login, as the app does. */
+	protected static JSONObject signIn(int userType) throws Exception {
+		String mobile = newMobile();
+		http("GET", "/danger-sso/user/sendAuthCode?mobile=" + mobile, null);
+		http("POST", "/danger-sso/user/checkAuthCode",
+				new JSONObject().put("mobile", mobile).put("authCode", server.lastCode(mobile)));
+		JSONObject user = http("POST", "/danger-sso/user/register",
+				new JSONObject().put("mobile", mobile).put("userType", userType)).getJSONObject("data");
+		keep(user);
+		return user;
+	}
+
+	/** Keeps the user as the app's stored login. */
+	protected static void keep(JSONObject user) {
+		InfoKeeper.setLoginInfo(user.optString("mobile"), "", user.optString("userId"), "");
+		InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_user_info, user.toString());
+	}
+
+	/** The operator passes the user's identification (setup for jobs that need a checked user). */
+	protected static JSONObject verified(JSONObject user) throws Exception {
+		server.db.find("users", user.get("userId")).put("checkStatus", 1);
+		user.put("checkStatus", 1);
+		keep(user);
+		return user;
+	}
+
+	protected static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		v.performClick();
+	}
+
+	/** The activity the given one started last. */
+	protected static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
