@@ -57,6 +57,7 @@ public class CommonUtilsTest extends AppTest {
 				got[0] = content;
 			}
 		});
+		await(() -> got[0] != null);
 		JSONObject body = new JSONObject().put("mobile", "13900000000").put("authCode", "0000x");
 		HttpUtil.post(RuntimeEnvironment.getApplication(), ConfigInfo.method_checkAuthCode,
 				new StringEntity(body.toString(), "UTF-8"), new AsyncHttpResponseHandler() {
@@ -65,7 +66,7 @@ public class CommonUtilsTest extends AppTest {
 						got[1] = content;
 					}
 				});
-		await(() -> got[0] != null && got[1] != null);
+		await(() -> got[1] != null);
 		assertEquals(200, new JSONObject(got[0]).getInt("status"));
 		assertEquals("验证码错误，请重新输入！", new JSONObject(got[1]).getString("msg"));
 	}
