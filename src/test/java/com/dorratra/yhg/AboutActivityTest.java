@@ -19,4 +19,13 @@ public class AboutActivityTest extends AppTest {
 		about.findViewById(R.id.top_view_left_img).performClick();
 		assertTrue(about.isFinishing());
 	}
+
+	@Test
+	public void drawablesNamedByNumberAreTheOnesRGives() {
+		android.content.res.Resources r = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+		assertEquals("biaoqian_chedui", r.getResourceEntryName(2130837547));
+		assertEquals("shangchuanshibai", r.getResourceEntryName(2130837740));
+		assertEquals("about", r.getResourceEntryName(R.layout.about));
+		assertEquals("connect_failed", r.getResourceEntryName(R.string.connect_failed));
+	}
 }
