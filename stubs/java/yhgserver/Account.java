@@ -79,6 +79,7 @@ public class Account {
 			}
 			user.put("checkStatus", pass ? 1 : 0);
 			user.put("checkReason", pass || reason == null ? "" : reason);
+			Identity.message(s, id, pass ? "您的身份信息已认证通过。" : "您的身份信息认证未通过：" + user.getString("checkReason"));
 		});
 	}
 
@@ -191,7 +192,8 @@ public class Account {
 	 * The user object as the app reads it (login data, register data, user/userinfo, InfoKeeper's
 	 * userInfo): {userId, userType, mobile, userName, realName, checkStatus, checkReason,
 	 * belongCompanyId, faceUrlSmallShow, companyName, corpMobile, logoSmallShow, province, city,
-	 * district, address, createTime}; the company fields come from the user's company ("" without).
+	 * district, address, createTime, userUpgradeinfo}; the company fields come from the user's company ("" without);
+	 * userUpgradeinfo is the user's company application as JSON text ("" without, see Identity).
 	 */
 	public static JSONObject userView(Server s, Req req, JSONObject user) throws Exception {
 		JSONObject v = new JSONObject();
@@ -208,6 +210,7 @@ public class Account {
 			v.put(k, company == null ? "" : company.optString(k));
 		}
 		v.put("logoSmallShow", company == null ? "" : Server.fileUrl(req, company.optString("logoSmall")));
+		v.put("userUpgradeinfo", Identity.upgradeInfo(s, req, user.get("id")));
 		return v;
 	}
 }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * web pages (agreements, download page). Reference data comes from stubs/data.json.
  * <p>
  * Tables: "feedback" {id, userId, content, createTime}; "orders" (filled by the orders module) is
- * read here by cargoUserId, carUserId, carCompanyId, orderStatus, cargoUserCommentStatus and
- * carUserCommentStatus.
+ * read here by cargoUserId, carUserId, carCompanyId, cargoCompanyId, orderStatus,
+ * cargoUserCommentStatus and carUserCommentStatus.
  */
 public class Common {
 
@@ -57,8 +57,15 @@ public class Common {
 				req -> counts(s.db.where("orders", "cargoUserId", req.suffix), "cargoUserCommentStatus"));
 		s.rest.get("order/getUndoneOrderCounts/car/",
 				req -> counts(s.db.where("orders", "carUserId", req.suffix), "carUserCommentStatus"));
-		s.rest.get("order/getUndoneOrderCountsForCompany/",
-				req -> counts(s.db.where("orders", "carCompanyId", req.suffix), "carUserCommentStatus"));
+		// a company's orders: a team's by carCompanyId, a goods company's by cargoCompanyId
+		s.rest.get("order/getUndoneOrderCountsForCompany/", req -> {
+			JSONObject car = counts(s.db.where("orders", "carCompanyId", req.suffix), "carUserCommentStatus");
+			JSONObject cargo = counts(s.db.where("orders", "cargoCompanyId", req.suffix), "cargoUserCommentStatus");
+			for (String k : new String[] { "orderedWaitConfirm", "confirmedWaitSign", "signedWaitPay", "tradeSuccess" }) {
+				car.put(k, "".equals(req.suffix) ? 0 : car.getInt(k) + cargo.getInt(k));
+			}
+			return car;
+		});
 
 		s.web.get("contract/show", req -> {
 			JSONObject c = data.getJSONObject("contracts").optJSONObject(String.valueOf(req.param("num")));

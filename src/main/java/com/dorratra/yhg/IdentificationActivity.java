@@ -496,7 +496,7 @@ public class IdentificationActivity extends Activity {
 				codeState = false;
 			}
 			
-			if(nameState && codeState && idcardState && headState && idhandState){
+			if(nameState && codeState && idcardState && headState && idcardImgState && idhandState){
 				okButton.setBackgroundResource(R.drawable.btn_selector_orange);
 			}else{
 				okButton.setBackgroundResource(R.drawable.bg_btn_gray);

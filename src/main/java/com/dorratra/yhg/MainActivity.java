@@ -156,11 +156,11 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 
 	private void loadData() {
 		refreshFlags();
-		loadUserInfo();
 	}
 
 	/**
-	 * 服务器的标记位与本地不同时，刷新对应的缓存：广告、货物类型、车辆类型、省市、版本
+	 * 服务器的标记位与本地不同时，刷新对应的缓存：广告、货物类型、车辆类型、省市、版本。
+	 * 首页要读广告信息，所以有了广告信息后才加载用户信息、显示首页
 	 */
 	private void refreshFlags() {
 		HttpUtil.get(ConfigInfo.method_flagsInfo, new Response() {
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				JSONObject flags = (JSONObject) data;
 				int[] local = InfoKeeper.getFlagsInfo();
 				final int ad5 = flags.getInt("ad5");
-				if (ad5 != local[0]) {
+				if (ad5 != local[0] || InfoKeeper.getData(InfoKeeper.REFERENCES_KEY_Ad5_info) == null) {
 					HttpUtil.get(ConfigInfo.method_ad5, new Response() {
 						@Override
 						void onData(Object data) throws JSONException {
@@ -181,15 +181,18 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 								files.put(new JSONObject().put("name", "ad5_" + i + ".jpg").put("path", ad.getString("imageUrl")));
 								ad5Info.put(new JSONObject().put("adUrl", CommonUtils.getString(ad, "adUrl")));
 							}
+							InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_Ad5_info, ad5Info.toString());
+							loadUserInfo();
 							new IDownloadUtil() {
 								@Override
 								public void onDownloadDone() {
-									InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_Ad5_info, ad5Info.toString());
 									InfoKeeper.setFlagsInfo(ad5, -1, -1, -1, -1, -1);
 								}
 							}.downloadToSdcard(files);
 						}
 					});
+				} else {
+					loadUserInfo();
 				}
 				final int cargoType = flags.getInt("cargoType");
 				if (cargoType != local[1]) {

@@ -692,6 +692,7 @@ public class OrderingActivity extends Activity {
                 pricetypeImageView.setImageResource(R.drawable.yunjia);
 
             }
+            checkState();
         }
     }
 

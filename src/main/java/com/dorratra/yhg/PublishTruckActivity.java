@@ -422,7 +422,7 @@ public class PublishTruckActivity extends Activity {
 	public void truck_click(View view){
 		if(_canOp == true){
 			Intent intent = new Intent(this,TruckChooseActivity.class);
-			intent.putExtra("carId", _carTypeId);
+			intent.putExtra("carId", truck == null ? "" : truck.optString("id"));
 			startActivityForResult(intent, RequestCode_to_truck);
 		}
 	}
@@ -615,9 +615,9 @@ public class PublishTruckActivity extends Activity {
 					truck = new JSONObject(truckStr);
 					String title = truck.getString("licensePlateHead");
 					truckTypeTextView.setText(title);
-					// Requests 105 and 106 both write _carTypeId and the same text view, so the
-					// later result wins.
-					_carTypeId = truck.getString("id");
+					// Requests 105 and 106 both write _carTypeId (a truck type id, as the readers
+					// take carTypeId) and the same text view, so the later result wins.
+					_carTypeId = truck.getString("carTypeId");
 					truckTypeState = true;
 					checkState();
 				} catch (JSONException e) {
