@@ -528,6 +528,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 
 		@Override
 		public void onSuccess(String content) {
+			System.out.println("MainActivity---->onSuccess---->" + content);
 			try {
 				JSONObject resObj = new JSONObject(content);
 				if (resObj.getInt("status") == 200) {
@@ -542,6 +543,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 
 		@Override
 		public void onFailure(Throwable error) {
+			System.out.println("MainActivity---->onFailure---->" + error);
 			CommonUtils.showToast(MainActivity.this, getString(R.string.connect_failed));
 		}
 	}

@@ -4,7 +4,6 @@ import static com.dorratra.yhg.StartTest.back;
 import static com.dorratra.yhg.StartTest.home;
 import static com.dorratra.yhg.StartTest.info;
 import static com.dorratra.yhg.StartTest.tap;
-import static com.dorratra.yhg.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

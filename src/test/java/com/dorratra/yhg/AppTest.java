@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorratra.yhg.common.InfoKeeper;
 
@@ -112,6 +114,20 @@ public abstract class AppTest {
 		user.put("checkStatus", 1);
 		keep(user);
 		return user;
+	}
+
+	/** Waits for nothing: runs what the main looper holds and gives the latest toast. */
+	protected static String toastNow() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void text(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -320,9 +320,6 @@ public class GoodsTest extends AppTest {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

@@ -78,9 +78,6 @@ public class IdentityTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** MainActivity with the kept login, on the "my" page once the given text shows there. */
 	private static MainActivity my(int id, String shown) throws Exception {
@@ -272,8 +269,4 @@ public class IdentityTest extends AppTest {
 		assertEquals(AgreementInviteActivity.class.getName(), started(p).getComponent().getClassName());
 	}
 
-	private static String toastNow() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-	}
 }

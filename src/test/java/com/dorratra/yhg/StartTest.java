@@ -135,9 +135,6 @@ public class StartTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	static void text(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 
 	static JSONObject info(Activity child) throws Exception {
 		return new JSONObject(shadowOf(child).getResultIntent().getStringExtra("info"));

@@ -135,23 +135,33 @@ public class TruckTest extends AppTest {
 				.put("districtTo", new JSONArray().put("天河区")).put("cargoTypeIds", ",1,").put("carTypeId", "6")
 				.put("beloadedCargoAbleTime", "2030-01-02").put("carNum", "1"));
 		JSONObject source = server.db.where("carsources", "belongUserId", owner.get("userId")).get(0);
+		// other trucks of the owner, from 厦门, and from 福州 to 广州 and 上海 of another type: each filter step lists fewer rows
+		http("POST", "/danger-restful/rest/carsource/save/v2", new JSONObject().put("belongUserId", owner.get("userId"))
+				.put("provinceFrom", "福建省").put("cityFrom", "厦门市").put("districtFrom", "思明区")
+				.put("provinceTo", new JSONArray().put("广东省")).put("cityTo", new JSONArray().put("广州市"))
+				.put("districtTo", new JSONArray().put("天河区")).put("cargoTypeIds", ",1,").put("carTypeId", "6")
+				.put("beloadedCargoAbleTime", "2030-01-02").put("carNum", "1"));
+		http("POST", "/danger-restful/rest/carsource/save/v2", new JSONObject().put("belongUserId", owner.get("userId"))
+				.put("provinceFrom", "福建省").put("cityFrom", "福州市").put("districtFrom", district)
+				.put("provinceTo", new JSONArray().put("广东省").put("上海市")).put("cityTo", new JSONArray().put("广州市").put("上海市"))
+				.put("districtTo", new JSONArray().put("天河区").put("黄浦区")).put("cargoTypeIds", ",1,").put("carTypeId", "5")
+				.put("beloadedCargoAbleTime", "2030-01-02").put("carNum", "1"));
 
 		verified(signIn(4));
 		TruckSourceHallActivity hall = Robolectric.buildActivity(TruckSourceHallActivity.class).setup().get();
 		ListView list = hall.findViewById(R.id.truck_source_list);
-		await(() -> rows(list) >= 1); // the unfiltered first page, before the filters are set
+		await(() -> rows(list) >= 4); // the unfiltered first page, before the filters are set
+		// each filter's list is awaited (by its row count) before the next is set, so no earlier reply lands after it
 		click(hall, R.id.truck_source_top_from_txt);
 		back(hall, place("福建省", "福州市", district));
+		await(() -> rows(list) == 3 && all(list, "cityFrom", "福州市"));
 		click(hall, R.id.truck_source_top_to_txt);
 		back(hall, place("广东省", "广州市", "不限"));
+		await(() -> rows(list) == 2 && all(list, "cityTo", "广州市") && all(list, "cityFrom", "福州市"));
 		click(hall, R.id.truck_source_top_trucktype_txt);
 		back(hall, new Intent().putExtra("info", "{\"id\":\"6\",\"name\":\"集装箱车\"}"));
-		await(() -> rows(list) >= 1 && first(list).equals(source.get("id").toString()));
-		for (int i = 0; i < rows(list); i++) {
-			JSONObject r = (JSONObject) adapter(list).getItem(i);
-			assertEquals("福州市", r.getString("cityFrom"));
-			assertEquals("6", r.getString("carTypeId"));
-		}
+		await(() -> rows(list) == 1 && all(list, "carTypeId", "6") && first(list).equals(source.get("id").toString()));
+		assertTrue(all(list, "cityFrom", "福州市") && all(list, "cityTo", "广州市"));
 
 		row(list, 0).findViewById(R.id.truck_source_item_phone).performClick();
 		yes();
@@ -319,9 +329,6 @@ public class TruckTest extends AppTest {
 		shadowOf(activity).receiveResult(started(activity), Activity.RESULT_OK, data);
 	}
 
-	private static void text(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 
 	private static ListAdapter adapter(ListView list) {
 		ListAdapter a = list.getAdapter();
@@ -333,6 +340,16 @@ public class TruckTest extends AppTest {
 		return a == null ? -1 : a.getCount();
 	}
 
+	/** True when the list has rows and every row's key has that value. */
+	private static boolean all(ListView list, String key, String value) throws Exception {
+		for (int i = 0; i < rows(list); i++) {
+			if (!value.equals(((JSONObject) adapter(list).getItem(i)).getString(key))) {
+				return false;
+			}
+		}
+		return rows(list) > 0;
+	}
+
 	private static String first(ListView list) throws Exception {
 		return ((JSONObject) adapter(list).getItem(0)).get("id").toString();
 	}
@@ -342,10 +359,6 @@ public class TruckTest extends AppTest {
 		return adapter(list).getView(i, null, list);
 	}
 
-	private static String toastNow() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-	}
 
 	private static long ymd(String ymd) throws Exception {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(ymd).getTime();

@@ -17,6 +17,7 @@ import org.json.JSONObject;
  */
 public abstract class IUploadUtil {
 	private final AsyncHttpClient client = new AsyncHttpClient();
+	private AsyncHttpResponseHandler handler;
 
 	public abstract void onUploadErr(String show);
 
@@ -30,7 +31,8 @@ public abstract class IUploadUtil {
 			onUploadErr("图片不存在！");
 			return;
 		}
-		client.post(ConfigInfo.method_upload, params, new AsyncHttpResponseHandler() {
+		// 保存handler：AsyncHttpResponseHandler只以弱引用把结果交回UI线程
+		handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {
@@ -49,6 +51,7 @@ public abstract class IUploadUtil {
 			public void onFailure(Throwable error) {
 				onUploadErr("");
 			}
-		});
+		};
+		client.post(ConfigInfo.method_upload, params, handler);
 	}
 }

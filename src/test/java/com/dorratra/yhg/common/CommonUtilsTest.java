@@ -47,7 +47,7 @@ public class CommonUtilsTest extends AppTest {
 	}
 
 	@Test
-	public void httpUtilGetsAndPostsJsonToTheServer() throws Exception {
+	public void httpUtilGetsAndPostsJsonToTheServerAndKeepsTheHandlers() throws Exception {
 		final String[] got = new String[2];
 		RequestParams params = new RequestParams();
 		params.put("mobile", "13900000000");
@@ -57,6 +57,9 @@ public class CommonUtilsTest extends AppTest {
 				got[0] = content;
 			}
 		});
+		// the caller keeps no reference to its handler: the reply must still arrive after a collection
+		Thread.sleep(300);
+		System.gc();
 		await(() -> got[0] != null);
 		JSONObject body = new JSONObject().put("mobile", "13900000000").put("authCode", "0000x");
 		HttpUtil.post(RuntimeEnvironment.getApplication(), ConfigInfo.method_checkAuthCode,
