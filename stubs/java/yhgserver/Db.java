@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -91,6 +92,13 @@ public class Db {
 		ret.put("total", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 		ret.put("pageSize", PAGE_SIZE);
 		ret.put("rows", out);
+		return ret;
+	}
+
+	/** The rows newest first (a copy: the table keeps its order). */
+	public static List<JSONObject> newest(List<JSONObject> rows) {
+		List<JSONObject> ret = new ArrayList<>(rows);
+		Collections.reverse(ret);
 		return ret;
 	}
 

@@ -1,7 +1,6 @@
 package yhgserver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -80,7 +79,7 @@ public class Goods {
 		// the user's own sources, newest first; ChooseGoodsActivity filters by isRepeal and isOrdered
 		s.rest.get("cargosource/list", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject row : newestFirst(s.db.where("cargosources", "belongUserId", req.need("userId")))) {
+			for (JSONObject row : Db.newest(s.db.where("cargosources", "belongUserId", req.need("userId")))) {
 				if (same(row, req, "isRepeal") && same(row, req, "isOrdered")) {
 					rows.add(view(s, req, row));
 				}
@@ -91,7 +90,7 @@ public class Goods {
 		// live sources (not revoked, not ordered; deleted ones are gone), by the levels given and the truck type
 		s.rest.get("cargosource/hall", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject row : newestFirst(s.db.table("cargosources"))) {
+			for (JSONObject row : Db.newest(s.db.table("cargosources"))) {
 				if (row.optInt("isRepeal") == 0 && row.optInt("isOrdered") == 0 && same(row, req, "provinceFrom")
 						&& same(row, req, "cityFrom") && same(row, req, "districtFrom") && same(row, req, "provinceTo")
 						&& same(row, req, "cityTo") && same(row, req, "districtTo") && same(row, req, "carTypeId")) {
@@ -113,16 +112,8 @@ public class Goods {
 			return null;
 		});
 
-		s.rest.post("sourceCalledRecords/saveCargoSource", req -> {
-			s.db.need("users", req.need("callUserId"), "用户不存在！");
-			s.db.need("cargosources", req.need("cargoSourceId"), "货源不存在！");
-			JSONObject row = new JSONObject();
-			for (String k : new String[] { "callUserId", "cargoSourceId", "callMobile" }) {
-				row.put(k, req.need(k));
-			}
-			s.db.insert("cargoCalls", row);
-			return null;
-		});
+		s.rest.post("sourceCalledRecords/saveCargoSource",
+				req -> saveCall(s, req, "cargosources", "cargoSourceId", "cargoCalls", "货源不存在！"));
 
 		s.rest.get("quote/isquote", req -> new JSONObject().put("isQuote",
 				quoteOf(s, req.need("quoteUserId"), req.need("cargoSourceId")) != null));
@@ -152,7 +143,7 @@ public class Goods {
 		// the goods the carrier quoted on: each source as the hall shows it, plus the quote
 		s.rest.get("quote/list", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject q : newestFirst(s.db.where("quotes", "quoteUserId", req.need("userId")))) {
+			for (JSONObject q : Db.newest(s.db.where("quotes", "quoteUserId", req.need("userId")))) {
 				JSONObject source = s.db.find("cargosources", q.get("cargoSourceId"));
 				if (source != null) {
 					rows.add(view(s, req, source).put("quote", q.get("quote")));
@@ -164,7 +155,7 @@ public class Goods {
 		// who quoted on the source: the quote with its carrier (OrderingActivity reads it as priceInfo)
 		s.rest.get("quote/operator", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject q : newestFirst(s.db.where("quotes", "cargoSourceId", req.need("id")))) {
+			for (JSONObject q : Db.newest(s.db.where("quotes", "cargoSourceId", req.need("id")))) {
 				JSONObject user = s.db.find("users", q.get("quoteUserId"));
 				if (user == null) {
 					continue;
@@ -181,6 +172,22 @@ public class Goods {
 			}
 			return Db.page(rows, req.param("page"));
 		});
+	}
+
+	/**
+	 * Records a call to a source's contact (goods or truck): callUserId, the source's id under idKey,
+	 * and callMobile, in the table calls.
+	 */
+	static Object saveCall(Server s, Req req, String sources, String idKey, String calls, String missing)
+			throws Exception {
+		s.db.need("users", req.need("callUserId"), "用户不存在！");
+		s.db.need(sources, req.need(idKey), missing);
+		JSONObject row = new JSONObject();
+		for (String k : new String[] { "callUserId", idKey, "callMobile" }) {
+			row.put(k, req.need(k));
+		}
+		s.db.insert(calls, row);
+		return null;
 	}
 
 	/** A source as the app reads it: the stored row plus its publisher's contact and pictures. */
@@ -218,11 +225,5 @@ public class Goods {
 			}
 		}
 		return null;
-	}
-
-	private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-		List<JSONObject> ret = new ArrayList<>(rows);
-		Collections.reverse(ret);
-		return ret;
 	}
 }

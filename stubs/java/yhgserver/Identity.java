@@ -5,8 +5,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -154,9 +152,7 @@ public class Identity {
 			return null;
 		});
 		s.rest.get("message/querySysMsgList", req -> {
-			List<JSONObject> rows = new ArrayList<>(s.db.where("messages", "userId", req.need("userId")));
-			Collections.reverse(rows);// 新的在前
-			return Db.page(rows, req.param("page"));
+			return Db.page(Db.newest(s.db.where("messages", "userId", req.need("userId"))), req.param("page"));
 		});
 		s.rest.get("user/queryUserInviteCode/", req -> {
 			JSONObject user = s.db.need("users", req.suffix, "用户不存在！");

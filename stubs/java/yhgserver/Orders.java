@@ -3,7 +3,6 @@ package yhgserver;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -210,8 +209,7 @@ public class Orders {
 				rows.add(o);
 			}
 		}
-		Collections.reverse(rows);
-		return Db.page(rows, req.param("page"));
+		return Db.page(Db.newest(rows), req.param("page"));
 	}
 
 	private static BigDecimal number(String v, String name) throws Refusal {

@@ -1,7 +1,6 @@
 package yhgserver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -28,7 +27,7 @@ public class Pair {
 	static void install(Server s) throws Exception {
 		s.rest.get("autopickcargo/list", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject line : newest(s.db.where("autopickcargo", "publishUserId", req.need("publishUserId")))) {
+			for (JSONObject line : Db.newest(s.db.where("autopickcargo", "publishUserId", req.need("publishUserId")))) {
 				JSONObject r = new JSONObject(line.toString());
 				r.put("pickNum", goodsFor(s, line).size());
 				rows.add(r);
@@ -60,7 +59,7 @@ public class Pair {
 		});
 		s.rest.get("carsource/getSimpleCargoSourceList", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject g : newest(s.db.where("cargosources", "belongUserId", req.need("userId")))) {
+			for (JSONObject g : Db.newest(s.db.where("cargosources", "belongUserId", req.need("userId")))) {
 				if (live(g)) {
 					JSONObject r = Goods.view(s, req, g);
 					r.put("totalCarSources", trucksFor(s, g.optString("cityFrom"), g.optString("cityTo")).size());
@@ -96,7 +95,7 @@ public class Pair {
 	private static List<JSONObject> goodsFor(Server s, JSONObject line) {
 		String to = line.optString("toCity");
 		List<JSONObject> ret = new ArrayList<>();
-		for (JSONObject g : newest(s.db.where("cargosources", "cityFrom", line.optString("fromCity")))) {
+		for (JSONObject g : Db.newest(s.db.where("cargosources", "cityFrom", line.optString("fromCity")))) {
 			if (live(g) && (ANY.equals(to) || to.equals(g.optString("cityTo")))) {
 				ret.add(g);
 			}
@@ -107,7 +106,7 @@ public class Pair {
 	/** The live truck sources going from one city to the other. */
 	private static List<JSONObject> trucksFor(Server s, String cityFrom, String cityTo) {
 		List<JSONObject> ret = new ArrayList<>();
-		for (JSONObject t : newest(s.db.where("carsources", "cityFrom", cityFrom))) {
+		for (JSONObject t : Db.newest(s.db.where("carsources", "cityFrom", cityFrom))) {
 			if (cityTo.equals(t.optString("cityTo")) && live(t)) {
 				ret.add(t);
 			}
@@ -119,8 +118,4 @@ public class Pair {
 		return g.optInt("isRepeal") == 0 && g.optInt("isOrdered") == 0;
 	}
 
-	private static List<JSONObject> newest(List<JSONObject> rows) {
-		Collections.reverse(rows);
-		return rows;
-	}
 }

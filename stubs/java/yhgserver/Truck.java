@@ -1,7 +1,6 @@
 package yhgserver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,7 +68,7 @@ public class Truck {
 		});
 		s.rest.get("cars/queryCarsListForApp", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject car : newest(s.db.where("cars", "userId", req.need("userId")))) {
+			for (JSONObject car : Db.newest(s.db.where("cars", "userId", req.need("userId")))) {
 				if (String.valueOf(car.optInt("checkStatus")).equals(req.need("checkStatus"))) {
 					rows.add(carView(s, req, car));
 				}
@@ -78,7 +77,7 @@ public class Truck {
 		});
 		s.rest.get("cars/carsListForPublish/", req -> {
 			JSONArray ret = new JSONArray();
-			for (JSONObject car : newest(s.db.where("cars", "userId", req.suffix))) {
+			for (JSONObject car : Db.newest(s.db.where("cars", "userId", req.suffix))) {
 				if (car.optInt("checkStatus") == 1) {
 					ret.put(carView(s, req, car));
 				}
@@ -136,7 +135,7 @@ public class Truck {
 		});
 		s.rest.get("carsource/getMyCarSourceList", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject t : newest(s.db.where("carsources", "belongUserId", req.need("userId")))) {
+			for (JSONObject t : Db.newest(s.db.where("carsources", "belongUserId", req.need("userId")))) {
 				rows.add(sourceView(s, req, t));
 			}
 			return Db.page(rows, req.param("page"));
@@ -157,7 +156,7 @@ public class Truck {
 		});
 		s.rest.get("carsource/getAll", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject t : newest(new ArrayList<>(s.db.table("carsources")))) {
+			for (JSONObject t : Db.newest(s.db.table("carsources"))) {
 				if (t.optInt("isRepeal") == 0 && t.optInt("isOrdered") == 0
 						&& match(req, t, "provinceFrom", "cityFrom", "districtFrom")
 						&& match(req, t, "provinceTo", "cityTo", "districtTo") && match(req, t, "carTypeId")) {
@@ -166,21 +165,13 @@ public class Truck {
 			}
 			return Db.page(rows, req.param("page"));
 		});
-		s.rest.post("sourceCalledRecords/saveCarSource", req -> {
-			s.db.need("users", req.need("callUserId"), "用户不存在！");
-			s.db.need("carsources", req.need("carSourceId"), "车源不存在！");
-			JSONObject call = new JSONObject();
-			for (String k : new String[] { "callUserId", "carSourceId", "callMobile" }) {
-				call.put(k, req.need(k));
-			}
-			s.db.insert("carSourceCalls", call);
-			return null;
-		});
+		s.rest.post("sourceCalledRecords/saveCarSource",
+				req -> Goods.saveCall(s, req, "carsources", "carSourceId", "carSourceCalls", "车源不存在！"));
 
 		// ************************************************** drivers
 		s.rest.get("driver/list", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject d : newest(s.db.where("drivers", "userId", req.need("userId")))) {
+			for (JSONObject d : Db.newest(s.db.where("drivers", "userId", req.need("userId")))) {
 				rows.add(person(d));
 			}
 			return Db.page(rows, req.param("page"));
@@ -213,7 +204,7 @@ public class Truck {
 		// ************************************************** company admins
 		s.rest.get("companyAdmin/getAll/", req -> {
 			List<JSONObject> rows = new ArrayList<>();
-			for (JSONObject u : newest(s.db.where("users", "belongCompanyId", req.suffix))) {
+			for (JSONObject u : Db.newest(s.db.where("users", "belongCompanyId", req.suffix))) {
 				if (u.optBoolean("companyAdmin")) {
 					rows.add(person(u));
 				}
@@ -382,8 +373,4 @@ public class Truck {
 		return v == null ? "" : v.trim();
 	}
 
-	private static List<JSONObject> newest(List<JSONObject> rows) {
-		Collections.reverse(rows);
-		return rows;
-	}
 }

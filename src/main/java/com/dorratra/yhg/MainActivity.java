@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			loadData();
+			refreshFlags();
 		}
 	}
 
@@ -147,15 +147,11 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				return;
 			}
 			userInfo = obj;
-			loadData();
+			refreshFlags();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			finish();
 		}
-	}
-
-	private void loadData() {
-		refreshFlags();
 	}
 
 	/**
@@ -194,36 +190,12 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				} else {
 					loadUserInfo();
 				}
-				final int cargoType = flags.getInt("cargoType");
-				if (cargoType != local[1]) {
-					HttpUtil.get(ConfigInfo.method_cargoType, new Response() {
-						@Override
-						void onData(Object data) {
-							InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_GoodsType_info, data.toString());
-							InfoKeeper.setFlagsInfo(-1, cargoType, -1, -1, -1, -1);
-						}
-					});
-				}
-				final int carType = flags.getInt("carType");
-				if (carType != local[2]) {
-					HttpUtil.get(ConfigInfo.method_carType, new Response() {
-						@Override
-						void onData(Object data) {
-							InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_TruckType_info, data.toString());
-							InfoKeeper.setFlagsInfo(-1, -1, carType, -1, -1, -1);
-						}
-					});
-				}
-				final int city = flags.getInt("provinceAndCity");
-				if (city != local[3]) {
-					HttpUtil.get(ConfigInfo.method_provinceAndCity, new Response() {
-						@Override
-						void onData(Object data) {
-							InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_Cities_info, data.toString());
-							InfoKeeper.setFlagsInfo(-1, -1, -1, city, -1, -1);
-						}
-					});
-				}
+				refreshCache(flags.getInt("cargoType"), local, 1, ConfigInfo.method_cargoType,
+						InfoKeeper.REFERENCES_KEY_GoodsType_info);
+				refreshCache(flags.getInt("carType"), local, 2, ConfigInfo.method_carType,
+						InfoKeeper.REFERENCES_KEY_TruckType_info);
+				refreshCache(flags.getInt("provinceAndCity"), local, 3, ConfigInfo.method_provinceAndCity,
+						InfoKeeper.REFERENCES_KEY_Cities_info);
 				final int version = flags.getInt("version");
 				if (version != local[4]) {
 					HttpUtil.get(ConfigInfo.method_versionLatest, new Response() {
@@ -236,6 +208,23 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 						}
 					});
 				}
+			}
+		});
+	}
+
+	/**
+	 * 标记位flag与本地第index个不同时，取url的数据存到key，再记下标记位
+	 */
+	private void refreshCache(final int flag, int[] local, final int index, String url, final String key) {
+		if (flag == local[index])
+			return;
+		HttpUtil.get(url, new Response() {
+			@Override
+			void onData(Object data) {
+				InfoKeeper.setData(key, data.toString());
+				int[] flags = { -1, -1, -1, -1, -1 };
+				flags[index] = flag;
+				InfoKeeper.setFlagsInfo(flags[0], flags[1], flags[2], flags[3], flags[4], -1);
 			}
 		});
 	}

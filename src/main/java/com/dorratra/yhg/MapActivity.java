@@ -30,7 +30,6 @@ public class MapActivity extends Activity {
 	private TextView showTextView;
 	private TextView descTextView;
 
-	private String _title;// 标题
 	private String _kind;// 搜索的类别
 	private List<Places.Place> _places;
 	private int _index = 0;// 当前显示的地点
@@ -44,23 +43,18 @@ public class MapActivity extends Activity {
 
 		switch (getIntent().getIntExtra("type", ConfigInfo.Service_type_bank)) {
 		case ConfigInfo.Service_type_bank:
-			_title = "附近银行";
 			_kind = "银行";
 			break;
 		case ConfigInfo.Service_type_drugstore:
-			_title = "附近药店";
 			_kind = "药店";
 			break;
 		case ConfigInfo.Service_type_gasStation:
-			_title = "附近加油站";
 			_kind = "加油站";
 			break;
 		case ConfigInfo.Service_type_hotel:
-			_title = "附近餐饮住宿";
 			_kind = "餐饮住宿";
 			break;
 		default:
-			_title = "附近汽修";
 			_kind = "汽修";
 			break;
 		}
@@ -71,7 +65,7 @@ public class MapActivity extends Activity {
 
 	private void initView() {
 		topView = (TopView) findViewById(R.id.map_top);
-		topView.setTitle(_title);
+		topView.setTitle("附近" + _kind);
 		topView.setLeftShow(R.drawable.back_button);
 		topView.setLeftOnClickListener(new View.OnClickListener() {
 			@Override
