@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
@@ -18,12 +19,28 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 网络请求：所有接口共用一个AsyncHttpClient，POST的body为JSON
  */
 public class HttpUtil {
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * AsyncHttpClient把同一个HttpContext交给所有请求，httpclient把每个请求的连接写进去，并行的请求会读到别的请求已释放的连接
+	 * （"No wrapped connection"）；所以每个请求用自己的context，其余取自共用的context
+	 */
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+				Context context) {
+			return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 	/**
 	 * AsyncHttpResponseHandler只以弱引用把结果交回UI线程，调用方没有保存的handler可能在结果到达前被回收，结果就丢了；
 	 * 请求的handler保存在这里，直到它的结果都已交回

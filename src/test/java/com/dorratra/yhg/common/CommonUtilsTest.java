@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorratra.yhg.AppTest;
 import com.dorratra.yhg.config.ConfigInfo;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,5 +80,53 @@ public class CommonUtilsTest extends AppTest {
 		await(() -> got[1] != null);
 		assertEquals(200, new JSONObject(got[0]).getInt("status"));
 		assertEquals("验证码错误，请重新输入！", new JSONObject(got[1]).getString("msg"));
+	}
+
+	@Test
+	public void aRequestHeldUpWhileAnotherFinishesStillUsesItsOwnConnection() throws Exception {
+		// the first request is held at the start of the client's request steps until the second is done,
+		// as a loaded machine holds it; its later steps then read the connection the context names
+		Field field = HttpUtil.class.getDeclaredField("client");
+		field.setAccessible(true);
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+		CountDownLatch secondDone = new CountDownLatch(1);
+		HttpRequestInterceptor hold = (request, context) -> {
+			if (request.getRequestLine().getUri().contains("13900000001")) {
+				try {
+					secondDone.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		http.addRequestInterceptor(hold, 0);
+		try {
+			final String[] got = new String[2];
+			for (int i = 0; i < 2; i++) {
+				final int n = i;
+				RequestParams params = new RequestParams();
+				params.put("mobile", "1390000000" + (i + 1));
+				HttpUtil.get(ConfigInfo.method_sendAuthCode, params, new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						got[n] = content;
+					}
+
+					@Override
+					public void onFailure(Throwable error) {
+						got[n] = "failed: " + error;
+					}
+				});
+				if (i == 0) {
+					Thread.sleep(300);
+				}
+			}
+			await(() -> got[1] != null);
+			secondDone.countDown();
+			await(() -> got[0] != null);
+			assertTrue(got[0], got[0].contains("\"status\":200"));
+		} finally {
+			http.removeRequestInterceptorByClass(hold.getClass());
+		}
 	}
 }
