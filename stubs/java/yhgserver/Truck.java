@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * spaceStere, carHeadImage, carTailImage, carLicenseHeadtailImage, roadTransportPermitsImage (kept
  * file names) and each +Small, checkStatus (2 pending, 1 passed, 0 refused), checkReason,
  * createTime}; "carsources" {id, belongUserId, provinceFrom, cityFrom, districtFrom, provinceTo,
- * cityTo, districtTo, cargoTypeIds (",3,7,"), carTypeId, beloadedCargoAbleTime (epoch ms), freight
- * (when given), carNum, isRepeal (0/1), createTime}; "carSourceCalls" {id, callUserId, carSourceId,
+ * cityTo, districtTo, cargoTypeIds (",3,7,"), carTypeId, carId (the chosen truck; "" when published
+ * by type), beloadedCargoAbleTime (epoch ms), freight (when given), carNum, isRepeal (0/1), createTime}; "carSourceCalls" {id, callUserId, carSourceId,
  * callMobile, createTime}; "drivers" {id, userId (the carrier), realName, mobile, createTime}. A
  * company admin is a "users" row of type 6 (company) or 7 (team) with the company's
  * belongCompanyId and companyAdmin=true, so Account's SMS sign-in logs it in.
@@ -34,6 +34,8 @@ public class Truck {
 
 	private static final String[] PHOTOS = { "carHeadImage", "carTailImage", "carLicenseHeadtailImage",
 			"roadTransportPermitsImage" };
+	/** What a truck source gives of its chosen truck (empty for a source published by type). */
+	private static final String[] CAR = { "licensePlateHead", "licensePlateTail", "weightTon", "spaceStere", "carLength" };
 	private static final String PLATE = "[\\u4e00-\\u9fa5][A-Z]-[A-Z0-9]{4}[A-Z0-9挂]";
 	private static final String MOBILE = "1[3-9]\\d{9}";
 	private static final String ANY = "不限";
@@ -123,6 +125,7 @@ public class Truck {
 				row.put("districtTo", districts.getString(i));
 				row.put("cargoTypeIds", req.param("cargoTypeIds"));
 				row.put("carTypeId", req.param("carTypeId"));
+				row.put("carId", text(req.param("carId")));
 				row.put("beloadedCargoAbleTime", time);
 				if (req.param("freight") != null) {
 					row.put("freight", req.param("freight"));
@@ -286,7 +289,10 @@ public class Truck {
 		return v;
 	}
 
-	/** A truck source as the lists read it: the row with its publisher's contact, type and pictures. */
+	/**
+	 * A truck source as the lists read it: the row with its publisher's contact and pictures, and
+	 * its truck's plates and sizes.
+	 */
 	static JSONObject sourceView(Server s, Req req, JSONObject t) throws Exception {
 		JSONObject r = new JSONObject(t.toString());
 		JSONObject user = s.db.find("users", t.optString("belongUserId"));
@@ -298,6 +304,10 @@ public class Truck {
 		r.put("belongCompanyId", u.optString("belongCompanyId"));
 		r.put("faceUrlSmallShow", u.optString("faceUrlSmallShow"));
 		r.put("companyLogoSmallShow", u.optString("logoSmallShow"));
+		JSONObject car = s.db.find("cars", t.optString("carId"));
+		for (String k : CAR) {
+			r.put(k, car == null ? "" : car.optString(k));
+		}
 		return r;
 	}
 

@@ -634,6 +634,7 @@ public class PublishTruckActivity extends Activity {
 					// The id is looked up from the returned name, not read from the result.
 					String id = InfoKeeper.getTruckTypeIdByName(name);
 					_carTypeId = id;
+					truck = null;
 					truckTypeTextView.setText(name);
 					truckTypeState = true;
 					checkState();
@@ -674,6 +675,9 @@ public class PublishTruckActivity extends Activity {
 			jsonObject.put("districtTo", districtTo);
 			jsonObject.put("cargoTypeIds", _cargoTypeIds);
 			jsonObject.put("carTypeId", _carTypeId);
+			if (truck != null) {
+				jsonObject.put("carId", truck.getString("id"));
+			}
 			// The date is sent as the displayed text, not as a timestamp.
 			String beloadedCargoAbleTime = timeTextView.getText().toString().trim();
 			jsonObject.put("beloadedCargoAbleTime", beloadedCargoAbleTime);

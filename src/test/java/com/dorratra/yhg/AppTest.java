@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -138,5 +139,24 @@ public abstract class AppTest {
 	/** The activity the given one started last. */
 	protected static Intent started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A passed truck of the owner (setup: saved as the app does, passed by the operator); gives its row. */
+	protected static JSONObject passedTruck(JSONObject owner, String typeName) throws Exception {
+		JSONObject car = new JSONObject().put("userId", owner.get("userId")).put("licensePlateHead", plate())
+				.put("carTypeId", InfoKeeper.getTruckTypeIdByName(typeName)).put("weightTon", "25").put("spaceStere", "30");
+		for (String k : new String[] { "carHeadImage", "carTailImage", "carLicenseHeadtailImage", "roadTransportPermitsImage" }) {
+			car.put(k, "x.jpg").put(k + "Small", "x_s.jpg");
+		}
+		http("POST", "/danger-restful/rest/cars/saveCars", car);
+		List<JSONObject> cars = server.db.where("cars", "userId", owner.get("userId"));
+		http("POST", "/admin/review", new JSONObject().put("kind", "truck").put("id", cars.get(0).get("id")).put("pass", true));
+		return cars.get(0);
+	}
+
+	private static int plates;
+
+	protected static String plate() {
+		return String.format("苏A-%05d", (System.nanoTime() / 1000 + ++plates) % 100000);
 	}
 }

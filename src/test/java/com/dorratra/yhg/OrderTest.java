@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.dorratra.yhg.common.InfoKeeper;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,31 +58,28 @@ public class OrderTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(fromQuote).getResultCode());
 		assertEquals(1, server.db.find("cargosources", source.get("id")).getInt("isOrdered"));
 
-		// TruckSourceShowGoodsActivity's 下单, filled by hand through the choosers
-		OrderingActivity fromTruck = Robolectric.buildActivity(OrderingActivity.class,
-				new Intent().putExtra("truckInfo", truckInfo().toString())).setup().get();
-		choose(fromTruck, R.id.ordering_body_origin, new Intent().putExtra("province", "江苏省").putExtra("city", "南京市"));
-		choose(fromTruck, R.id.ordering_body_destination, new Intent().putExtra("province", "浙江省").putExtra("city", "杭州市"));
-		choose(fromTruck, R.id.ordering_body_goodsInfo_type, new Intent().putExtra("type", "{\"id\":3,\"name\":\"易燃液体\"}"));
-		Intent day = new Intent().putExtra("year", 2030).putExtra("month", 4).putExtra("day", 2);
-		choose(fromTruck, R.id.ordering_body_goodsInfo_start, day);
-		choose(fromTruck, R.id.ordering_body_goodsInfo_unload, day.putExtra("day", 4));
-		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_goods_txt)).setText("柴油");
-		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_weight_txt)).setText("25");
-		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_price_txt)).setText("15000");
-		click(fromTruck, R.id.ordering_ok);
-		assertEquals("请正确输入运价！", ShadowToast.getTextOfLatestToast());
-		click(fromTruck, R.id.ordering_body_goodsInfo_price_type); // 全车价: up to 200000
-		click(fromTruck, R.id.ordering_ok);
-		assertEquals("下单成功。", toast());
-		JSONObject order = rows("cargo", owner, 10).getJSONObject(0);
-		assertEquals("15000", order.getString("orderAmount"));
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2030-05-02").getTime(), order.getLong("loadDate"));
+		// TruckSourceShowGoodsActivity's 下单 from the hall's truck sources: one published by type, one with a truck
+		JSONObject car = passedTruck(carrier, "罐式车");
+		JSONArray hall = hallSources(car);
+		for (int i = 0; i < 2; i++) {
+			orderFromTruck(hall.getJSONObject(i));
+		}
+		List<JSONObject> orders = server.db.where("orders", "cargoUserId", owner.get("userId"));
+		JSONObject byType = orders.get(1), withTruck = orders.get(2);
+		assertEquals("15000", byType.getString("orderAmount"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2030-05-02").getTime(), byType.getLong("loadDate"));
+		assertEquals(carrier.getString("userId"), byType.getString("carUserId"));
+		assertEquals("", byType.getString("carId"));
+		assertEquals(carrier.getString("userId"), withTruck.getString("carUserId"));
+		assertEquals(car.getString("id"), withTruck.getString("carId"));
+		assertEquals(car.getString("licensePlateHead"), withTruck.getString("licensePlateHead"));
+		assertEquals("25", withTruck.getString("carWeightTon"));
+		assertEquals("30", withTruck.getString("carSpaceStere"));
 
 		keep(carrier);
 		MainActivity main = carrierOrders();
 		assertEquals("已下单", text(main, R.id.order_truck_fragment_tab_xiadan_txt));
-		assertEquals("2", text(main, R.id.order_truck_fragment_tab_xiadan_dot));
+		assertEquals("3", text(main, R.id.order_truck_fragment_tab_xiadan_dot));
 	}
 
 	@Test
@@ -197,12 +196,41 @@ public class OrderTest extends AppTest {
 		return rest("cargosource/list?userId=" + owner.get("userId"), null).getJSONArray("rows").getJSONObject(0);
 	}
 
-	/** A truck source as TruckSourceShowGoodsActivity hands it to OrderingActivity. */
-	private JSONObject truckInfo() throws Exception {
-		return new JSONObject().put("belongUserId", carrier.get("userId")).put("belongCompanyId", "")
-				.put("contactPerson", "李四").put("contactMobile", carrier.get("mobile")).put("userType", 3)
-				.put("freight", "160").put("carId", "").put("licensePlateHead", "苏A").put("weightTon", "30")
-				.put("carTypeId", "1").put("spaceStere", "40");
+	/**
+	 * The carrier's truck sources, published as PublishTruckActivity sends them, with the car and then
+	 * by the car's type; as the hall lists them, newest first.
+	 */
+	private JSONArray hallSources(JSONObject car) throws Exception {
+		for (String carId : new String[] { car.getString("id"), null }) {
+			rest("carsource/save/v2", new JSONObject().put("belongUserId", carrier.get("userId")).put("provinceFrom", "江苏省")
+					.put("cityFrom", "南京市").put("districtFrom", "玄武区").put("provinceTo", new JSONArray().put("浙江省"))
+					.put("cityTo", new JSONArray().put("杭州市")).put("districtTo", new JSONArray().put("西湖区"))
+					.put("cargoTypeIds", ",3,").put("carTypeId", car.get("carTypeId")).put("carId", carId)
+					.put("beloadedCargoAbleTime", "2030-05-01").put("freight", "160").put("carNum", "1"));
+		}
+		JSONArray rows = rest("carsource/getAll?page=1", null).getJSONArray("rows");
+		assertEquals(carrier.get("userId").toString(), rows.getJSONObject(1).get("belongUserId").toString());
+		return rows;
+	}
+
+	/** Orders from the truck source through OrderingActivity, filled by hand through the choosers. */
+	private static void orderFromTruck(JSONObject truckInfo) throws Exception {
+		OrderingActivity fromTruck = Robolectric.buildActivity(OrderingActivity.class,
+				new Intent().putExtra("truckInfo", truckInfo.toString())).setup().get();
+		choose(fromTruck, R.id.ordering_body_origin, new Intent().putExtra("province", "江苏省").putExtra("city", "南京市"));
+		choose(fromTruck, R.id.ordering_body_destination, new Intent().putExtra("province", "浙江省").putExtra("city", "杭州市"));
+		choose(fromTruck, R.id.ordering_body_goodsInfo_type, new Intent().putExtra("type", "{\"id\":3,\"name\":\"易燃液体\"}"));
+		Intent day = new Intent().putExtra("year", 2030).putExtra("month", 4).putExtra("day", 2);
+		choose(fromTruck, R.id.ordering_body_goodsInfo_start, day);
+		choose(fromTruck, R.id.ordering_body_goodsInfo_unload, day.putExtra("day", 4));
+		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_goods_txt)).setText("柴油");
+		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_weight_txt)).setText("25");
+		((EditText) fromTruck.findViewById(R.id.ordering_body_goodsInfo_price_txt)).setText("15000");
+		click(fromTruck, R.id.ordering_ok);
+		assertEquals("请正确输入运价！", ShadowToast.getTextOfLatestToast());
+		click(fromTruck, R.id.ordering_body_goodsInfo_price_type); // 全车价: up to 200000
+		click(fromTruck, R.id.ordering_ok);
+		assertEquals("下单成功。", toast());
 	}
 
 	/** An unconfirmed order of the owner's with the carrier. */

@@ -71,7 +71,7 @@ public class TruckTest extends AppTest {
 	@Test
 	public void truckSourceIsPublishedCopiedAndRevoked() throws Exception {
 		JSONObject owner = verified(signIn(3));
-		passedTruck(owner, "栏板车");
+		JSONObject truck = passedTruck(owner, "栏板车");
 		PublishTruckActivity pub = Robolectric.buildActivity(PublishTruckActivity.class).setup().get();
 		click(pub, R.id.publish_truck_body_origin);
 		back(pub, place("江苏省", "南京市", "玄武区"));
@@ -104,6 +104,7 @@ public class TruckTest extends AppTest {
 		assertEquals("黄浦区", sources.get(1).getString("districtTo"));
 		assertEquals(",3,7,", sources.get(0).getString("cargoTypeIds"));
 		assertEquals("3", sources.get(0).getString("carTypeId"));
+		assertEquals(truck.getString("id"), sources.get(0).getString("carId"));
 		assertEquals(ymd("2030-05-20"), sources.get(0).getLong("beloadedCargoAbleTime"));
 
 		// the owner's list: copy the newest, then revoke it
@@ -287,18 +288,6 @@ public class TruckTest extends AppTest {
 		await(a::isFinishing);
 	}
 
-	/** A passed truck of the owner (setup: saved as the app does, passed by the operator). */
-	private static void passedTruck(JSONObject owner, String typeName) throws Exception {
-		JSONObject car = new JSONObject().put("userId", owner.get("userId")).put("licensePlateHead", plate())
-				.put("carTypeId", InfoKeeper.getTruckTypeIdByName(typeName)).put("weightTon", "25").put("spaceStere", "30");
-		for (String k : new String[] { "carHeadImage", "carTailImage", "carLicenseHeadtailImage", "roadTransportPermitsImage" }) {
-			car.put(k, "x.jpg").put(k + "Small", "x_s.jpg");
-		}
-		http("POST", "/danger-restful/rest/cars/saveCars", car);
-		List<JSONObject> cars = server.db.where("cars", "userId", owner.get("userId"));
-		http("POST", "/admin/review", new JSONObject().put("kind", "truck").put("id", cars.get(0).get("id")).put("pass", true));
-	}
-
 	/** Delete mode from the top bar's icon, two rows ticked, confirmed. */
 	private static void deleteTwo(Activity my, ListView list) {
 		click(my, R.id.top_view_right_img);
@@ -312,12 +301,6 @@ public class TruckTest extends AppTest {
 	private static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static int plates;
-
-	private static String plate() {
-		return String.format("苏A-%05d", (System.nanoTime() / 1000 + ++plates) % 100000);
 	}
 
 	private static Intent place(String province, String city, String district) {
