@@ -85,7 +85,6 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 			@Override
 			public void onClick(View v) {
 				if (_deleteMode) {
-					publishFragmentDeleteMode(false);
 					closeDeleteMode();
 				}
 			}
@@ -309,18 +308,20 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	}
 
 	/**
-	 * 列表为空或只读时：不显示删除操作
+	 * 列表为空或只读时：退出删除模式，不显示删除操作
 	 */
 	public void nullMode() {
-		_deleteMode = false;
-		topView.setLeftShow("");
+		closeDeleteMode();
 		topView.setRightShow("");
 	}
 
 	/**
-	 * 退出删除模式，显示删除操作
+	 * 退出删除模式（显示中的发布列表也退出），显示删除操作
 	 */
 	public void closeDeleteMode() {
+		if (_deleteMode) {
+			publishFragmentDeleteMode(false);
+		}
 		_deleteMode = false;
 		topView.setLeftShow("");
 		topView.setRightShow(current == publishGoods_Fragment || current == publishTruck_Fragment ? "删除" : "");

@@ -82,7 +82,11 @@ public class GoodsTest extends AppTest {
 		list.performItemClick(null, 2, 0);
 		click(main, R.id.top_view_right_txt);
 		confirm();
-		await(() -> rows.getCount() == 3);
+		await(() -> rows.getCount() == 3 && "删除".equals(text(main, R.id.top_view_right_txt)));
+		// out of delete mode: 发布 shows again and a row opens
+		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_goods_fragment_ok).getVisibility());
+		list.performItemClick(null, 1, 0);
+		assertEquals("show", started(main).getStringExtra("opType"));
 
 		JSONArray mine = http("GET", REST + "cargosource/list?page=1&userId=" + owner.get("userId"), null).getJSONObject("data").getJSONArray("rows");
 		assertEquals(2, mine.length());
@@ -91,6 +95,15 @@ public class GoodsTest extends AppTest {
 		// only A is left in the hall: the revoked copy and the deleted B are not
 		assertEquals(1, hall("cityFrom=" + enc("南京市"), a));
 		assertEquals(0, hall("provinceFrom=" + enc("山东省"), b));
+
+		// delete the rest: the empty list shows 发布
+		click(main, R.id.top_view_right_txt);
+		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 2, 0);
+		click(main, R.id.top_view_right_txt);
+		confirm();
+		await(() -> main.findViewById(R.id.publish_goods_fragment_null).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_goods_fragment_ok).getVisibility());
 	}
 
 	@Test
@@ -132,6 +145,8 @@ public class GoodsTest extends AppTest {
 		String goods = name("甲醇"), other = name("乙醇");
 		publish(new String[] { "浙江省", "温州市", "鹿城区" }, new String[] { "江苏省", "苏州市", "姑苏区" }, goods, "3", "4", "2030-07-01", "2030-07-02");
 		publish(new String[] { "浙江省", "温州市", "龙湾区" }, new String[] { "江苏省", "无锡市", "滨湖区" }, other, "3", "3", "2030-07-01", "2030-07-02");
+		// one from elsewhere, so the unfiltered list differs from the filtered one and each step waits for its own
+		publish(new String[] { "浙江省", "杭州市", "西湖区" }, new String[] { "江苏省", "无锡市", "滨湖区" }, name("丙酮"), "3", "4", "2030-07-01", "2030-07-02");
 		JSONObject carrier = verified(signIn(3));
 
 		GoodsSourceHallActivity hall = Robolectric.buildActivity(GoodsSourceHallActivity.class).setup().get();
@@ -181,7 +196,7 @@ public class GoodsTest extends AppTest {
 
 		keep(owner);
 		JSONObject row = http("GET", REST + "cargosource/list?page=1&userId=" + owner.get("userId"), null).getJSONObject("data")
-				.getJSONArray("rows").getJSONObject(1);
+				.getJSONArray("rows").getJSONObject(2);
 		assertEquals(1, row.getInt("quotationNum"));
 		PricedPeopleActivity people = Robolectric.buildActivity(PricedPeopleActivity.class,
 				new Intent().putExtra("goodsInfo", row.toString())).setup().get();

@@ -123,7 +123,24 @@ public class TruckTest extends AppTest {
 
 		row(mine, 0).findViewById(R.id.publish_truck_source_item_remove).performClick();
 		yes();
-		await(() -> sources.get(1).optInt("isRepeal") == 1);
+		await(() -> sources.get(1).optInt("isRepeal") == 1 && rows(mine) == 4); // the list reloaded: the copy is in
+
+		// delete one, then the rest: out of delete mode 发布 shows again and a row opens
+		click(main, R.id.top_view_right_txt);
+		mine.performItemClick(null, 1, 0);
+		click(main, R.id.top_view_right_txt);
+		yes();
+		await(() -> rows(mine) == 3 && "删除".equals(text(main, R.id.top_view_right_txt)));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_truck_fragment_ok).getVisibility());
+		mine.performItemClick(null, 1, 0);
+		assertEquals("show", started(main).getStringExtra("opType"));
+		click(main, R.id.top_view_right_txt);
+		mine.performItemClick(null, 1, 0);
+		mine.performItemClick(null, 2, 0);
+		click(main, R.id.top_view_right_txt);
+		yes();
+		await(() -> main.findViewById(R.id.publish_truck_fragment_null).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_truck_fragment_ok).getVisibility());
 	}
 
 	@Test
