@@ -202,12 +202,13 @@ public class Identity {
 		});
 	}
 
-	/** A system message to the user, listed by message/querySysMsgList. */
+	/** A system message to the user, listed by message/querySysMsgList and pushed to the user. */
 	static void message(Server s, Object userId, String content) throws Exception {
 		JSONObject m = new JSONObject();
 		m.put("userId", String.valueOf(userId));
 		m.put("content", content);
 		s.db.insert("messages", m);
+		Push.send(s, userId, "message", content);
 	}
 
 	/** The user's company application (the last), or null. */

@@ -3,7 +3,10 @@ package com.dorratra.yhg;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -29,6 +32,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import pushstub.PushService;
 
 /**
  * 主界面：启动时依次为操作指南、登录、选择身份；之后刷新缓存数据、加载用户信息，
@@ -64,6 +69,8 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	private My_Fragment my_Fragment;
 	private Fragment current;
 	private boolean _deleteMode = false;
+	// 有未看的系统消息时首页消息图标显示红点
+	private boolean _newMessage = false;
 	// 登录返回的账号和密码
 	private String _user = "", _pwd = "";
 
@@ -92,7 +99,11 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 		topView.setRightOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (_deleteMode) {
+				if (current == shouye_Fragment) {
+					_newMessage = false;
+					topView.setRightDot(false);
+					startActivity(new Intent(MainActivity.this, MessageActivity.class));
+				} else if (_deleteMode) {
 					if (current == publishGoods_Fragment) {
 						publishGoods_Fragment.doDelete();
 					} else if (current == publishTruck_Fragment) {
@@ -106,6 +117,9 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				}
 			}
 		});
+		IntentFilter filter = new IntentFilter(ConfigInfo.Broadcast_TrottingHorseLamp);
+		filter.addAction(ConfigInfo.Broadcast_SystemMessage);
+		registerReceiver(pushReceiver, filter);
 		if (InfoKeeper.needGuide()) {
 			startActivityForResult(new Intent(this, GuideActivity.class), RequestCode_to_GuideActivity);
 		} else {
@@ -237,6 +251,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				userType = userInfo.optInt("userType", -1);
 				_canOp = true;
 				if (shouye_Fragment == null) {
+					PushService.init(MainActivity.this, CommonUtils.getString(userInfo, "userId"));
 					shouye_Fragment = new Shouye_Fragment();
 					showFragment(shouye_Fragment, getString(R.string.app_name));
 				} else if (my_Fragment != null && my_Fragment.getView() != null) {
@@ -308,9 +323,11 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	}
 
 	/**
-	 * 列表为空或只读时：退出删除模式，不显示删除操作
+	 * 列表为空或只读时：退出删除模式，不显示删除操作（首页的消息图标不变）
 	 */
 	public void nullMode() {
+		if (current == shouye_Fragment)
+			return;
 		closeDeleteMode();
 		topView.setRightShow("");
 	}
@@ -319,6 +336,8 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	 * 退出删除模式（显示中的发布列表也退出），显示删除操作
 	 */
 	public void closeDeleteMode() {
+		if (current == shouye_Fragment)
+			return;
 		if (_deleteMode) {
 			publishFragmentDeleteMode(false);
 		}
@@ -353,6 +372,12 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 		}
 		ft.commit();
 		current = fragment;
+		if (fragment == shouye_Fragment) {
+			topView.setRightShow(R.drawable.message);
+		} else {
+			topView.setRightShow("");
+		}
+		topView.setRightDot(fragment == shouye_Fragment && _newMessage);
 	}
 
 	@Override
@@ -509,6 +534,28 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 			break;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(pushReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * 推送的公告加入首页滚动公告；推送的系统消息在首页消息图标上显示红点
+	 */
+	private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ConfigInfo.Broadcast_TrottingHorseLamp.equals(intent.getAction())) {
+				if (shouye_Fragment != null && shouye_Fragment.getView() != null)
+					shouye_Fragment.addMarqueeShow(intent.getStringExtra("info"));
+			} else {
+				_newMessage = true;
+				topView.setRightDot(current == shouye_Fragment);
+			}
+		}
+	};
 
 	/**
 	 * 接口返回：status为200时把data交给onData，否则显示错误

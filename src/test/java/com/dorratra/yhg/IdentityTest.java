@@ -252,6 +252,49 @@ public class IdentityTest extends AppTest {
 	}
 
 	@Test
+	public void pushedNoticesRunInTheMarqueeAndASystemMessageDotsTheHomeMessageIcon() throws Exception {
+		JSONObject user = signIn(4);
+		JSONObject form = new JSONObject().put("id", user.get("userId")).put("realName", "孙八").put("idcard", IDCARD);
+		for (String k : new String[] { "faceUrl", "idcardUrl", "idcardHandUrl" }) {
+			form.put(k, "a.jpg").put(k + "Small", "a_s.jpg");
+		}
+		http("POST", "/danger-restful/rest/user/identi", form);
+		MainActivity main = home();
+		String notice = "春节期间平台正常运营" + user.get("userId");
+		http("POST", "/admin/notice", new JSONObject().put("content", notice));
+		await(() -> notice.equals(marquee(main)));
+		assertEquals(notice, marquee(home())); // the next start shows it too
+
+		View top = main.findViewById(R.id.main_top);
+		assertEquals(View.GONE, top.findViewById(R.id.top_view_right_dot).getVisibility());
+		http("POST", "/admin/review", new JSONObject().put("kind", "identi").put("id", user.get("userId"))
+				.put("pass", false).put("reason", "照片不清晰"));
+		await(() -> top.findViewById(R.id.top_view_right_dot).getVisibility() == View.VISIBLE);
+		top.findViewById(R.id.top_view_right_img).performClick();
+		assertEquals(View.GONE, top.findViewById(R.id.top_view_right_dot).getVisibility());
+		MessageActivity msg = Robolectric.buildActivity(MessageActivity.class, started(main)).setup().get();
+		ListView list = (ListView) msg.findViewById(R.id.message_body_list);
+		await(() -> list.getAdapter() != null && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+		View item = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+		assertEquals("您的身份信息认证未通过：照片不清晰", ((TextView) item.findViewById(R.id.message_item_desc)).getText().toString());
+	}
+
+	/** MainActivity with the kept login, on home. */
+	private static MainActivity home() throws Exception {
+		InfoKeeper.setNeedGuide(false);
+		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> main.findViewById(R.id.shouye_fragment_marquee) != null);
+		return main;
+	}
+
+	/** The home marquee's text after 1.3 s more of the main looper: its notices start 1 s after home, a pushed one 1.2 s after it came. */
+	private static String marquee(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		return text(main, R.id.shouye_fragment_marquee);
+	}
+
+	@Test
 	public void theInviteCodeShowsAndTheShareRuns() throws Exception {
 		signIn(3);
 		PromotionActivity p = Robolectric.buildActivity(PromotionActivity.class).setup().get();
