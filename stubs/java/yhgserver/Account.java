@@ -161,15 +161,21 @@ public class Account {
 		company.put("logoSmall", "");
 		company.put("checkStatus", 1);
 		s.db.insert("companies", company);
+		return userView(s, req, enterpriseUser(s, userType == 1 ? 6 : 7, userName, pwd, mobile, company.get("id")));
+	}
+
+	/** The enterprise account (type 6 company, 7 team) of the company, which logs in with userName and pwd. */
+	static JSONObject enterpriseUser(Server s, int userType, String userName, String pwd, String mobile, Object companyId)
+			throws Exception {
 		JSONObject user = new JSONObject();
-		user.put("userType", userType == 1 ? 6 : 7);
+		user.put("userType", userType);
 		user.put("userName", userName);
 		user.put("pwd", pwd);
 		user.put("mobile", mobile);
 		user.put("realName", "");
 		user.put("checkStatus", 1);
-		user.put("belongCompanyId", company.get("id"));
-		return userView(s, req, s.db.insert("users", user));
+		user.put("belongCompanyId", companyId);
+		return s.db.insert("users", user);
 	}
 
 	private JSONObject account(String userName) throws Refusal {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Replacement server module: reference data and the rest of the start. The cache flags
  * (cacheplace/data), ad banners (ad5/getAll, their images under /files/), cargo and car types,
- * provinces and cities, the latest version, feedback, the undone order counts per status, and the
+ * provinces and cities, the latest version and its package (stubs/files/, under /files/), feedback, the undone order counts per status, and the
  * web pages (agreements, download page). Reference data comes from stubs/data.json.
  * <p>
  * Tables: "feedback" {id, userId, content, createTime}; "orders" (filled by the orders module) is
@@ -26,6 +26,9 @@ public class Common {
 			keepFile(s, ads.getJSONObject(i).getString("image"), "image/png");
 		}
 
+		// the latest version's package (stubs/files: a stand-in file, refused by the app's signature check)
+		String apk = data.getJSONObject("version").getString("updateUrl").replace("/files/", "");
+		s.putFile(apk, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get("stubs", "files", apk)));
 		s.rest.get("cacheplace/data", req -> data.getJSONObject("versions"));
 		s.rest.get("ad5/getAll", req -> {
 			JSONArray ret = new JSONArray();

@@ -21,7 +21,9 @@ import org.json.JSONObject;
  * (user/getIdenti), a truck owner's truck count and its promotion to a fleet (cars/carCounts/{userId},
  * company/promotion), the application to become a company (company/upgrade/{userId}), the system
  * messages (message/querySysMsgList) and invite codes (user/queryUserInviteCode/{userId}); the
- * operator's review kind "upgrade" (id = the applicant's user id).
+ * operator's review kind "upgrade" (id = the applicant's user id): a pass makes the company and its
+ * enterprise account (type 6, named by the applicant's mobile), whose password the SMS print sends,
+ * and leaves the applicant's own account as it was.
  * <p>
  * Tables: "uploads" {id, name, smallName, createTime}, the kept files being served at /files/name;
  * "upgrades" {id, userId, companyName, corpName, corpMobile, appInviteCode, province, city,
@@ -179,6 +181,10 @@ public class Identity {
 				throw new Refusal("请填写驳回原因");
 			}
 			JSONObject user = s.db.need("users", id, "用户不存在！");
+			String mobile = user.getString("mobile");
+			if (pass && s.db.first("users", "userName", mobile) != null) {
+				throw new Refusal("该企业账号已存在！");
+			}
 			up.put("checkStatus", pass ? 1 : 0);
 			up.put("checkReason", pass ? "" : reason);
 			if (pass) {
@@ -193,9 +199,12 @@ public class Identity {
 				}
 				company.put("checkStatus", 1);
 				s.db.insert("companies", company);
-				user.put("userType", 1);
-				user.put("belongCompanyId", company.get("id"));
-				message(s, id, "您的企业升级申请（" + up.getString("companyName") + "）已审核通过，请重新登录。");
+				// 申请人的账号不变（我的页面读到升级已通过时请其重新登录）；企业管理员用新的企业账号登录
+				String pwd = String.format("%06d", random.nextInt(1000000));
+				Account.enterpriseUser(s, 6, mobile, pwd, mobile, company.get("id"));
+				System.out.println("[sms] " + mobile + " 企业账号 " + mobile + " 密码 " + pwd);
+				message(s, id, "您的企业升级申请（" + up.getString("companyName") + "）已审核通过，企业账号为" + mobile
+						+ "，密码已发送到您的手机，请用企业登录重新登录。");
 			} else {
 				message(s, id, "您的企业升级申请未通过审核：" + reason);
 			}

@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * <p>
  * Tables: "autopickcargo" {id, publishUserId, fromCity, toCity ("不限" = any), createTime}. Read
  * here: the goods module's "cargosources" (belongUserId, cityFrom, cityTo, isRepeal, isOrdered) and
- * the truck module's "carsources" (belongUserId, cityFrom, cityTo, isRepeal, isOrdered); a source
+ * the truck module's "carsources" (belongUserId, cityFrom, provinceTo, cityTo ("不限" = any city of
+ * provinceTo), isRepeal, isOrdered); a source
  * is live while it is neither repealed nor ordered. Rows come back in those modules' shapes
  * (cargosource/hall's, carsource/getAll's). Rows are listed newest first.
  */
@@ -103,15 +104,34 @@ public class Pair {
 		return ret;
 	}
 
-	/** The live truck sources going from one city to the other. */
-	private static List<JSONObject> trucksFor(Server s, String cityFrom, String cityTo) {
+	/**
+	 * The live truck sources going from one city to the other, or to the other's province with city
+	 * "不限", as lines take it.
+	 */
+	private static List<JSONObject> trucksFor(Server s, String cityFrom, String cityTo) throws Exception {
+		String provinceTo = province(s, cityTo);
 		List<JSONObject> ret = new ArrayList<>();
 		for (JSONObject t : Db.newest(s.db.where("carsources", "cityFrom", cityFrom))) {
-			if (cityTo.equals(t.optString("cityTo")) && live(t)) {
+			String to = t.optString("cityTo");
+			if ((cityTo.equals(to) || ANY.equals(to) && t.optString("provinceTo").equals(provinceTo)) && live(t)) {
 				ret.add(t);
 			}
 		}
 		return ret;
+	}
+
+	/** The province the city is in, from the reference data's provinces and cities; "" when none. */
+	private static String province(Server s, String city) throws Exception {
+		JSONArray provinces = s.data.getJSONArray("provinceAndCity");
+		for (int i = 0; i < provinces.length(); i++) {
+			JSONArray cities = provinces.getJSONObject(i).getJSONArray("areaCitys");
+			for (int j = 0; j < cities.length(); j++) {
+				if (city.equals(cities.getJSONObject(j).getString("cityName"))) {
+					return provinces.getJSONObject(i).getString("provinceName");
+				}
+			}
+		}
+		return "";
 	}
 
 	private static boolean live(JSONObject g) {

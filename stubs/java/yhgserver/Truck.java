@@ -320,9 +320,15 @@ public class Truck {
 		return v;
 	}
 
-	/** Each level the hall sends must equal the row's; a level not sent (or "不限") matches all. */
+	/**
+	 * Each level the hall sends must equal the row's; a level not sent (or "不限") matches all, and so
+	 * does a row's level "不限" with all below it (a truck to 江苏省/不限 goes to any city there).
+	 */
 	private static boolean match(Req req, JSONObject row, String... keys) {
 		for (String k : keys) {
+			if (ANY.equals(row.optString(k))) {
+				return true;
+			}
 			String want = req.param(k);
 			if (want != null && !"".equals(want) && !ANY.equals(want) && !want.equals(row.optString(k))) {
 				return false;

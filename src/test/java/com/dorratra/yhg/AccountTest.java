@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Enterprise accounts (login with password, forgotten and changed password), the settings screen
@@ -137,7 +138,9 @@ public class AccountTest extends AppTest {
 		assertEquals("版本更新 (1.0)", ((TextView) set.findViewById(R.id.set_body_update_txt)).getText().toString());
 		click(set, R.id.set_body_update);
 		assertEquals("有新版本1.1，您是否需要更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 立即更新
+		await(() -> ShadowToast.showedToast("下载完毕!"));
+		assertEquals("安装包签名校验失败！", ShadowToast.getTextOfLatestToast());
 		// logging out from the home screen's 我的 → 设置 goes back to login
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home(main);

@@ -27,6 +27,8 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Identification with photos, the operator's reviews, fleet and company upgrades, messages, promotion. */
 public class IdentityTest extends AppTest {
@@ -227,7 +230,7 @@ public class IdentityTest extends AppTest {
 	}
 
 	@Test
-	public void aPassedUpgradeMakesACompanyWhoseDataTheIdentificationShows() throws Exception {
+	public void aPassedUpgradeMakesACompanyWhoseAdminLogsInAndWhoseDataTheIdentificationShows() throws Exception {
 		JSONObject user = verified(signIn(4));
 		JSONObject form = new JSONObject().put("companyName", "蓝天运输").put("corpName", "陈七").put("corpMobile", "13900001111")
 				.put("province", "河北省").put("city", "石家庄市").put("district", "长安区").put("address", "中山路2号");
@@ -235,16 +238,41 @@ public class IdentityTest extends AppTest {
 			form.put(k, "b.jpg").put(k + "Small", "b_s.jpg");
 		}
 		assertEquals(200, http("POST", "/danger-restful/rest/company/upgrade/" + user.get("userId"), form).getInt("status"));
-		http("POST", "/admin/review", new JSONObject().put("kind", "upgrade").put("id", user.get("userId")).put("pass", true));
+		PrintStream out = System.out;
+		ByteArrayOutputStream sms = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(sms, true, "UTF-8"));
+		try {
+			http("POST", "/admin/review", new JSONObject().put("kind", "upgrade").put("id", user.get("userId")).put("pass", true));
+		} finally {
+			System.setOut(out);
+		}
+		// the applicant's 我的 page asks to log in again, and the applicant logs in as the company's admin
+		InfoKeeper.setNeedGuide(false);
+		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> main.userType != -1);
+		click(main, R.id.menu_fragment_m4);
+		await(() -> "您升级为企业管理员，请重新登陆！".equals(ShadowToast.getTextOfLatestToast()));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main)).setup().get();
+		click(login, R.id.login_mid_change);
+		LoginEActivity company = Robolectric.buildActivity(LoginEActivity.class, started(login)).setup().get();
+		Matcher printed = Pattern.compile("企业账号 (\\d+) 密码 (\\d{6})").matcher(sms.toString("UTF-8"));
+		assertTrue(printed.find());
+		type(company, R.id.login_e_mid_user_txt, printed.group(1));
+		type(company, R.id.login_e_mid_pwd_txt, printed.group(2));
+		click(company, R.id.login_e_mid_login);
+		await(company::isFinishing);
+		JSONObject admin = new JSONObject(shadowOf(company).getResultIntent().getStringExtra("info"));
+		assertEquals(6, admin.getInt("userType"));
 		IdentificationActivity id = Robolectric.buildActivity(IdentificationActivity.class,
-				new Intent().putExtra("userId", user.getString("userId"))).setup().get();
+				new Intent().putExtra("userId", admin.getString("userId"))).setup().get();
 		await(() -> "蓝天运输".equals(text(id, R.id.identification_mid_company_name_txt)));
 		assertEquals(View.GONE, id.findViewById(R.id.identification_mid_infoLayout).getVisibility());
 		assertEquals("陈七", text(id, R.id.identification_mid_company_legalperson_txt));
 		// and the company's card, as others see it
-		JSONObject now = http("GET", "/danger-restful/rest/user/userinfo/" + user.get("userId"), null).getJSONObject("data");
+		JSONObject now = http("GET", "/danger-restful/rest/user/userinfo/" + admin.get("userId"), null).getJSONObject("data");
 		IdentityShowActivity card = Robolectric.buildActivity(IdentityShowActivity.class, new Intent()
-				.putExtra("belongUserId", user.getString("userId")).putExtra("belongCompanyId", now.getString("belongCompanyId"))
+				.putExtra("belongUserId", admin.getString("userId")).putExtra("belongCompanyId", now.getString("belongCompanyId"))
 				.putExtra("userType", now.getInt("userType"))).setup().get();
 		await(() -> "蓝天运输".equals(text(card, R.id.identity_show_body_company_txt)));
 		assertTrue(text(card, R.id.identity_show_body_addr_txt).endsWith("中山路2号"));

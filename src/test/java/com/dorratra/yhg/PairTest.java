@@ -92,7 +92,7 @@ public class PairTest extends AppTest {
 	@Test
 	public void goodsOwnerSeesTheTrucksMatchingItsSource() throws Exception {
 		JSONObject carrier = verified(signIn(3));
-		for (String to : new String[] { "苏州市", "苏州市", "无锡市" }) {
+		for (String to : new String[] { "苏州市", "苏州市", "无锡市", "不限" }) {
 			JSONObject t = new JSONObject().put("belongUserId", carrier.get("userId")).put("provinceFrom", "山东省")
 					.put("cityFrom", "青岛市").put("districtFrom", "黄岛区").put("provinceTo", new JSONArray().put("江苏省"))
 					.put("cityTo", new JSONArray().put(to)).put("districtTo", new JSONArray().put("不限"))
@@ -101,6 +101,8 @@ public class PairTest extends AppTest {
 			assertEquals(200, http("POST", REST + "carsource/save/v2", t).getInt("status"));
 		}
 		List<String> trucks = ids(get("carsource/getAll?cityFrom=" + enc("青岛市") + "&cityTo=" + enc("苏州市")));
+		// the truck to 江苏省/不限 goes to 苏州 too
+		assertTrue(trucks.contains(server.db.where("carsources", "belongUserId", carrier.get("userId")).get(3).get("id").toString()));
 
 		JSONObject owner = verified(signIn(4));
 		publishGoods(owner, "山东省", "青岛市", "江苏省", "苏州市");
