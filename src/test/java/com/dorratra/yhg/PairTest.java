@@ -50,10 +50,12 @@ public class PairTest extends AppTest {
 
 		signIn(3);
 		AutoPairGoodsActivity lines = Robolectric.buildActivity(AutoPairGoodsActivity.class).setup().get();
-		addLine(lines, "山东省", "淄博市", "浙江省", "温州市");
-		addLine(lines, "浙江省", "温州市", "不限", "不限");
 		ListView list = (ListView) lines.findViewById(R.id.auto_pair_goods_body_list);
-		await(() -> list.getAdapter().getCount() == 4); // header, 2 lines, footer
+		// each add reloads the list, which appends its reply to the rows: the next add waits for it
+		addLine(lines, "山东省", "淄博市", "浙江省", "温州市");
+		await(() -> list.getAdapter().getCount() == 3); // header, the line, footer
+		addLine(lines, "浙江省", "温州市", "不限", "不限");
+		await(() -> list.getAdapter().getCount() == 4);
 		// newest first: 温州→不限 counts every live source from 温州, 淄博→温州 only those to 温州 (as the hall shows them)
 		assertEquals("不限", row(list, 1, R.id.auto_pair_goods_item_to));
 		assertEquals(fromWenzhou + "", row(list, 1, R.id.auto_pair_goods_item_num));

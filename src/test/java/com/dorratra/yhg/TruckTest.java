@@ -235,8 +235,8 @@ public class TruckTest extends AppTest {
 			text(a, R.id.add_manager_name_txt, name);
 			text(a, R.id.add_manager_phone_txt, admin);
 			click(a, R.id.add_manager_code);
-			String phone = admin;
-			await(() -> server.lastCode(phone) != null);
+			// the code's reply comes in before the code is typed (a late one would be taken as the save's)
+			assertEquals("验证码发送成功，请注意查收。", toast());
 			text(a, R.id.add_manager_pwd_txt, server.lastCode(admin));
 			click(a, R.id.add_manager_ok);
 			await(a::isFinishing);
