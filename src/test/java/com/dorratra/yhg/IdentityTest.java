@@ -82,12 +82,18 @@ public class IdentityTest extends AppTest {
 	}
 
 
-	/** MainActivity with the kept login, on the "my" page once the given text shows there. */
-	private static MainActivity my(int id, String shown) throws Exception {
+	/** MainActivity with the kept login, on home. */
+	private static MainActivity home() throws Exception {
 		InfoKeeper.setNeedGuide(false);
 		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");// the home page reads the ads before they arrive
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> main.userType != -1);
+		await(() -> main.findViewById(R.id.shouye_fragment_marquee) != null);
+		return main;
+	}
+
+	/** MainActivity with the kept login, on the "my" page once the given text shows there. */
+	private static MainActivity my(int id, String shown) throws Exception {
+		MainActivity main = home();
 		click(main, R.id.menu_fragment_m4);
 		await(() -> main.findViewById(id) != null && shown.equals(text(main, id)));
 		return main;
@@ -247,10 +253,7 @@ public class IdentityTest extends AppTest {
 			System.setOut(out);
 		}
 		// the applicant's 我的 page asks to log in again, and the applicant logs in as the company's admin
-		InfoKeeper.setNeedGuide(false);
-		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> main.userType != -1);
+		MainActivity main = home();
 		click(main, R.id.menu_fragment_m4);
 		await(() -> "您升级为企业管理员，请重新登陆！".equals(ShadowToast.getTextOfLatestToast()));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main)).setup().get();
@@ -305,15 +308,6 @@ public class IdentityTest extends AppTest {
 		await(() -> list.getAdapter() != null && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
 		View item = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
 		assertEquals("您的身份信息认证未通过：照片不清晰", ((TextView) item.findViewById(R.id.message_item_desc)).getText().toString());
-	}
-
-	/** MainActivity with the kept login, on home. */
-	private static MainActivity home() throws Exception {
-		InfoKeeper.setNeedGuide(false);
-		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> main.findViewById(R.id.shouye_fragment_marquee) != null);
-		return main;
 	}
 
 	/** The home marquee's text after 1.3 s more of the main looper: its notices start 1 s after home, a pushed one 1.2 s after it came. */
