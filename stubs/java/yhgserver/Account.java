@@ -52,14 +52,14 @@ public class Account {
 			s.sendCode(mobile);
 			return mobile.substring(0, 3) + "****" + mobile.substring(7);
 		});
-		s.sso.get("company/forgetPwd", req -> {
+		s.sso.post("company/forgetPwd", req -> {
 			JSONObject user = a.account(req.need("username"));
 			String pwd = newPwd(req);
 			s.takeCode(user.getString("mobile"), req.need("checkCode"));
 			user.put("pwd", pwd);
 			return null;
 		});
-		s.sso.get("company/modifyPwd", req -> {
+		s.sso.post("company/modifyPwd", req -> {
 			JSONObject user = s.db.need("users", req.need("userId"), "用户不存在！");
 			if (!user.has("pwd")) {
 				throw new Refusal("该账号不用密码登录！");

@@ -166,7 +166,6 @@ public class AddManagerActivity extends Activity {
 			}
 		} else {
 			codeButton.setText("重新获取(" + codetime + ")");
-			codetime--;
 			codeButton.setBackgroundResource(R.drawable.bg_btn_gray);
 		}
 
@@ -290,6 +289,9 @@ public class AddManagerActivity extends Activity {
 				break;
 			case Handler_Message_code: {
 				AddManagerActivity.this.checkState();
+				if (codetime > 0) {// 每秒减一次，输入时不减
+					codetime--;
+				}
 				break;
 			}
 			default:
@@ -321,4 +323,11 @@ public class AddManagerActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		if (codeTimer != null) {// 倒计时不再发往已关闭的页面
+			codeTimer.cancel();
+		}
+		super.onDestroy();
+	}
 }

@@ -591,7 +591,7 @@ public class AddTruckActivity extends Activity {
 				}
 
 				headStateImageView.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("drawable://2130837739", headStateImageView, displayImageOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.shangchuanjiazai, headStateImageView, displayImageOptions);
 
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_head;
 				ImageLoader.getInstance().displayImage(drawableUrl, headImageView, displayImageOptions_Add);
@@ -614,7 +614,7 @@ public class AddTruckActivity extends Activity {
 				}
 
 				bottomStateImageView.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("drawable://2130837739", bottomStateImageView, displayImageOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.shangchuanjiazai, bottomStateImageView, displayImageOptions);
 
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_bottom;
 				ImageLoader.getInstance().displayImage(drawableUrl, bottomImageView, displayImageOptions_Add);
@@ -635,7 +635,7 @@ public class AddTruckActivity extends Activity {
 				}
 
 				roadStateImageView.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("drawable://2130837739", roadStateImageView, displayImageOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.shangchuanjiazai, roadStateImageView, displayImageOptions);
 
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_road;
 				ImageLoader.getInstance().displayImage(drawableUrl, roadImageView, displayImageOptions_Add);
@@ -656,7 +656,7 @@ public class AddTruckActivity extends Activity {
 				}
 
 				driveStateImageView.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("drawable://2130837739", driveStateImageView, displayImageOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.shangchuanjiazai, driveStateImageView, displayImageOptions);
 
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_drive;
 				ImageLoader.getInstance().displayImage(drawableUrl, driveImageView, displayImageOptions_Add);
@@ -780,16 +780,16 @@ public class AddTruckActivity extends Activity {
 					}
 					CommonUtils.showToast(AddTruckActivity.this, show);
 					if(uploading.equals(PhotoName_head)){
-						imageLoader.displayImage("drawable://2130837740", headStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, headStateImageView, displayImageOptions);
 						upload_waiting[0]=false;
 					}else if(uploading.equals(PhotoName_bottom)){
-						imageLoader.displayImage("drawable://2130837740", bottomStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, bottomStateImageView, displayImageOptions);
 						upload_waiting[1]=false;
 					}else if(uploading.equals(PhotoName_road)){
-						imageLoader.displayImage("drawable://2130837740", roadStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, roadStateImageView, displayImageOptions);
 						upload_waiting[2]=false;
 					}else if(uploading.equals(PhotoName_drive)){
-						imageLoader.displayImage("drawable://2130837740", driveStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, driveStateImageView, displayImageOptions);
 						upload_waiting[3]=false;
 					}
 					loadingContinue();

@@ -137,14 +137,14 @@ public class EvaluateActivity extends Activity {
 			// 按用户类型设置标签图标
 			int userType = userInfo.getInt("userType");
 			if (userType == 2 || userType == 7) {
-				imageLoader.displayImage("drawable://2130837547", biaoqian_ImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, biaoqian_ImageView, displayImageOptions);
 			}
 			else if (userType == 1 || userType == 6) {
-				imageLoader.displayImage("drawable://2130837549", biaoqian_ImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, biaoqian_ImageView, displayImageOptions);
 			}
 			// 其它
 			else {
-				imageLoader.displayImage("drawable://2130837548", biaoqian_ImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_geren, biaoqian_ImageView, displayImageOptions);
 			}
 			// 设置头像
 			String faceUrlSmallShow = userInfo.getString("faceUrlSmallShow");

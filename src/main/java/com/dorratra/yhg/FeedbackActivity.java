@@ -91,8 +91,6 @@ public class FeedbackActivity extends Activity {
 		}
 		else {
 			feedback(text);
-			setResult(RESULT_CANCELED);
-			finish();
 		}
 	}
 	

@@ -21,9 +21,11 @@ import com.dorratra.yhg.view.TopView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -171,7 +173,6 @@ public class ForgetActivity extends Activity {
 		}
 		else {
 			codeButton.setText("重新获取(" + codetime + ")");
-			codetime--;
 			codeButton.setBackgroundResource(R.drawable.bg_btn_gray);
 		}
 		
@@ -210,6 +211,9 @@ public class ForgetActivity extends Activity {
 			switch (msg.what) {
 			case Handler_Message_code:
 				checkState();
+				if (codetime > 0) {// 每秒减一次，输入时不减
+					codetime--;
+				}
 				break;
 			case Handler_Message_sendAuthCode_ok:
 				try {
@@ -279,14 +283,28 @@ public class ForgetActivity extends Activity {
 	}
 	
 	private void modifyPwdForCom(String user, String code, String pwd) {
-		RequestParams params = new RequestParams();
-		params.put("username", user);
-		params.put("checkCode", code);
-		params.put("newPwd", pwd);
-		
-		_what = Handler_Message_modifyPwd_ok;
-		HttpUtil.cancelRequests(getBaseContext());
-		HttpUtil.get(ConfigInfo.method_forgetPwdForCom, params, asyncHttpResponseHandler);
+		try {
+			JSONObject params = new JSONObject();// 验证码和新密码放在请求体中，不放在URL里
+			params.put("username", user);
+			params.put("checkCode", code);
+			params.put("newPwd", pwd);
+			
+			_what = Handler_Message_modifyPwd_ok;
+			HttpUtil.cancelRequests(getBaseContext());
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_forgetPwdForCom,
+					new StringEntity(params.toString(), "UTF-8"), asyncHttpResponseHandler);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		if (codeTimer != null) {// 倒计时不再发往已关闭的页面
+			codeTimer.cancel();
+		}
+		super.onDestroy();
+	}
 }

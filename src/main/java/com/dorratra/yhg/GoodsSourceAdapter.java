@@ -295,11 +295,11 @@ public class GoodsSourceAdapter extends BaseAdapter {
 			String faceUrlSmallShow = item.getString("faceUrlSmallShow");
 			if ("2016dingli000001".equals(belongCompanyId)) {
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[0], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[1], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[2], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[3], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[4], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[0], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[1], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[2], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[3], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[4], displayImageOptions);
 			} else {
 				// Types 2, 7, 1 and 6 show the logo; any other type shows the face image.
 				int userType = item.getInt("userType");
@@ -312,11 +312,11 @@ public class GoodsSourceAdapter extends BaseAdapter {
 				}
 				// The rating images are also set in both branches so a recycled row never keeps
 				// the other branch's images.
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[0], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[1], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[2], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[3], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[4], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[0], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[1], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[2], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[3], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[4], displayImageOptions);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -376,6 +376,9 @@ public class IdentificationActivity extends Activity {
 	
 	public void head_img_click(View view){
 		if(_lockView){
+			if(_data == null){//认证信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String faceUrlShow = _data.getString("faceUrlShow");//大图跳到新页面显示
@@ -398,6 +401,9 @@ public class IdentificationActivity extends Activity {
 	
 	public void idcard_img_click(View view){
 		if(_lockView){
+			if(_data == null){//认证信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String idcardUrlShow = _data.getString("idcardUrlShow");
@@ -421,6 +427,9 @@ public class IdentificationActivity extends Activity {
 	
 	public void idhand_img_click(View view){
 		if(_lockView){
+			if(_data == null){//认证信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String idcardHandUrlShow = _data.getString("idcardHandUrlShow");
@@ -551,7 +560,7 @@ public class IdentificationActivity extends Activity {
 				}
 				
 				idcardStateImageView.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("drawable://2130837739", idcardStateImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.shangchuanjiazai, idcardStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_idcard;
 				imageLoader.displayImage(drawableUrl, idcardImageView, displayImageOptions_Add);//不使用缓存
 				
@@ -572,7 +581,7 @@ public class IdentificationActivity extends Activity {
 				}
 				
 				handStateImageView.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("drawable://2130837739", handStateImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.shangchuanjiazai, handStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_hand;
 				imageLoader.displayImage(drawableUrl, handImageView, displayImageOptions_Add);//不使用缓存
 				
@@ -587,7 +596,7 @@ public class IdentificationActivity extends Activity {
 		case RequestCode_to_ImageClippingActivity:
 			if(resultCode == RESULT_OK) {
 				headStateImageView.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("drawable://2130837739", headStateImageView, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.shangchuanjiazai, headStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path + PhotoName_head;
 				imageLoader.displayImage(drawableUrl, headImageView, displayImageOptions_Add);//不使用缓存
 				
@@ -619,13 +628,13 @@ public class IdentificationActivity extends Activity {
 					CommonUtils.showToast(IdentificationActivity.this, show);
 					
 					if(uploading.equals(PhotoName_head)){
-						imageLoader.displayImage("drawable://2130837740", headStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, headStateImageView, displayImageOptions);
 						upload_waiting[0] = false;
 					}else if (uploading.equals(PhotoName_idcard)) {
-						imageLoader.displayImage("drawable://2130837740", idcardStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, idcardStateImageView, displayImageOptions);
 						upload_waiting[1] = false;
 					}else if (uploading.equals(PhotoName_hand)) {
-						imageLoader.displayImage("drawable://2130837740", handStateImageView, displayImageOptions);
+						imageLoader.displayImage("drawable://" + R.drawable.shangchuanshibai, handStateImageView, displayImageOptions);
 						upload_waiting[2] = false;
 					}
 					
@@ -703,6 +712,8 @@ public class IdentificationActivity extends Activity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					uploadUtil.onUploadErr("");//结果无法读取，按上传失败处理
+					break;
 				}
 				loadingContinue();
 				break;

@@ -162,10 +162,10 @@ public class IdentityShowActivity extends Activity {
 
 		// 根据当前的身份设置名片的标签。
 		if(this.userType == 2 || this.userType == 7) {
-			imageLoader.displayImage("drawable://2130837547", biaoqianImageView,
+			imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, biaoqianImageView,
 					displayImageOptions);
 		}else if(this.userType == 1 || this.userType == 6) {
-			imageLoader.displayImage("drawable://2130837549", biaoqianImageView,
+			imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, biaoqianImageView,
 					displayImageOptions);
 		}					
 	}

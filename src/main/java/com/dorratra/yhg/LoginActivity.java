@@ -183,6 +183,9 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case Handler_Message_code:
 				checkState();
+				if (codetime > 0) {// 每秒减一次，输入时不减
+					codetime--;
+				}
 				break;
 			case Handler_Message_sendAuthCode_ok:
 				try {
@@ -256,7 +259,6 @@ public class LoginActivity extends Activity {
 			}
 		} else {
 			codeButton.setText("重新获取("+codetime+")");
-			codetime--;
 			codeButton.setBackgroundResource(R.drawable.bg_btn_gray);
 		}
 		
@@ -404,4 +406,11 @@ public class LoginActivity extends Activity {
 		return ret;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (codeTimer != null) {// 倒计时不再发往已关闭的页面
+			codeTimer.cancel();
+		}
+		super.onDestroy();
+	}
 }

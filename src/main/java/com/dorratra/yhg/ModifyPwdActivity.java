@@ -20,8 +20,10 @@ import com.dorratra.yhg.common.HttpUtil;
 import com.dorratra.yhg.common.InfoKeeper;
 import com.dorratra.yhg.view.TopView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -145,7 +147,7 @@ public class ModifyPwdActivity extends Activity {
 
 	private void modifyPwdForPwd(String pwd, String pwd1) {
 		try {
-			RequestParams params = new RequestParams();
+			JSONObject params = new JSONObject();// 密码放在请求体中，不放在URL里
 
 			String data = InfoKeeper.getData("userInfo");
 			JSONObject userInfo = new JSONObject(data);
@@ -156,10 +158,12 @@ public class ModifyPwdActivity extends Activity {
 
 			_what = Handler_Message_modifyPwd_ok;
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.get(ConfigInfo.method_modifyPwdForCom, params,
-					asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_modifyPwdForCom,
+					new StringEntity(params.toString(), "UTF-8"), asyncHttpResponseHandler);
 
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

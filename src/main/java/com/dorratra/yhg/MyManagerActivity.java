@@ -206,12 +206,11 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 	}
 
 	/**
-	 * Only resets state. The screen keeps the old rows until the first page arrives and
-	 * refreshData swaps in the new array.
+	 * Only resets the page. The screen and _data keep the old rows until the first page arrives and
+	 * flushListShow starts the new array.
 	 */
 	private void refreshManagers() {
 		_page = 1;
-		_data = new JSONArray();
 		getManagers();
 	}
 
@@ -242,8 +241,11 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 
 		@Override
 		public void onFailure(Throwable error) {
-			// Calls onLoad so a failed request still ends the indicators.
+			// Calls onLoad so a failed request still ends the indicators; a failed page is asked for again next time.
 			CommonUtils.showToast(MyManagerActivity.this, getResources().getString(R.string.connect_failed));
+			if (_what == Handler_Message_getManager_ok && _page > 1) {
+				_page--;
+			}
 			onLoad();
 		}
 
@@ -366,6 +368,9 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 			// "total" is compared with _page as a page count.
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {
+				_data = new JSONArray();
+			}
 			// Zero means no managers: show the empty layout and drop the delete action.
 			if (_page_total == 0) {
 				bodyLinearLayout.setVisibility(View.GONE);

@@ -158,18 +158,18 @@ public class PricedGoodsAdapter extends BaseAdapter {
 			String logoSmallshow = item.getString("logoSmallShow");
 			String faceUrlSmallShow = item.getString("faceUrlSmallShow");
 			if ("2016dingli000001".equals(belongCompanyId)) {
-				imageLoader.displayImage("drawable://2130837549", _holder.item_biaoqian, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 			} else {
 				int userType = item.getInt("userType");
 				if (userType == 2 || userType == 7) {
-					imageLoader.displayImage("drawable://2130837547", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, _holder.item_biaoqian, displayImageOptions);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else if (userType == 1 || userType == 6) {
-					imageLoader.displayImage("drawable://2130837549", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else {
-					imageLoader.displayImage("drawable://2130837548", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_geren, _holder.item_biaoqian, displayImageOptions);
 					imageLoader.displayImage(faceUrlSmallShow, _holder.item_head, displayImageOptions);
 				}
 			}

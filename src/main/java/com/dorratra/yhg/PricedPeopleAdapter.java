@@ -130,20 +130,20 @@ public class PricedPeopleAdapter extends BaseAdapter {
 			String logoSmallshow = infoObj.getString("logoSmallShow");
 			String faceUrlSmallShow = infoObj.getString("faceUrlSmallShow");
 			if("2016dingli000001".equals(quoteCompanyId)) {
-				imageLoader.displayImage("drawable://2130837549", _holder.item_biaoqian, displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 			} else {
 				int userType = infoObj.getInt("userType");
 				if(userType == 2 || userType == 7) {
-					imageLoader.displayImage("drawable://2130837547", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, _holder.item_biaoqian, displayImageOptions);
 					_holder.item_desc.setText(idcard);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else if(userType == 1 || userType ==6) {
-					imageLoader.displayImage("drawable://2130837549", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 					_holder.item_desc.setText(companyName);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else {
-					imageLoader.displayImage("drawable://2130837548", _holder.item_biaoqian, displayImageOptions);
+					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_geren, _holder.item_biaoqian, displayImageOptions);
 					_holder.item_desc.setText(idcard);
 					imageLoader.displayImage(faceUrlSmallShow, _holder.item_head, displayImageOptions);
 				}

@@ -187,11 +187,11 @@ public class TruckSourceAdapter extends BaseAdapter{
 			{
 				imageLoader.displayImage(companyLogoSmallShow, _holder.item_head, displayImageOptions);
 				//默认评星
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[0], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[1], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[2], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[3], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837702", _holder.item_imgs[4], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[0], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[1], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[2], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[3], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_all, _holder.item_imgs[4], displayImageOptions);
 			}
 			else
 			{
@@ -211,11 +211,11 @@ public class TruckSourceAdapter extends BaseAdapter{
 					imageLoader.displayImage(faceUrlSmallShow, _holder.item_head, displayImageOptions);
 				}
 				//默认评星
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[0], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[1], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[2], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[3], displayImageOptions);
-				imageLoader.displayImage("drawable://2130837704", _holder.item_imgs[4], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[0], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[1], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[2], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[3], displayImageOptions);
+				imageLoader.displayImage("drawable://" + R.drawable.pingfen_null, _holder.item_imgs[4], displayImageOptions);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -393,7 +393,7 @@ public class UpdateToCompanyActivity extends Activity {
 				// 上传中的状态图标
 				imageLoader
 						.displayImage(
-								"drawable://2130837739",
+								"drawable://" + R.drawable.shangchuanjiazai,
 								licenseStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path
 						+ PhotoName_license;
@@ -428,7 +428,7 @@ public class UpdateToCompanyActivity extends Activity {
 				companyStateImageView.setVisibility(View.VISIBLE);
 				imageLoader
 						.displayImage(
-								"drawable://2130837739",
+								"drawable://" + R.drawable.shangchuanjiazai,
 								companyStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path
 						+ PhotoName_company;
@@ -463,7 +463,7 @@ public class UpdateToCompanyActivity extends Activity {
 				roadStateImageView.setVisibility(View.VISIBLE);
 				imageLoader
 						.displayImage(
-								"drawable://2130837739",
+								"drawable://" + R.drawable.shangchuanjiazai,
 								roadStateImageView, displayImageOptions);
 				String drawableUrl = "file://" + ConfigInfo.sd_path
 						+ PhotoName_road;
@@ -522,7 +522,7 @@ public class UpdateToCompanyActivity extends Activity {
 							.equals(PhotoName_license)) {
 						imageLoader
 								.displayImage(
-										"drawable://2130837740",
+										"drawable://" + R.drawable.shangchuanshibai,
 										licenseStateImageView,
 										displayImageOptions);
 						upload_waiting[0] = false;
@@ -530,7 +530,7 @@ public class UpdateToCompanyActivity extends Activity {
 							.equals(PhotoName_company)) {
 						imageLoader
 								.displayImage(
-										"drawable://2130837740",
+										"drawable://" + R.drawable.shangchuanshibai,
 										companyStateImageView,
 										displayImageOptions);
 						upload_waiting[1] = false;
@@ -538,7 +538,7 @@ public class UpdateToCompanyActivity extends Activity {
 							.equals(PhotoName_road)) {
 						imageLoader
 								.displayImage(
-										"drawable://2130837740",
+										"drawable://" + R.drawable.shangchuanshibai,
 										roadStateImageView,
 										displayImageOptions);
 						upload_waiting[2] = false;
@@ -616,6 +616,8 @@ public class UpdateToCompanyActivity extends Activity {
 					System.out.println("hand_urlDB---->" + road_urlDB);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					uploadUtil.onUploadErr("");// 结果无法读取，按上传失败处理
+					break;
 				}
 
 				loadingContinue();

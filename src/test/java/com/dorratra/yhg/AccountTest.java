@@ -171,7 +171,11 @@ public class AccountTest extends AppTest {
 		text(feedback, R.id.feedback_text, "很好用");
 		assertEquals("反馈信息不能少于五个字！", tap(feedback, R.id.feedback_ok));
 		text(feedback, R.id.feedback_text, "希望增加夜间模式");
-		assertEquals("您的宝贵意见已提交！", tap(feedback, R.id.feedback_ok));
+		click(feedback, R.id.feedback_ok);
+		assertFalse(feedback.isFinishing());
+		assertEquals("您的宝贵意见已提交！", toast());
+		assertEquals(Activity.RESULT_OK, shadowOf(feedback).getResultCode());
+		assertTrue(feedback.isFinishing());
 		assertEquals("希望增加夜间模式",
 				server.db.first("feedback", "userId", user.get("userId")).getString("content"));
 	}

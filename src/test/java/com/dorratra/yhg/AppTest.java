@@ -10,12 +10,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.view.XListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -115,6 +117,12 @@ public abstract class AppTest {
 		user.put("checkStatus", 1);
 		keep(user);
 		return user;
+	}
+
+	/** Pulls the list down: the refresh is asked for 200 ms later, and its reply is not taken in yet. */
+	protected static void pullDown(XListView.IXListViewListener list) {
+		list.onRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	/** Waits for nothing: runs what the main looper holds and gives the latest toast. */

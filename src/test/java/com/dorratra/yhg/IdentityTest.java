@@ -130,6 +130,8 @@ public class IdentityTest extends AppTest {
 
 		// pending, with the photos kept as uploaded
 		Intent again = new Intent().putExtra("userId", user.getString("userId"));
+		// a photo tapped before the query's reply has nothing to show yet
+		click(Robolectric.buildActivity(IdentificationActivity.class, again).create().get(), R.id.identification_mid_head_headImg);
 		IdentificationActivity pending = Robolectric.buildActivity(IdentificationActivity.class, again).setup().get();
 		await(() -> pending.findViewById(R.id.identification_mid_prompt).getVisibility() == View.VISIBLE);
 		assertEquals("身份信息审核中，请耐心等待。", text(pending, R.id.identification_mid_prompt));

@@ -251,6 +251,8 @@ public class TruckTest extends AppTest {
 		assertEquals(6, user.getInt("userType"));
 		assertEquals(company.getString("belongCompanyId"), user.getString("belongCompanyId"));
 
+		// rows are ticked while a refresh is on its way
+		pullDown(my);
 		deleteTwo(my, list);
 		await(() -> rows(list) == 1);
 	}

@@ -321,7 +321,7 @@ public class My_Fragment extends Fragment {
 				identification_Button.setVisibility(View.GONE);
 				identification_descTextView.setVisibility(View.GONE);
 				stateTextView.setText("(已认证)");
-				activity.imageLoader.displayImage("drawable://2130837686",
+				activity.imageLoader.displayImage("drawable://" + R.drawable.my_fragment_head_v1,
 						vImageView, activity.displayImageOptions);
 			} else {
 				// Throws if the key is missing, leaving checkStatus and the button text unchanged.
@@ -340,7 +340,7 @@ public class My_Fragment extends Fragment {
 						stateTextView.setText("(待审核)");
 					} else if (checkStatus == 1) {
 						stateTextView.setText("(已认证)");
-						activity.imageLoader.displayImage("drawable://2130837686", vImageView,
+						activity.imageLoader.displayImage("drawable://" + R.drawable.my_fragment_head_v1, vImageView,
 								activity.displayImageOptions);
 					}
 				}

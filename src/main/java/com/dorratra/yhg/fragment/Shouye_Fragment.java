@@ -389,7 +389,7 @@ public class Shouye_Fragment extends Fragment {
 			// and its dot.
 			int index = position % Shouye_Fragment.this.pageNum;
 
-			activity.imageLoader.displayImage("drawable://2130837523",
+			activity.imageLoader.displayImage("drawable://" + R.drawable.banner_item_focused,
 			dotImgs[index], activity.displayImageOptions);
 
 			// Reads ad5_<index>.jpg from ConfigInfo.sd_path; with caching off in

@@ -343,7 +343,7 @@ public class Shouye_Fragment_back extends Fragment {
 				dotView[j].setVisibility(View.VISIBLE);
 
 			// highlight the dot of the current page
-			activity.imageLoader.displayImage("drawable://2130837523", dotView[i], activity.displayImageOptions);
+			activity.imageLoader.displayImage("drawable://" + R.drawable.banner_item_focused, dotView[i], activity.displayImageOptions);
 			activity.imageLoader.displayImage("file://" + ConfigInfo.sd_path + "ad5_" + i + ".jpg", baseLayout, displayImageOptions_ad5);
 		}
 	}
