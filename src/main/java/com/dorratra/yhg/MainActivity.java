@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	// 有未看的系统消息时首页消息图标显示红点
 	private boolean _newMessage = false;
 	// 登录返回的账号和密码
-	private String _user = "", _pwd = "";
+	private String _user = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 				startActivityForResult(intent, RequestCode_to_IdentityChooseActivity);
 				return;
 			}
-			InfoKeeper.setLoginInfo(_user, _pwd, userId, "");
+			InfoKeeper.setLoginInfo(_user, "", userId, ""); // 密码不保存在本机
 			InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_user_info, info);
 			if (shouye_Fragment != null) { // 已在主界面时重新登录(如升级为企业后)：以新身份重新开始
 				restart();
@@ -478,7 +478,6 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 			}
 			if (requestCode == RequestCode_to_LoginActivity) {
 				_user = data.getStringExtra("user");
-				_pwd = data.getStringExtra("pwd");
 			}
 			loginInfo(data.getStringExtra("info"));
 			return;

@@ -73,6 +73,7 @@ public class AccountTest extends AppTest {
 		home(main);
 		assertEquals(6, main.userType);
 		assertEquals(company.getString("userId"), InfoKeeper.getLoginInfo()[2]);
+		assertEquals("the password is not kept", "", InfoKeeper.getLoginInfo()[1]);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.shouye_fragment_manage).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.shouye_fragment_pair_goods).getVisibility());
 	}

@@ -40,7 +40,7 @@ public class AddressUtils {
 			+"]}"
 			+"]";
 	
-	// Loads the cached table if present, otherwise the built-in one; a bad cached table is not replaced
+	// Loads the cached table if present and readable, otherwise the built-in one
 	private static void init(){
 		if(addrs==null){
 			String caddrs = InfoKeeper.getData("CitiesInfo");
@@ -50,7 +50,6 @@ public class AddressUtils {
 				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return;
 			}
 			}
 			try {

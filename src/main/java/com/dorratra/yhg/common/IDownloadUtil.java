@@ -86,15 +86,19 @@ public abstract class IDownloadUtil {
 						HttpEntity httpEntity = httpResponse.getEntity();
 						InputStream inputStream = httpEntity.getContent();
 						System.out.println("Get, Yes!");
-						OutputStream outputStream=new FileOutputStream(localFile,false);//false每次都是覆盖原来的，true是文件末尾追加内容
-						byte[] b=new byte[1024];
-						int length = 0;
-						while(( length = inputStream.read(b)) != -1){           
-							outputStream.write(b, 0, length);
+						OutputStream outputStream=null;
+						try{//读写失败时也关闭两个流
+							outputStream=new FileOutputStream(localFile,false);//false每次都是覆盖原来的，true是文件末尾追加内容
+							byte[] b=new byte[1024];
+							int length = 0;
+							while(( length = inputStream.read(b)) != -1){           
+								outputStream.write(b, 0, length);
+							}
+							outputStream.flush();
+						}finally{
+							if(outputStream!=null) outputStream.close();
+							inputStream.close();
 						}
-						outputStream.flush();
-						outputStream.close();
-						inputStream.close();
 						//成功保存到本地，通知继续下载下一个
 						Message message = mHandler.obtainMessage(Handler_Message_downloadOk);
 						mHandler.sendMessage(message);
