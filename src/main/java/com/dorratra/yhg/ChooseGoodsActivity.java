@@ -107,7 +107,7 @@ public class ChooseGoodsActivity extends Activity implements XListView.IXListVie
 	 * 选中项点击确定
 	 */
 	private void ok_click() {
-		if (indexSelect < 0) {
+		if (indexSelect < 0 || indexSelect >= goodsSource.length()) {
 			CommonUtils.showToast(this, "请您选择一条货源！");
 		} else {
 			Intent data = new Intent();
@@ -179,6 +179,10 @@ public class ChooseGoodsActivity extends Activity implements XListView.IXListVie
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新后的第一页换掉旧的列表和选择
+				goodsSource = new JSONArray();
+				indexSelect = -1;
+			}
 			if (_page_total != 0) {
 				nullLinearLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -193,7 +197,7 @@ public class ChooseGoodsActivity extends Activity implements XListView.IXListVie
 					JSONObject jsonObject = rows.getJSONObject(i);
 					goodsSource.put(jsonObject);
 				}
-				chooseGoodsAdapter.refreshData(goodsSource);
+				chooseGoodsAdapter.refreshData(goodsSource, indexSelect);
 			} else {
 				listView.setVisibility(View.GONE);
 				nullLinearLayout.setVisibility(View.VISIBLE);
@@ -225,7 +229,6 @@ public class ChooseGoodsActivity extends Activity implements XListView.IXListVie
 
 	private void refreshData() {
 		_page = 1;
-		goodsSource = new JSONArray();
 		getMyGoodsSourceList();
 	}
 

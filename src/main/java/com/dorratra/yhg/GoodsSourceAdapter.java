@@ -157,9 +157,9 @@ public class GoodsSourceAdapter extends BaseAdapter {
 
 		try {
 			String dataStr = InfoKeeper.getData("userInfo");
-			JSONObject userInfo = new JSONObject(dataStr);
-			// If userInfo cannot be parsed, checkStatus stays -1, and the phone button then leads
-			// to the identification prompt instead of a call.
+			JSONObject userInfo = new JSONObject(dataStr == null ? "{}" : dataStr);
+			// If userInfo is absent or cannot be parsed, checkStatus stays -1, and the phone button
+			// then leads to the identification prompt instead of a call.
 			checkStatus = userInfo.getInt("checkStatus");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -380,6 +380,9 @@ public class GoodsSourceHallActivity extends Activity implements
 							+ error.getMessage());
 			CommonUtils.showToast(GoodsSourceHallActivity.this,
 					getResources().getString(R.string.connect_failed));
+			if (_what == Handler_Message_getGoodsSource_ok && _page > 1) {// 下次再取这一页
+				_page--;
+			}
 			onLoad();
 		}
 
@@ -444,12 +447,17 @@ public class GoodsSourceHallActivity extends Activity implements
 			String callMobile = goodsSource.getString("contactMobile");
 			jsonObject.put("callMobile", callMobile);
 
-			_what = Handler_Message_goodsSourceCalled_ok;
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
 			HttpUtil.cancelRequests(getBaseContext());
+			// 通话记录的结果单独交回，不占用列表请求的_what
 			HttpUtil.post(getBaseContext(), ConfigInfo.method_goodsSourceCalled,
-					entity, asyncHttpResponseHandler);
+					entity, new AsyncHttpResponseHandler() {
+						@Override
+						public void onSuccess(String content) {
+							mHandler.sendMessage(mHandler.obtainMessage(Handler_Message_goodsSourceCalled_ok, content));
+						}
+					});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

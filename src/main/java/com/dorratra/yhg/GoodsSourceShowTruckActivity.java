@@ -382,8 +382,17 @@ public class GoodsSourceShowTruckActivity extends Activity {
 			params.put("cargoSourceId", cargoSourceId+"");
 			
 			HttpUtil.cancelRequests(this);
-			_what=Handler_Message_isQuote_ok;
-			HttpUtil.get(ConfigInfo.method_isQuote, params, asyncHttpResponseHandler);
+			//查询结果单独交回：之后的拨打或报价改了_what也不会错交
+			HttpUtil.get(ConfigInfo.method_isQuote, params, new AsyncHttpResponseHandler(){
+				@Override
+				public void onSuccess(String content) {
+					mHandler.sendMessage(mHandler.obtainMessage(Handler_Message_isQuote_ok, content));
+				}
+				@Override
+				public void onFailure(Throwable error) {
+					asyncHttpResponseHandler.onFailure(error);
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		

@@ -578,8 +578,8 @@ public class OrderShowActivity extends Activity {
 					String carSpaceStere = CommonUtils.getString(truck, "spaceStere");
 					truckNumTextView.setText(licensePlate);
 					truckTypeTextView.setText(truckTypeNameById);
-					truckWeightTextView.setText(weightTon + resources.getString(R.string.unit_weight));
-					truckSpaceTextView.setText(carSpaceStere + resources.getString(R.string.unit_space));
+					truckWeightTextView.setText("".equals(weightTon) ? "" : weightTon + resources.getString(R.string.unit_weight));
+					truckSpaceTextView.setText("".equals(carSpaceStere) ? "" : carSpaceStere + resources.getString(R.string.unit_space));
 					_carId = truck.getString("id");
 					checkState();
 				} catch (JSONException e) {

@@ -417,6 +417,7 @@ public class OrderingActivity extends Activity {
         this.typeState = false;
         this.goodsWeightTextView.setText("");
         this.scaleTextView.setText("");
+        this._scale = "1:1"; // 回到新表单的比例
         this.goodsTimeTextView.setText("");
         this.timeState = false;
         this.goodsUnloadTextView.setText("");

@@ -213,6 +213,9 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 		@Override
 		public void onFailure(Throwable error) {
 			CommonUtils.showToast(PricedGoodsActivity.this, getResources().getString(R.string.connect_failed));
+			if (_page > 1) {// 下次再取这一页
+				_page--;
+			}
 			onLoad();
 		}
 	};
@@ -236,6 +239,9 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 
 					} else {
 						CommonUtils.showErr(PricedGoodsActivity.this, resObj);
+						if (_page > 1) {// 下次再取这一页
+							_page--;
+						}
 					}
 
 				} catch (JSONException e) {

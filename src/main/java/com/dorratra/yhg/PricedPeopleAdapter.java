@@ -131,6 +131,7 @@ public class PricedPeopleAdapter extends BaseAdapter {
 			String faceUrlSmallShow = infoObj.getString("faceUrlSmallShow");
 			if("2016dingli000001".equals(quoteCompanyId)) {
 				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
+				_holder.item_desc.setText(companyName);
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 			} else {
 				int userType = infoObj.getInt("userType");

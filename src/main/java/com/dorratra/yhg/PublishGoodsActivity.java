@@ -529,7 +529,9 @@ public class PublishGoodsActivity extends Activity {
 			destinations[4][1] = "";
 			destinations[4][2] = "";
 			lastIndex -= 1;
+			destinationState = lastIndex >= 0;// 删完了就没有到达地址
 			flushDestinationShow();
+			checkState();
 		}
 	}
 

@@ -398,7 +398,9 @@ public class PublishTruckActivity extends Activity {
 			destinations[DestinationNum-1][1] = "";
 			destinations[DestinationNum-1][2] = "";
 			lastIndex --;
+			destinationState = lastIndex >= 0;//删完了就没有目的地
 			flushDestinationShow();
+			checkState();
 		}
 	}
 	/**

@@ -42,11 +42,11 @@ public class TruckSourceAdapter extends BaseAdapter{
 		{
 			_data = data;
 		}
-		// The verification status is read once here. If it cannot be parsed it stays -1, so a
-		// phone tap shows the verification prompt instead of the call dialog.
+		// The verification status is read once here. If it is absent or cannot be parsed it stays -1,
+		// so a phone tap shows the verification prompt instead of the call dialog.
 		try {
 			String dataStr = InfoKeeper.getData("userInfo");
-			JSONObject jsonObject=new JSONObject(dataStr);
+			JSONObject jsonObject=new JSONObject(dataStr == null ? "{}" : dataStr);
 			checkStatus = jsonObject.getInt("checkStatus");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -214,6 +214,8 @@ public class GoodsTest extends AppTest {
 		shadowOf(form).receiveResult(pick(form, R.id.publish_goods_body_origin), Activity.RESULT_OK, address("北京市", "北京市", "东城区"));
 		shadowOf(form).receiveResult(pick(form, R.id.publish_goods_body_destination_add), Activity.RESULT_OK, address("上海市", "上海市", "徐汇区"));
 		assertEquals("请输入货物名称！", toastAfter(() -> click(form, R.id.publish_goods_ok)));
+		click(form, R.id.publish_goods_body_destination_img);
+		assertEquals("请选择到达地址！", toastAfter(() -> click(form, R.id.publish_goods_ok)));
 		assertFalse(form.isFinishing());
 
 		PriceActivity price = Robolectric.buildActivity(PriceActivity.class).setup().get();
