@@ -399,6 +399,9 @@ public class AddTruckActivity extends Activity {
 	}
 
 	public void ok_click(View view) {
+		if("show".equals(opType) && truckInfo == null){//车辆信息尚未查到
+			return;
+		}
 		if(_state==2){
 			//已审核通过，无任何操作，仅返回
 		}else if(_state==1){
@@ -482,6 +485,9 @@ public class AddTruckActivity extends Activity {
 
 	public void head_click(View view) {
 		if(_lockView){
+			if(truckInfo == null){//车辆信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String carHeadImageUrl = truckInfo.getString("carHeadImageUrl");
@@ -502,6 +508,9 @@ public class AddTruckActivity extends Activity {
 
 	public void bottom_click(View view) {
 		if(_lockView){
+			if(truckInfo == null){//车辆信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String carTailImageUrl = truckInfo.getString("carTailImageUrl");
@@ -522,6 +531,9 @@ public class AddTruckActivity extends Activity {
 
 	public void drive_click(View view) {
 		if(_lockView){
+			if(truckInfo == null){//车辆信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String carLicenseHeadtailImageUrl = truckInfo.getString("carLicenseHeadtailImageUrl");
@@ -542,6 +554,9 @@ public class AddTruckActivity extends Activity {
 
 	public void road_click(View view) {
 		if(_lockView){
+			if(truckInfo == null){//车辆信息尚未查到
+				return;
+			}
 			try {
 				Intent intent = new Intent(this, ImageShowActivity.class);
 				String roadTransportPermitsImageUrl = truckInfo.getString("roadTransportPermitsImageUrl");
@@ -763,7 +778,7 @@ public class AddTruckActivity extends Activity {
 			lenState = false;
 		}
 
-		if (roadState && bottomState && headState && driveState && typeState && lenState && spaceState && weightState) {
+		if (preState && guaState && roadState && bottomState && headState && driveState && typeState && lenState && spaceState && weightState) {
 			okButton.setBackgroundResource(R.drawable.btn_selector_orange);
 		} else {
 			okButton.setBackgroundResource(R.drawable.bg_btn_gray);

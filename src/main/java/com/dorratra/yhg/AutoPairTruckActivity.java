@@ -160,6 +160,9 @@ public class AutoPairTruckActivity extends Activity implements XListView.IXListV
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 			// A total of zero shows the empty view and leaves the adapter's previous rows in
 			// place, only hidden.
 			if (_page_total != 0) {
@@ -179,12 +182,12 @@ public class AutoPairTruckActivity extends Activity implements XListView.IXListV
 					listView.setPullLoadEnable(false);
 				}
 
-				// Rows are appended, not replaced. Only refreshData starts from an empty _data.
+				// Rows are appended, not replaced. Only page 1 starts from an empty _data.
 				for (int i = 0; i < length; i++) {
 					JSONObject jsonObject = rows.getJSONObject(i);
 					_data.put(jsonObject);
 				}
-				// This is needed after every page because refreshData replaces _data, and the
+				// This is needed after every page because page 1 replaces _data, and the
 				// adapter keeps the previous array until this call.
 				autoPairTruckAdapter.refreshData(_data);
 			} else {
@@ -269,7 +272,6 @@ public class AutoPairTruckActivity extends Activity implements XListView.IXListV
 	private void refreshData() {
 		// _page is reset first because getAutoGoodsSourceList sends the current _page.
 		_page = 1;
-		_data = new JSONArray();
 		getAutoGoodsSourceList();
 	}
 

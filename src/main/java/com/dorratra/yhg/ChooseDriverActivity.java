@@ -146,7 +146,6 @@ public class ChooseDriverActivity extends Activity implements XListView.IXListVi
 	private void refreshDrivers() {
 		// The page reset comes first because getDrivers sends the current _page.
 		_page = 1;
-		_data = new JSONArray();
 		getDrivers();
 	}
 
@@ -183,6 +182,9 @@ public class ChooseDriverActivity extends Activity implements XListView.IXListVi
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 			// A zero total swaps the body for the empty view without touching the adapter's rows.
 			if (_page_total != 0) {
 				nullLinearLayout.setVisibility(View.GONE);
@@ -204,13 +206,14 @@ public class ChooseDriverActivity extends Activity implements XListView.IXListVi
 					listView.setPullLoadEnable(false);
 				}
 
-				// Appends rows. Only refreshDrivers starts a fresh _data.
+				// Appends rows. Only page 1 starts a fresh _data.
 				for (int i = 0; i < length; i++) {
 					jsonObject = rows.getJSONObject(i);
 					_data.put(jsonObject);
 				}
 				// The adapter rebuilds its selection flags here, so every page load clears the
-				// tick image.
+				// tick image, and the chosen index with it.
+				_selectindex = -1;
 				chooseDriverAdapter.refreshData(_data);
 			} else {
 				bodyLinearLayout.setVisibility(View.GONE);

@@ -249,7 +249,6 @@ public class GoodsSourceHallActivity extends Activity implements
 
 	private void refreshData() {
 		_page = 1;
-		_data = new JSONArray();
 		getGoodsSource();
 	}
 
@@ -335,6 +334,9 @@ public class GoodsSourceHallActivity extends Activity implements
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 			if (_page_total != 0) {
 				nullLinearLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);

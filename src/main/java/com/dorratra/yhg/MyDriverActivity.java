@@ -186,7 +186,6 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 	// 刷新司机列表
 	private void refreshDrivers() {
 		_page = 1;
-		_data = new JSONArray();
 		getDrivers();
 	}
 
@@ -297,6 +296,9 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 		try {
 			_page_total = obj.getInt("total");
 			_pageSize = obj.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 			if (_page_total != 0) {
 				nullLinearLayout.setVisibility(View.GONE);
 				bodyLinearLayout.setVisibility(View.VISIBLE);
@@ -362,7 +364,9 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 							+ error.getMessage());
 			CommonUtils.showToast(MyDriverActivity.this, getResources()
 					.getString(R.string.connect_failed));
-
+			if (_what == Handler_Message_getDrivers_ok && _page > 1) {// 下次再取这一页
+				_page--;
+			}
 			onLoad();
 		}
 	};

@@ -125,6 +125,9 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 		try {
 			_page_total = json.getInt("total");
 			_pageSize = json.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 
 			if (_page_total != 0) {
 				
@@ -181,7 +184,6 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 
 	private void refreshData() {
 		_page = 1;
-		_data = new JSONArray();
 		pricedGoodsList();
 	}
 

@@ -300,8 +300,8 @@ public class PublishTruckActivity extends Activity {
 	public void ok_click(View view) {
 		if(_canOp == true){
 			// The toasts report the first missing item in this order. A save goes ahead once the
-			// five selections are made, whatever the price and count flags say.
-			if (originState&&destinationState&&typeState&&timeState&&truckTypeState) {
+			// five selections are made and the price is valid, whatever the count flag says.
+			if (originState&&destinationState&&typeState&&timeState&&truckTypeState&&priceState) {
 				carsourceSave();
 			}else if(!originState){
 				CommonUtils.showToast(this, "请选择出发地址！");

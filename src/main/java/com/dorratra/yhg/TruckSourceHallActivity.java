@@ -326,7 +326,6 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 	 */
 	private void refreshData(){
 		_page = 1;
-		_data = new JSONArray();
 		getTruckSource();		
 	}
 	
@@ -421,6 +420,9 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 			if(_page_total != 0){
 				nullLinearLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -485,10 +487,15 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 			jsonObject.put("callMobile", callMobile);
 			
 			
-			_what = Handler_Message_truckSourceCalled_ok;
 			HttpEntity entity = new StringEntity(jsonObject.toString(),"UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			HttpUtil.post(getBaseContext(), ConfigInfo.method_truckSourceCalled, entity, asyncHttpResponseHandler);
+			//通话记录的结果单独交回，不占用列表请求的_what
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_truckSourceCalled, entity, new AsyncHttpResponseHandler(){
+				@Override
+				public void onSuccess(String content) {
+					mHandler.sendMessage(mHandler.obtainMessage(Handler_Message_truckSourceCalled_ok, content));
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -44,7 +44,7 @@ public class TruckTypeChooseActivity extends Activity {
 		}
 		try {
 			String infoString=InfoKeeper.getData("TruckTypeInfo");
-			_data=new JSONArray(infoString);
+			_data=new JSONArray(infoString==null?"[]":infoString);//车型尚未取到时列表为空
 			// The "不限" entry goes last, so it always has the final index.
 			if(canNull){
 				JSONObject obj=new JSONObject();

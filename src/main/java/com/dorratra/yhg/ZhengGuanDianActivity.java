@@ -108,6 +108,9 @@ public class ZhengGuanDianActivity extends Activity implements XListView.IXListV
 					getResources().getString(R.string.connect_failed));
 
 			// The failure path calls onLoad directly instead of posting through mHandler.
+			if (_page > 1) {// 下次再取这一页
+				_page--;
+			}
 			onLoad();
 		}
 	};
@@ -251,9 +254,7 @@ public class ZhengGuanDianActivity extends Activity implements XListView.IXListV
 	 */
 	private void refreshData() {
 		_page = 1;
-		// A new array is started, but the adapter keeps its old reference until flushListShow
-		// passes this one in. The old rows stay visible until the response is parsed.
-		_data = new JSONArray();
+		// The old rows stay in _data and on screen until flushListShow starts a new array for page 1.
 
 		steamPotPlace();
 	}
@@ -353,6 +354,9 @@ public class ZhengGuanDianActivity extends Activity implements XListView.IXListV
 			// appends nothing.
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				_data = new JSONArray();
+			}
 
 			if (_page_total == 0) {
 				bodyLinearLayout.setVisibility(View.GONE);
@@ -384,5 +388,11 @@ public class ZhengGuanDianActivity extends Activity implements XListView.IXListV
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);// 延后的刷新不再发往已关闭的页面
+		super.onDestroy();
 	}
 }

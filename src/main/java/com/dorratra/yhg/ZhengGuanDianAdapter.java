@@ -129,9 +129,8 @@ public class ZhengGuanDianAdapter extends BaseAdapter {
 				_holder.item_name.setText(name);
 			}
 
-			// "mobile" is read with getString, so a missing key throws and the remaining fields of
-			// this row are not updated.
-			String phone = item.getString("mobile");
+			// A missing "mobile" reads as "", so the rest of this recycled row is still updated.
+			String phone = item.has("mobile") ? item.getString("mobile") : "";
 			_holder.item_phone.setText(phone);
 
 			String province = CommonUtils.getString(item, "province");

@@ -66,6 +66,11 @@ public class TruckTest extends AppTest {
 		assertEquals(2, cars.get(1).getInt("checkStatus"));
 		assertEquals("31.5", cars.get(1).getString("weightTon"));
 		assertEquals(1, cars.get(0).getInt("checkStatus"));
+		// the passed truck's photo, tapped before its details have come, has nothing to show yet
+		click(my, R.id.my_truck_tab_ok);
+		await(() -> all(list, "checkStatus", "1"));
+		list.performItemClick(null, 1, 0);
+		click(Robolectric.buildActivity(AddTruckActivity.class, started(my)).create().get(), R.id.add_truck_body_truckPhoto_head_img);
 	}
 
 	@Test
@@ -75,6 +80,11 @@ public class TruckTest extends AppTest {
 		PublishTruckActivity pub = Robolectric.buildActivity(PublishTruckActivity.class).setup().get();
 		click(pub, R.id.publish_truck_body_origin);
 		back(pub, place("江苏省", "南京市", "玄武区"));
+		click(pub, R.id.publish_truck_body_destination);
+		back(pub, place("浙江省", "杭州市", "西湖区"));
+		click(pub, R.id.publish_truck_body_destination_img);
+		click(pub, R.id.publish_truck_ok);
+		assertEquals("请选择到达地址！", toastNow());
 		click(pub, R.id.publish_truck_body_destination);
 		back(pub, place("浙江省", "杭州市", "西湖区"));
 		click(pub, R.id.publish_truck_body_destination_add);
@@ -93,6 +103,9 @@ public class TruckTest extends AppTest {
 		back(pub, new Intent().putExtra("types", "[{\"id\":3,\"name\":\"易燃液体\"},{\"id\":7,\"name\":\"腐蚀品\"}]"));
 		click(pub, R.id.publish_truck_body_truckInfo_time);
 		back(pub, new Intent().putExtra("year", 2030).putExtra("month", 4).putExtra("day", 20));
+		text(pub, R.id.publish_truck_body_truckInfo_price_txt, "12000");
+		click(pub, R.id.publish_truck_ok);
+		assertEquals("请正确输入意向运价！", toastNow());
 		text(pub, R.id.publish_truck_body_truckInfo_price_txt, "350");
 		text(pub, R.id.publish_truck_body_truckInfo_num_txt, "2");
 		click(pub, R.id.publish_truck_ok);
@@ -211,6 +224,7 @@ public class TruckTest extends AppTest {
 			shadowOf(my).receiveResult(add, Activity.RESULT_OK, null);
 			await(() -> rows(list) == n);
 		}
+		pullDown(my);
 		deleteTwo(my, list);
 		await(() -> rows(list) == 1);
 	}

@@ -318,6 +318,9 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				truckOrders = new JSONArray();
+			}
 			// 有数据的时候进入
 			if (_page_total != 0) {
 				nullLinearLayout.setVisibility(View.GONE);
@@ -373,9 +376,8 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 
 	public void refreshData() {
 		_page = 1;
-		// A fresh array replaces the list before page 1 is fetched, so the rows appended in
-		// flushListShow never repeat old ones. Item clicks read this new array at once.
-		truckOrders = new JSONArray();
+		// The list and item clicks keep the old rows until page 1 arrives; flushListShow then
+		// starts a fresh array, so the rows it appends never repeat old ones.
 		getTruckOrderList();
 	}
 

@@ -319,6 +319,9 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
         try {
             _page_total = data.getInt("total");
             _pageSize = data.getInt("pageSize");
+            if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+                goodsSource = new JSONArray();
+            }
 
             if (_page_total != 0) {
                 nullLinearLayout.setVisibility(View.GONE);
@@ -379,7 +382,6 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
 
     private void refreshGoods() {
         _page = 1;
-        goodsSource = new JSONArray();
         getMyGoodsSourceList();
     }
 

@@ -303,6 +303,9 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 		try {
 			_page_total = data.getInt("total");
 			_pageSize = data.getInt("pageSize");
+			if (_page == 1) {// 刷新的第一页到了才换掉旧的列表
+				truckSource = new JSONArray();
+			}
 			if(_page_total != 0){
 				nullLinearLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -375,7 +378,6 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 	private void refreshTrucks(){
 		
 		_page = 1;
-		truckSource = new JSONArray();
 
 		getMyCarSourceList();
 		
