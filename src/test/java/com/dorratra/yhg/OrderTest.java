@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.fragment.OrderTruck_Fragment;
 
 import java.util.List;
 
@@ -88,6 +89,9 @@ public class OrderTest extends AppTest {
 		keep(carrier);
 		MainActivity main = carrierOrders();
 		ListView list = (ListView) main.findViewById(R.id.order_truck_fragment_list);
+		// the row is tapped while a refresh is on its way
+		pullDown((OrderTruck_Fragment) main.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof OrderTruck_Fragment).findFirst().get());
 		list.performItemClick(null, 1, 1);
 		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
 		OrderShowActivity confirm = Robolectric.buildActivity(OrderShowActivity.class, show).setup().get();

@@ -63,6 +63,12 @@ public class Address_Fragment extends Fragment {
 		this.province = province;
 		this.city = city;
 		this.district = district;
+		// 系统重建本页时用默认构造函数，这三项从参数中恢复
+		Bundle args = new Bundle();
+		args.putString("province", province);
+		args.putString("city", city);
+		args.putString("district", district);
+		setArguments(args);
 	}
 
 	private View.OnClickListener myOnClickListener = new View.OnClickListener() {
@@ -237,7 +243,11 @@ public class Address_Fragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-
+		if (getArguments() != null) {
+			province = getArguments().getString("province");
+			city = getArguments().getString("city");
+			district = getArguments().getString("district");
+		}
 	}
 
 	@SuppressLint("HandlerLeak")

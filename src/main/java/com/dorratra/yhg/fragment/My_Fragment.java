@@ -314,10 +314,10 @@ public class My_Fragment extends Fragment {
 				}
 			}
 			
-			// This branch never reads checkStatus, so it keeps its earlier value (-1 at first) and
-			// the gated entries still prompt for identification.
+			// A company user who is not its owner counts as verified, so the gated entries open.
 			if (activity.userType == 2 && notOwner) {
 				//非所有者的公司用户直接显示为已认证
+				checkStatus = 1;
 				identification_Button.setVisibility(View.GONE);
 				identification_descTextView.setVisibility(View.GONE);
 				stateTextView.setText("(已认证)");

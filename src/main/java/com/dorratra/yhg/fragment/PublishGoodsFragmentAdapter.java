@@ -152,6 +152,7 @@ public class PublishGoodsFragmentAdapter extends BaseAdapter{
 			
 			// Read-only mode takes precedence over delete mode when both flags are set.
 			if(_onlyShowMode){//只读查看模式
+				_holder.item_img.setVisibility(View.GONE);//复用的行可能带着删除模式的勾选图
 				if(isRepeal==1){
 					//显示已删除的状态
 					_holder.item_state.setVisibility(View.VISIBLE);

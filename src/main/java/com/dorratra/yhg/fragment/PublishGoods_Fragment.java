@@ -253,6 +253,9 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
         public void onFailure(Throwable error) {
             System.out.println("asyncHttpResponseHandler---->onFailure---->" + error.getMessage());
             CommonUtils.showToast(activity, getResources().getString(R.string.connect_failed));
+            if (_what == Handler_Message_getMyGoodsSourceList_ok && _page > 1) {// 下次再取这一页
+                _page--;
+            }
             onLoad();
         }
     };

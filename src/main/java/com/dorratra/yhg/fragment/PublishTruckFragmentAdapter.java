@@ -170,6 +170,7 @@ public class PublishTruckFragmentAdapter extends BaseAdapter {
 
 
 				if (_onlyShowMode) { // 只显示信息模式
+					_holder.item_img.setVisibility(View.GONE);// 复用的行可能带着删除模式的勾选图
 					if(isRepeal==1){
 						_holder.item_state.setVisibility(View.VISIBLE);
 					}else{

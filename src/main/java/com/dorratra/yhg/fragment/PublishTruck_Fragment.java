@@ -484,7 +484,9 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 			System.out.println("asyncHttpResponseHandler---->onFailure---->" + error.getMessage());
 			
 			CommonUtils.showToast(activity, getResources().getString(R.string.connect_failed));
-			
+			if (_what == Handler_Message_getMyCarSourceList_ok && _page > 1) {// 下次再取这一页
+				_page--;
+			}
 			onLoad();
         }
 	};

@@ -47,7 +47,8 @@ public class Shouye_Fragment extends Fragment {
 	// 轮播控件的最大个数
 	private static final int pageMax = 5;
 
-	private String[] adUrls;
+	// 与默认的两页对应：广告信息读不出时两页都不可点
+	private String[] adUrls = { "", "" };
 
 	//轮播控件每5秒移动一次
 	private Timer bannerTimer = null;
@@ -333,6 +334,17 @@ public class Shouye_Fragment extends Fragment {
 		
 	}
 
+	@Override
+	public void onDestroyView() {
+		// onCreateView starts them again for a new view
+		if (bannerTimer != null) {
+			bannerTimer.cancel();
+			bannerTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	// 轮播控件的viewPager设置
 	// 每页包含一张广告图片和表示当前索引的圆点
 	public class BannerAdapter extends PagerAdapter {
@@ -340,8 +352,8 @@ public class Shouye_Fragment extends Fragment {
 		@Override
 		public int getCount() {
 			// The pager reports an effectively endless count so auto-scroll only ever moves
-			// forward; the real page is position % pageNum in instantiateItem.
-			return Integer.MAX_VALUE;
+			// forward; the real page is position % pageNum in instantiateItem. No ads, no pages.
+			return pageNum == 0 ? 0 : Integer.MAX_VALUE;
 		}
 
 		@Override

@@ -352,6 +352,17 @@ public class Shouye_Fragment_back extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
+
+	@Override
+	public void onDestroyView() {
+		// onCreateView starts them again for a new view
+		if (_timer != null) {
+			_timer.cancel();
+			_timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
 	
 	/**
 	 * The same few view objects are reused for every position, and identity is enough for
@@ -362,7 +373,7 @@ public class Shouye_Fragment_back extends Fragment {
 		// effectively endless paging; positions wrap around viewList
 		@Override
 		public int getCount() {
-			return Integer.MAX_VALUE;
+			return pageNum == 0 ? 0 : Integer.MAX_VALUE;// no ads, no pages
 		}
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
@@ -371,12 +382,22 @@ public class Shouye_Fragment_back extends Fragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
+			// with few pages the view may still be shown at another position next to the current one
+			int current = ((ViewPager) container).getCurrentItem();
+			for (int p = current - 1; p <= current + 1; p++) {
+				if (p != position && p % pageNum == position % pageNum) {
+					return;
+				}
+			}
 			((ViewPager) container).removeView(viewList[position%pageNum]);
 		}
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = viewList[position % pageNum];
+			if (view.getParent() != null) {// still attached for another position
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			((ViewPager) container).addView(view);
 			return view;
 		}

@@ -67,19 +67,25 @@ public class Wait_Fragment extends Fragment {
 		content_RelativeLayout.setOnClickListener(myOnClickListener);
 		waitImageView = (ImageView) view.findViewById(R.id.wait_fragment_img);
 		waitTextView = (TextView) view.findViewById(R.id.wait_fragment_text);
+		// start_anim uses waitImageView, assigned above; it starts 100 ms later, after the view
+		// is attached, and again for each new view.
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				start_anim();
+			}
+		}, 100);
 		return view;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// start_anim uses waitImageView, which onCreateView assigns. The 100 ms delay lets that
-		// run first.
-		mHandler.postDelayed(new Runnable() {
-			public void run() {
-				start_anim();
-			}
-		}, 100);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	private void start_anim() {
