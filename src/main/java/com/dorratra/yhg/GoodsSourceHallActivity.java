@@ -459,6 +459,12 @@ public class GoodsSourceHallActivity extends Activity implements
 						public void onSuccess(String content) {
 							mHandler.sendMessage(mHandler.obtainMessage(Handler_Message_goodsSourceCalled_ok, content));
 						}
+
+						@Override
+						public void onFailure(Throwable error) {
+							CommonUtils.showToast(GoodsSourceHallActivity.this,
+									getResources().getString(R.string.connect_failed));
+						}
 					});
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -495,6 +495,10 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 				public void onSuccess(String content) {
 					mHandler.sendMessage(mHandler.obtainMessage(Handler_Message_truckSourceCalled_ok, content));
 				}
+				@Override
+				public void onFailure(Throwable error) {
+					CommonUtils.showToast(TruckSourceHallActivity.this, getResources().getString(R.string.connect_failed));
+				}
 			});
 		} catch (JSONException e) {
 			e.printStackTrace();
