@@ -75,7 +75,7 @@ public class AddManagerActivity extends Activity {
 		}
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("opType")) {
-			opType = (String) bundle.getString("opType");
+			opType = bundle.getString("opType");
 		}
 
 		initView();
@@ -263,7 +263,7 @@ public class AddManagerActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(AddManagerActivity.this, "添加管理员成功。");
 						AddManagerActivity.this.setResult(RESULT_OK);
 						AddManagerActivity.this.finish();
@@ -278,7 +278,7 @@ public class AddManagerActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(AddManagerActivity.this, "验证码发送成功，请注意查收。");
 					} else {
 						CommonUtils.showErr(AddManagerActivity.this, resObj);

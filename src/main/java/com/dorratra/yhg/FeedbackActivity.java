@@ -66,7 +66,7 @@ public class FeedbackActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(FeedbackActivity.this, "您的宝贵意见已提交！");
 						FeedbackActivity.this.setResult(RESULT_OK);
 						FeedbackActivity.this.finish();

@@ -219,7 +219,7 @@ public class ForgetActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						String phone = resObj.getString("data");
 						CommonUtils.showToast(ForgetActivity.this, "验证码发送成功至您的手机" + phone + "，请注意查收。");
 					} else {
@@ -234,7 +234,7 @@ public class ForgetActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(ForgetActivity.this, "密码修改成功。");
 						ForgetActivity.this.setResult(RESULT_OK);
 						ForgetActivity.this.finish();

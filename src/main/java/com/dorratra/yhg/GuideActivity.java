@@ -30,7 +30,7 @@ public class GuideActivity extends Activity {
 		setContentView(R.layout.guide);    
 		ViewPager viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
 
-		viewList = new View[4];
+		viewList = new View[pageNum];
 		
 		viewList[0] = LayoutInflater.from(this.getApplicationContext()).inflate(
 				R.layout.guide_1, null);
@@ -41,7 +41,7 @@ public class GuideActivity extends Activity {
 		viewList[3] = LayoutInflater.from(this.getApplicationContext()).inflate(
 				R.layout.guide_4, null);
 	
-		View guide_4_ok = (View)viewList[3].findViewById(R.id.guide_4_ok);
+		View guide_4_ok = viewList[3].findViewById(R.id.guide_4_ok);
 		guide_4_ok.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {	//确定
@@ -54,15 +54,15 @@ public class GuideActivity extends Activity {
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -79,9 +79,9 @@ public class GuideActivity extends Activity {
 
 		@Override
 		// 判断显示的是否是同一个页面，将两个参数相比较返回即可
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			
-			return arg0==arg1;
+			return view==object;
 		}
 		
 		@Override

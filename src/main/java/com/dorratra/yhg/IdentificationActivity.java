@@ -203,17 +203,17 @@ public class IdentificationActivity extends Activity {
 		try {
 			boolean needCheckState = false;
 			checkStatus = _data.getInt("checkStatus");
-			if(checkStatus == -1){//-1 待认证 0审核未通过  1审核通过 2审核中
+			if(checkStatus == ConfigInfo.User_checkStatus_blank){//-1 待认证 0审核未通过  1审核通过 2审核中
 				_lockView = false;
-			}else if(checkStatus == 2){//2审核中
+			}else if(checkStatus == ConfigInfo.User_checkStatus_to){//2审核中
 				okButton.setVisibility(View.GONE);
 				lockView();
 				prompt_TextView.setText("身份信息审核中，请耐心等待。");
 				prompt_TextView.setVisibility(View.VISIBLE);
-			}else if(checkStatus == 1){//1审核通过
+			}else if(checkStatus == ConfigInfo.User_checkStatus_yes){//1审核通过
 				okButton.setVisibility(View.GONE);
 				lockView();//锁定，不再进行更新
-			}else if(checkStatus == 0){//0审核未通过
+			}else if(checkStatus == ConfigInfo.User_checkStatus_no){//0审核未通过
 				_lockView = false;
 				okButton.setText("修改提交");
 				prompt_TextView.setText("身份信息审核未通过，请检查修改后重新提交审核！");
@@ -222,7 +222,7 @@ public class IdentificationActivity extends Activity {
 			}
 		
 			int userType = _data.getInt("userType");
-			if(userType == 1 || userType == 6){//公司信息
+			if(userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin){//公司信息
 				infoLayout.setVisibility(View.GONE);
 				photoLayout.setVisibility(View.GONE);
 				company_infoLayout.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class IdentificationActivity extends Activity {
 				companyPhone_TextView.setText(corpMobile);
 				
 				
-			}else if(userType == 2 || userType == 7){
+			}else if(userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin){
 				_data = _data.getJSONObject("applicantUser");//个人信息嵌套在applicantUser中
 				String realName = _data.getString("realName");
 				nameEditText.setText(realName);
@@ -261,7 +261,7 @@ public class IdentificationActivity extends Activity {
 				String idcard = _data.getString("idcard");
 				idcardEditText.setText(idcard);
 				
-				if(checkStatus == 0){//审核未通过时显示原因
+				if(checkStatus == ConfigInfo.User_checkStatus_no){//审核未通过时显示原因
 					String checkReason = _data.getString("checkReason");
 					prompt_TextView.setText(checkReason);
 				}
@@ -307,7 +307,7 @@ public class IdentificationActivity extends Activity {
 				String idcard = _data.getString("idcard");
 				idcardEditText.setText(idcard);
 				
-				if(checkStatus == 0){//0审核未通过    1审核通过 2审核中
+				if(checkStatus == ConfigInfo.User_checkStatus_no){//0审核未通过    1审核通过 2审核中
 					String checkReason = _data.getString("checkReason");
 					prompt_TextView.setText(checkReason);
 				}
@@ -540,7 +540,7 @@ public class IdentificationActivity extends Activity {
 		case RequestCode_to_getPhoto_head://上传头像结果
 			if(resultCode == RESULT_OK) {// 当试图显示空间获取到图片文件时
 				int type = data.getIntExtra("type", -1);
-				if(type == 101){//返回的是图片Uri
+				if(type == GetPhotoActivity.Type_getLocalPhoto){//返回的是图片Uri
 					Uri originalUri = data.getData();// 取得所选图片的路径
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_head);
 				}
@@ -554,7 +554,7 @@ public class IdentificationActivity extends Activity {
 		case RequestCode_to_getPhoto_idcard://上传身份证结果
 			if(resultCode == RESULT_OK) {// 当试图显示空间获取到图片文件时
 				int type = data.getIntExtra("type", -1);
-				if(type == 101){//返回的是图片Uri
+				if(type == GetPhotoActivity.Type_getLocalPhoto){//返回的是图片Uri
 					Uri originalUri = data.getData();// 取得所选图片的路径
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_idcard);
 				}
@@ -575,7 +575,7 @@ public class IdentificationActivity extends Activity {
 		case RequestCode_to_getPhoto_hand://上传手持身份证结果
 			if(resultCode == RESULT_OK) {// 当试图显示空间获取到图片文件时
 				int type = data.getIntExtra("type", -1);
-				if(type == 101){//返回的是图片Uri
+				if(type == GetPhotoActivity.Type_getLocalPhoto){//返回的是图片Uri
 					Uri originalUri = data.getData();// 取得所选图片的路径
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_hand);
 				}
@@ -721,7 +721,7 @@ public class IdentificationActivity extends Activity {
 				try {//判断结果
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(IdentificationActivity.this, "认证信息提交成功.");
 						setResult(Activity.RESULT_OK);
 						finish();
@@ -738,7 +738,7 @@ public class IdentificationActivity extends Activity {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
 					
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						_data = resObj.getJSONObject("data");
 						flushData();
 					} else {

@@ -161,7 +161,7 @@ public class IdentityChooseActivity extends Activity {
 
 	// 提示用户，令其确认选择的身份。
 	private void confirmShow() {
-		String showInfo = "您是否要选择 " + ((this.userType == 4) ? "货主" : "车主") + " 身份？一旦选择，不能修改，请谨慎选择。";
+		String showInfo = "您是否要选择 " + ((this.userType == ConfigInfo.UserType_goods) ? "货主" : "车主") + " 身份？一旦选择，不能修改，请谨慎选择。";
 		SpannableStringBuilder style = new SpannableStringBuilder(showInfo);
 		style.setSpan(new ForegroundColorSpan(Color.rgb(255, 140, 0)), 7, 9, SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
 

@@ -161,10 +161,10 @@ public class IdentityShowActivity extends Activity {
 		commentsLinearLayout = (LinearLayout) this.findViewById(R.id.identity_show_body_comments);
 
 		// 根据当前的身份设置名片的标签。
-		if(this.userType == 2 || this.userType == 7) {
+		if(this.userType == ConfigInfo.UserType_team || this.userType == ConfigInfo.UserType_team_admin) {
 			imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, biaoqianImageView,
 					displayImageOptions);
-		}else if(this.userType == 1 || this.userType == 6) {
+		}else if(this.userType == ConfigInfo.UserType_company || this.userType == ConfigInfo.UserType_company_admin) {
 			imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, biaoqianImageView,
 					displayImageOptions);
 		}					
@@ -184,7 +184,7 @@ public class IdentityShowActivity extends Activity {
 			descTextView.setText(idcard);
 			
 			//头像
-			if(this.userType == 1 || this.userType == 6 || this.userType == 2 || this.userType == 7) {
+			if(this.userType == ConfigInfo.UserType_company || this.userType == ConfigInfo.UserType_company_admin || this.userType == ConfigInfo.UserType_team || this.userType == ConfigInfo.UserType_team_admin) {
 				show = _data.getString("logoSmall");
 			}else {
 				show = _data.getString("faceUrlSmall");
@@ -199,7 +199,7 @@ public class IdentityShowActivity extends Activity {
 			show = _data.getString("orderCounts");
 			orderTextView.setText(show + " 个订单");
 						
-			if (this.userType == 1 || this.userType == 6) {	//显示公司信息
+			if (this.userType == ConfigInfo.UserType_company || this.userType == ConfigInfo.UserType_company_admin) {	//显示公司信息
 					show = _data.getString("companyName");
 					this.companyTextView.setText(show);
 

@@ -46,9 +46,9 @@ public class IdentityUpdateActivity extends Activity {
 	
 	private int truckNum = 0;
 	
-	private final static int RequestCode_to_UpdateToCompanyActivity = 100 + 1;
-	private final static int Handler_Message_carCounts_ok = 200 + 1;
-	private final static int Handler_Message_updateToTeam_ok = 200 + 2;
+	private final static int RequestCode_to_UpdateToCompanyActivity = 101;
+	private final static int Handler_Message_carCounts_ok = 201;
+	private final static int Handler_Message_updateToTeam_ok = 202;
 	// Message code under which the next HTTP response is handed to mHandler
 	public int _what = Handler_Message_carCounts_ok;
 	
@@ -187,7 +187,7 @@ public class IdentityUpdateActivity extends Activity {
 					try {
 						JSONObject resObj = new JSONObject((String)msg.obj);
 						int status = resObj.getInt("status");
-						if(status == 200){
+						if(status == ConfigInfo.webStatus_ok){
 							truckNum = resObj.getInt("data");
 							onState();
 						}else{
@@ -202,7 +202,7 @@ public class IdentityUpdateActivity extends Activity {
 					try {
 						JSONObject resObj = new JSONObject((String)msg.obj);
 						int status = resObj.getInt("status");
-						if(status == 200){
+						if(status == ConfigInfo.webStatus_ok){
 							Intent intent = new Intent();
 							intent.putExtra("quit", true);
 							setResult(RESULT_OK,intent);

@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 					JSONObject resObj = new JSONObject(content);
 
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(LoginActivity.this,
 								"验证码发送成功，请注意查收。");
 					} else {
@@ -211,7 +211,7 @@ public class LoginActivity extends Activity {
 					JSONObject resObj = new JSONObject(content);
 
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 
 						Intent data = new Intent();
 						data.putExtra("user", user);

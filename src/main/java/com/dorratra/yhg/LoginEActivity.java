@@ -147,7 +147,7 @@ public class LoginEActivity extends Activity {
 					String content = (String) msg.obj;
 					JSONObject resObj = new JSONObject(content);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 
 						Intent data = new Intent();
 						data.putExtra("backType", LoginActivity.BackType_Ok);

@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	private boolean _deleteMode = false;
 	// 有未看的系统消息时首页消息图标显示红点
 	private boolean _newMessage = false;
-	// 登录返回的账号和密码
+	// 登录返回的账号
 	private String _user = "";
 
 	@Override
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	public void refreshOrderNum() {
 		String url;
 		String id = CommonUtils.getString(userInfo, "userId");
-		if (userType == 1 || userType == 2 || userType == 6 || userType == 7) {
+		if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_company_admin || userType == ConfigInfo.UserType_team_admin) {
 			url = ConfigInfo.method_getOrderNumCompany;
 			id = CommonUtils.getString(userInfo, "belongCompanyId");
 		} else if (isTruckSide()) {
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 	}
 
 	private boolean isTruckSide() {
-		return userType == 2 || userType == 3 || userType == 7;
+		return userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_truck || userType == ConfigInfo.UserType_team_admin;
 	}
 
 	private void showFragment(Fragment fragment, String title) {
@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements Menu_Fragment.OnMenuListen
 			return;
 		}
 		switch (requestCode) {
-		case 104: // IdentificationActivity
+		case RequestCode_to_IdentificationActivity:
 		case 109: // UpdateToCompanyActivity、IdentityUpdateActivity
 			if (data != null && data.getBooleanExtra("quit", false)) {
 				relogin();

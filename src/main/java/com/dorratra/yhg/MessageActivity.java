@@ -102,7 +102,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 
 					JSONObject resObj = new JSONObject(content);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						JSONObject data = resObj.getJSONObject("data");
 						flushListShow(data);
 					} else {

@@ -66,7 +66,7 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView != null) {
 			_holder = (ViewHolder) convertView.getTag();
 		} else {

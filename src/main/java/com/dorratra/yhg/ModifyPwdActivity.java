@@ -213,7 +213,7 @@ public class ModifyPwdActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(ModifyPwdActivity.this, "密码修改成功。");
 						ModifyPwdActivity.this.setResult(RESULT_OK);
 						ModifyPwdActivity.this.finish();

@@ -262,7 +262,7 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 					int status = res.getInt("status");
 					// Any other status shows the server's error, and a malformed body is only
 					// logged. Both paths then end the indicators with onLoad.
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						JSONObject dataJSON = res.getJSONObject("data");
 						flushListShow(dataJSON);
 					}
@@ -279,7 +279,7 @@ public class MyManagerActivity extends Activity implements XListView.IXListViewL
 				try {
 					JSONObject res = new JSONObject((String) mg.obj);
 					int status = res.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						// The list is reloaded from page 1 so the removed rows disappear.
 						refreshManagers();
 					}

@@ -129,9 +129,9 @@ public class MyManagerAdapter extends BaseAdapter {
 	/**
 	 * Passing the current mode again does nothing, so selections survive.
 	 */
-	public void setDeleteMode(boolean b) {
-		if (b != _deleteMode) {
-			_deleteMode = b;
+	public void setDeleteMode(boolean deleteMode) {
+		if (deleteMode != _deleteMode) {
+			_deleteMode = deleteMode;
 			initSelected();
 			notifyDataSetChanged();
 		}

@@ -134,7 +134,7 @@ public class PromotionActivity extends Activity {
 			JSONObject userInfo = new JSONObject(data);
 			int userType = userInfo.getInt("userType");
 			// For userType 6 or 7 the content keeps its layout visibility and no code is fetched.
-			if (userType == 6 || userType == 7) {
+			if (userType == ConfigInfo.UserType_company_admin || userType == ConfigInfo.UserType_team_admin) {
 
 			} else {
 				contentLinearLayout.setVisibility(View.VISIBLE);

@@ -101,7 +101,7 @@ public class SetActivity extends Activity {
 						JSONObject resObj=new JSONObject((String)msg.obj);
 			            int status=resObj.getInt("status");
 			            
-			            if(status==200){
+			            if(status==ConfigInfo.webStatus_ok){
 			            	versionInfo=resObj.getJSONObject("data");
 			            	versionName_last=versionInfo.getString("version");
 			            	version_last=versionInfo.getInt("innerVersion");
@@ -184,7 +184,7 @@ public class SetActivity extends Activity {
 		pwdLinearLayout=(LinearLayout)findViewById(R.id.set_body_pwdLayout);
 		// Only user types 6 and 7 get the password row made visible. Other values leave the
 		// layout's own setting.
-		if(userType==6||userType==7){
+		if(userType==ConfigInfo.UserType_company_admin||userType==ConfigInfo.UserType_team_admin){
 			pwdLinearLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -312,14 +312,14 @@ public class SetActivity extends Activity {
 			jsonObject.put("path", _url);
 			jsonArray.put(jsonObject);
 			
-			IDownloadUtil imageDownloadUtil=new IDownloadUtil() {
+			IDownloadUtil downloadUtil=new IDownloadUtil() {
 				@Override
 				public void onDownloadDone() {
 					CommonUtils.showToast(SetActivity.this, "下载完毕!");
 					installApk();
 				}
 			};
-			imageDownloadUtil.downloadToSdcard(jsonArray);
+			downloadUtil.downloadToSdcard(jsonArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -197,20 +197,20 @@ public class UpdateToCompanyActivity extends Activity {
 		if (userUpgradeinfo != null) {
 			try {
 				int checkStatus = userUpgradeinfo.getInt("checkStatus");
-				if (checkStatus == 0) {// 审核被驳回 (0)，显示原因并允许修改
+				if (checkStatus == ConfigInfo.User_checkStatus_no) {// 审核被驳回 (0)，显示原因并允许修改
 					okButton.setText("确认修改");
 					String checkReason = userUpgradeinfo.getString("checkReason");
 					upgradeStateTextView.setVisibility(View.VISIBLE);
 					upgradeStateTextView.setText(checkReason);
 					flushData();
 					checkState();
-				} else if (checkStatus == 1) {// 企业管理员（1）
+				} else if (checkStatus == ConfigInfo.User_checkStatus_yes) {// 企业管理员（1）
 					CommonUtils.showToast(UpdateToCompanyActivity.this, "您已升级为企业管理员，请重新登陆！");
 					Intent data = new Intent();
 					data.putExtra("quit", true);
 					setResult(Activity.RESULT_OK, data);
 					finish();
-				} else if (checkStatus == 2) {// 等待审核（2）
+				} else if (checkStatus == ConfigInfo.User_checkStatus_to) {// 等待审核（2）
 					lockView();
 					flushData();
 				}
@@ -382,7 +382,7 @@ public class UpdateToCompanyActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				int type = data.getIntExtra("type", -1);
 				// 从本地相册选取的图片需先保存到sd卡
-				if (type == 101) {
+				if (type == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(
 							UpdateToCompanyActivity.this, originalUri,
@@ -418,7 +418,7 @@ public class UpdateToCompanyActivity extends Activity {
 		case RequestCode_to_getPhoto_company:/* 公司logo */
 			if (resultCode == Activity.RESULT_OK) {
 				int type = data.getIntExtra("type", -1);
-				if (type == 101) {
+				if (type == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(
 							UpdateToCompanyActivity.this, originalUri,
@@ -453,7 +453,7 @@ public class UpdateToCompanyActivity extends Activity {
 		case RequestCode_to_getPhoto_road:/* 道路运输经营许可证 */
 			if (resultCode == Activity.RESULT_OK) {
 				int type = data.getIntExtra("type", -1);
-				if (type == 101) {
+				if (type == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(
 							UpdateToCompanyActivity.this, originalUri,
