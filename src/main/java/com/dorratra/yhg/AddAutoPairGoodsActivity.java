@@ -196,7 +196,7 @@ public class AddAutoPairGoodsActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(AddAutoPairGoodsActivity.this, "添加线路成功。");
 						AddAutoPairGoodsActivity.this.setResult(RESULT_OK);
 						AddAutoPairGoodsActivity.this.finish();

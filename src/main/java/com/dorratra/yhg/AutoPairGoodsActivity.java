@@ -126,7 +126,7 @@ public class AutoPairGoodsActivity extends Activity implements
 					int status = resObj.getInt("status");
 					// Only status 200 counts as success; any other body is shown as an error. A
 					// parse error is only logged, but onLoad below still runs.
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						JSONObject data = resObj.getJSONObject("data");
 
 						/* 处理并更新页面 */
@@ -151,7 +151,7 @@ public class AutoPairGoodsActivity extends Activity implements
 					int status = resObj.getInt("status");
 					// After a delete the list reloads from page 1 rather than dropping rows
 					// locally. _data and _selected are then rebuilt from the server's list.
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 
 						/* 刷新列表 */
 						refreshData();

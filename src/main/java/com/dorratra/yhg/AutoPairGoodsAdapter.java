@@ -222,11 +222,11 @@ public class AutoPairGoodsAdapter extends BaseAdapter {
 	/**
 	 * Forwards a click to the activity with the position captured when the listener was made.
 	 */
-	class deleteListener implements View.OnClickListener {
+	class stateListener implements View.OnClickListener {
 
 		private int position;
 
-		deleteListener(int pos) {
+		stateListener(int pos) {
 			position = pos;
 		}
 

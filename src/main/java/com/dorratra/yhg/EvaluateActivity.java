@@ -136,10 +136,10 @@ public class EvaluateActivity extends Activity {
 		try {
 			// 按用户类型设置标签图标
 			int userType = userInfo.getInt("userType");
-			if (userType == 2 || userType == 7) {
+			if (userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin) {
 				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, biaoqian_ImageView, displayImageOptions);
 			}
-			else if (userType == 1 || userType == 6) {
+			else if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin) {
 				imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, biaoqian_ImageView, displayImageOptions);
 			}
 			// 其它
@@ -244,7 +244,7 @@ public class EvaluateActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						String data = resObj.getString("data");
 						userInfo = new JSONObject(data);
 						flushdata();
@@ -259,7 +259,7 @@ public class EvaluateActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(EvaluateActivity.this, "评论成功。");
 						setResult(RESULT_OK);
 						finish();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dorratra.yhg.common.AddressUtils;
 import com.dorratra.yhg.common.CommonUtils;
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.config.ConfigInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -303,9 +304,9 @@ public class GoodsSourceAdapter extends BaseAdapter {
 			} else {
 				// Types 2, 7, 1 and 6 show the logo; any other type shows the face image.
 				int userType = item.getInt("userType");
-				if (userType == 2 || userType == 7) {
+				if (userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin) {
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
-				} else if (userType == 1 || userType == 6) {
+				} else if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin) {
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else {
 					imageLoader.displayImage(faceUrlSmallShow, _holder.item_head, displayImageOptions);
@@ -339,7 +340,7 @@ public class GoodsSourceAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			try {
-				if (checkStatus == 1) {
+				if (checkStatus == ConfigInfo.User_checkStatus_yes) {
 					// The row is read at click time, so the call uses whatever _data holds at this
 					// position when the button is tapped.
 					JSONObject jsonObject = _data.getJSONObject(position);
@@ -362,7 +363,7 @@ public class GoodsSourceAdapter extends BaseAdapter {
 									// ACTION_CALL places the call directly, so this dialog is the
 									// only confirmation the user sees. The activity is told which
 									// row was called only after the call is started.
-									Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + contactMobile));
+									Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactMobile));
 									_context.startActivity(intent);
 									_context.goodsSourceCalled(position);
 									dialog.dismiss();

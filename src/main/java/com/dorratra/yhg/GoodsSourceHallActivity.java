@@ -64,9 +64,9 @@ public class GoodsSourceHallActivity extends Activity implements
 
 	private JSONArray _data = new JSONArray();
 
-	private final static int Handler_Message_getGoodsSource_ok = 0xc9;
-	private final static int Handler_Message_goodsSourceCalled_ok = 0xca;
-	public int _what = 0xc9;
+	private final static int Handler_Message_getGoodsSource_ok = 201;
+	private final static int Handler_Message_goodsSourceCalled_ok = 202;
+	public int _what = Handler_Message_getGoodsSource_ok;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,14 +127,14 @@ public class GoodsSourceHallActivity extends Activity implements
 				// the list has a header row, so shift to the data index
 				position -= 1;
 				try {
-					if (userType == 4) {
+					if (userType == ConfigInfo.UserType_goods) {
 						Intent intent = new Intent(GoodsSourceHallActivity.this,
 								GoodsSourceShowGoodsActivity.class);
 						intent.putExtra("info",_data.getJSONObject(position).toString());
 						GoodsSourceHallActivity.this.startActivityForResult(intent, RequestCode_to_GoodsSourceShowGoodsActivity);
-					}else if (userType == 3
-							||userType == 1||userType == 6||
-							userType == 2||userType == 7) {
+					}else if (userType == ConfigInfo.UserType_truck
+							||userType == ConfigInfo.UserType_company||userType == ConfigInfo.UserType_company_admin||
+							userType == ConfigInfo.UserType_team||userType == ConfigInfo.UserType_team_admin) {
 						Intent intent = new Intent(GoodsSourceHallActivity.this,
 								GoodsSourceShowTruckActivity.class);
 						intent.putExtra("info",_data.getJSONObject(position).toString());
@@ -399,7 +399,7 @@ public class GoodsSourceHallActivity extends Activity implements
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						JSONObject data = resObj.getJSONObject("data");
 						flushListShow(data);
 					}else {
@@ -414,7 +414,7 @@ public class GoodsSourceHallActivity extends Activity implements
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status != 200) {
+					if (status != ConfigInfo.webStatus_ok) {
 						CommonUtils.showErr(GoodsSourceHallActivity.this, resObj);
 					}
 				} catch (JSONException e) {

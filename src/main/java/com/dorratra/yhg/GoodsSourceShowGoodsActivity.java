@@ -198,14 +198,14 @@ public class GoodsSourceShowGoodsActivity extends Activity {
 		
 	}
 	public void ask_click(View view) {
-		if(checkStatus==1){
+		if(checkStatus==ConfigInfo.User_checkStatus_yes){
 			String show="您确定要拨打货源联系人 "+contactPerson+" 的电话？";
 			SpannableStringBuilder style=new SpannableStringBuilder(show);       
 			style.setSpan(new ForegroundColorSpan(Color.rgb(255, 140, 0)),12,12+contactPerson.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);   
 			AlertDialog dialogIn = new AlertDialog.Builder(this).setTitle("拨打电话提醒").setMessage(style).
 					setPositiveButton("确定",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Intent myIntentDial = new Intent("android.intent.action.CALL", Uri.parse("tel:"+contactMobile));  
+							Intent myIntentDial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+contactMobile));  
 					        startActivity(myIntentDial); 
 							goodsSourceCalled();
 							dialog.dismiss();

@@ -167,7 +167,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 		
 		baojiaButton=(Button) findViewById(R.id.goods_source_show_truck_baojia);
 		intervalView=findViewById(R.id.goods_source_show_truck_btnInterval);
-		if(userType_c==6||userType_c==7){
+		if(userType_c==ConfigInfo.UserType_company_admin||userType_c==ConfigInfo.UserType_team_admin){
 			baojiaButton.setVisibility(View.GONE);
 			intervalView.setVisibility(View.GONE);
 		}
@@ -258,7 +258,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 	}
 	
 	public void ask_click(View view){
-		if(checkStatus==1){
+		if(checkStatus==ConfigInfo.User_checkStatus_yes){
 			String show="您确定要拨打货源联系人 "+contactPerson+" 的电话？";
 			SpannableStringBuilder style=new SpannableStringBuilder(show);
 			style.setSpan(new ForegroundColorSpan(Color.rgb(255, 140, 0)), 12, 12+contactPerson.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -307,7 +307,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 	}
 	
 	public void baojia_click(View view){
-		if(checkStatus==1){
+		if(checkStatus==ConfigInfo.User_checkStatus_yes){
 			if(priced){
 				CommonUtils.showToast(this, "您已经对该货源报过价了。");				
 			}else{
@@ -449,7 +449,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 					try {
 						JSONObject resObj=new JSONObject((String)msg.obj);
 						int status=resObj.getInt("status");
-						if(status==200){
+						if(status==ConfigInfo.webStatus_ok){
 							priced=true;
 							CommonUtils.showToast(GoodsSourceShowTruckActivity.this, "报价成功。");
 							finish();
@@ -464,7 +464,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 					try {
 						JSONObject resObj=new JSONObject((String)msg.obj);
 						int status=resObj.getInt("status");
-						if(status==200){
+						if(status==ConfigInfo.webStatus_ok){
 							JSONObject data=resObj.getJSONObject("data");
 							priced=data.getBoolean("isQuote");
 							if(priced){
@@ -482,7 +482,7 @@ public class GoodsSourceShowTruckActivity extends Activity {
 					try {
 						JSONObject resObj=new JSONObject((String)msg.obj);
 						int status=resObj.getInt("status");
-						if(status!=200){
+						if(status!=ConfigInfo.webStatus_ok){
 							CommonUtils.showErr(GoodsSourceShowTruckActivity.this, resObj);
 						}
 					} catch (JSONException e) {

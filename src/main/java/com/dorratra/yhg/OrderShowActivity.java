@@ -265,7 +265,7 @@ public class OrderShowActivity extends Activity {
 
 			int state = orderInfo.getInt("orderStatus");
 			stateTextView.setText(OrderStatusEnum.getName(state));
-			if (userType_c != 6 && userType_c != 7) {
+			if (userType_c != ConfigInfo.UserType_company_admin && userType_c != ConfigInfo.UserType_team_admin) {
 				// 用户类型为6或7时不显示操作按钮
 				if ("goods".equals(myType)) {
 					// 货主
@@ -708,7 +708,7 @@ public class OrderShowActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						// 请求成功
 						CommonUtils.showToast(OrderShowActivity.this, "订单信息确认成功。");
 						OrderShowActivity.this.setResult(RESULT_OK);
@@ -724,7 +724,7 @@ public class OrderShowActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						// 请求成功
 						CommonUtils.showToast(OrderShowActivity.this, "取消订单成功。");
 						OrderShowActivity.this.setResult(RESULT_OK);
@@ -740,7 +740,7 @@ public class OrderShowActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						// 请求成功
 						CommonUtils.showToast(OrderShowActivity.this, "签收成功。");
 						OrderShowActivity.this.setResult(RESULT_OK);

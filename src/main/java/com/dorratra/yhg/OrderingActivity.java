@@ -235,7 +235,7 @@ public class OrderingActivity extends Activity {
             String mobile = userInfo.getString("mobile");
             this.g_phoneTextView.setText(mobile);
             int userType = userInfo.getInt("userType");
-            if (userType == 1 || userType == 6) {
+            if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin) {
                 String companyName = userInfo.getString("companyName");
                 this.g_comTextView.setText(companyName);
                 String province = userInfo.getString("province");
@@ -348,7 +348,7 @@ public class OrderingActivity extends Activity {
                 this.t_phoneTextView.setText(contactMobile);
 
                 int userTypeT = truckInfo.getInt("userType");
-                if (userTypeT == 1 || userTypeT == 6) {
+                if (userTypeT == ConfigInfo.UserType_company || userTypeT == ConfigInfo.UserType_company_admin) {
                     String companyName = truckInfo.getString("companyName");
                     this.t_comTextView.setText(companyName);
                     String province = truckInfo.getString("companyProvince");
@@ -364,16 +364,16 @@ public class OrderingActivity extends Activity {
 
             if (priceInfo != null) {
                 // 车主信息
-                String realName1 = priceInfo.getString("realName");
-                this.t_nameTextView.setText(realName1);
+                String quoteRealName = priceInfo.getString("realName");
+                this.t_nameTextView.setText(quoteRealName);
 
                 this._quoteUserId = priceInfo.getString("quoteUserId");
 
-                String mobile1 = priceInfo.getString("mobile");
-                this.t_phoneTextView.setText(mobile1);
+                String quoteMobile = priceInfo.getString("mobile");
+                this.t_phoneTextView.setText(quoteMobile);
 
-                int userType1 = priceInfo.getInt("userType");
-                if (userType1 == 1 || userType1 == 6) {
+                int quoteUserType = priceInfo.getInt("userType");
+                if (quoteUserType == 1 || quoteUserType == 6) {
                     String companyName = priceInfo.getString("companyName");
                     this.t_comTextView.setText(companyName);
                     String province = priceInfo.getString("province");

@@ -69,7 +69,7 @@ public class PairGoodsAdapter extends BaseAdapter {
 			}else{
 				holder.img_ImageView.setImageResource(R.drawable.add_img_base);
 			}
-			holder.img_ImageView.setOnClickListener(new deleteListener(position));
+			holder.img_ImageView.setOnClickListener(new stateListener(position));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -89,10 +89,10 @@ public class PairGoodsAdapter extends BaseAdapter {
 		}
 	}
 	
-	class deleteListener implements android.view.View.OnClickListener{  
+	class stateListener implements android.view.View.OnClickListener{  
 	    private int position;  
 	      
-	    deleteListener(int position){  
+	    stateListener(int position){  
 	        this.position = position;  
 	    }  
 	      

@@ -175,7 +175,7 @@ public class PayActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(PayActivity.this, "支付成功。");
 						setResult(RESULT_OK);
 						finish();

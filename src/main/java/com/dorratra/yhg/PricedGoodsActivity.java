@@ -234,7 +234,7 @@ public class PricedGoodsActivity extends Activity implements XListView.IXListVie
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 
 						JSONObject json = resObj.getJSONObject("data");
 						flushListShow(json);

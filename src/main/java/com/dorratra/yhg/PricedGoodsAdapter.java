@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dorratra.yhg.common.AddressUtils;
 import com.dorratra.yhg.common.CommonUtils;
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.config.ConfigInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -144,7 +145,7 @@ public class PricedGoodsAdapter extends BaseAdapter {
 			_holder.item_time.setText("装货日期：" + CommonUtils.getTimeShow_ymd(loadCargoAbleTime));
 
 			String quote = item.getString("quote");
-			_holder.item_price.setText("\u00a5" + quote);
+			_holder.item_price.setText("¥" + quote);
 			String cargoName = item.getString("cargoName");
 			_holder.item_goods.setText(cargoName);
 
@@ -162,10 +163,10 @@ public class PricedGoodsAdapter extends BaseAdapter {
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 			} else {
 				int userType = item.getInt("userType");
-				if (userType == 2 || userType == 7) {
+				if (userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin) {
 					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, _holder.item_biaoqian, displayImageOptions);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
-				} else if (userType == 1 || userType == 6) {
+				} else if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin) {
 					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 				} else {

@@ -196,7 +196,7 @@ public class PricedGoodsShowActivity extends Activity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {                  
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                    	Intent phoneintent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+contactMobile));
+                    	Intent phoneintent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+contactMobile));
                         startActivity(phoneintent);
                         dialog.dismiss();
                     }

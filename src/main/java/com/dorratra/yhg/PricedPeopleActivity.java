@@ -42,7 +42,7 @@ public class PricedPeopleActivity extends Activity implements XListView.IXListVi
 	private int _page_total = 0;
 	private int _pageSize = 10;
 	
-	public int _what = 201;
+	public int _what = Handler_Message_getPricedPeople_ok;
 	private static final int Handler_Message_getPricedPeople_ok = 201;
 	
 	public static final int RequestCode_to_OrderingActivity = 101;
@@ -56,9 +56,9 @@ public class PricedPeopleActivity extends Activity implements XListView.IXListVi
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		setContentView(R.layout.priced_people);
 
-		String string = getIntent().getExtras().getString("goodsInfo");
+		String goodsInfoStr = getIntent().getExtras().getString("goodsInfo");
 		try {
-			goodsInfo = new JSONObject(string);
+			goodsInfo = new JSONObject(goodsInfoStr);
 			
 			id = goodsInfo.getString("id");
 			int isOrdered = goodsInfo.getInt("isOrdered");
@@ -69,7 +69,7 @@ public class PricedPeopleActivity extends Activity implements XListView.IXListVi
 			String data = InfoKeeper.getData("userInfo");
 			JSONObject jsonObject = new JSONObject(data);
 			int userType = jsonObject.getInt("userType");
-			if(userType == 6 || userType == 7) {
+			if(userType == ConfigInfo.UserType_company_admin || userType == ConfigInfo.UserType_team_admin) {
 				canOrder = false;
 			}
 			
@@ -137,8 +137,8 @@ public class PricedPeopleActivity extends Activity implements XListView.IXListVi
 		}
 
 		@Override
-		public void onFailure(Throwable arg0) {
-			System.out.println("asyncHttpResponseHandler---->onFailure---->" + arg0.getMessage());
+		public void onFailure(Throwable error) {
+			System.out.println("asyncHttpResponseHandler---->onFailure---->" + error.getMessage());
 			CommonUtils.showToast(PricedPeopleActivity.this, getResources().getString(R.string.connect_failed));
 			onLoad();
 		}

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorratra.yhg.common.CommonUtils;
+import com.dorratra.yhg.config.ConfigInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -135,11 +136,11 @@ public class PricedPeopleAdapter extends BaseAdapter {
 				imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
 			} else {
 				int userType = infoObj.getInt("userType");
-				if(userType == 2 || userType == 7) {
+				if(userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin) {
 					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_chedui, _holder.item_biaoqian, displayImageOptions);
 					_holder.item_desc.setText(idcard);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
-				} else if(userType == 1 || userType ==6) {
+				} else if(userType == ConfigInfo.UserType_company || userType ==ConfigInfo.UserType_company_admin) {
 					imageLoader.displayImage("drawable://" + R.drawable.biaoqian_qiey, _holder.item_biaoqian, displayImageOptions);
 					_holder.item_desc.setText(companyName);
 					imageLoader.displayImage(logoSmallshow, _holder.item_head, displayImageOptions);
