@@ -55,7 +55,7 @@ public class AddDriverActivity extends Activity {
 		setContentView(R.layout.add_driver);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("opType")) {
-			opType = (String) bundle.getString("opType");
+			opType = bundle.getString("opType");
 		}
 
 		initView();
@@ -179,7 +179,7 @@ public class AddDriverActivity extends Activity {
 				try {
 					JSONObject resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						AddDriverActivity.this.setResult(RESULT_OK);
 						AddDriverActivity.this.finish();
 					} else {

@@ -133,7 +133,7 @@ public class AddTruckActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						AddTruckActivity.this.setResult(RESULT_OK);
 						AddTruckActivity.this.finish();
 					} else {
@@ -147,7 +147,7 @@ public class AddTruckActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						truckInfo = resObj.getJSONObject("data");
 						flushShow();
 					} else {
@@ -161,7 +161,7 @@ public class AddTruckActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(AddTruckActivity.this, "删除车辆信息成功。");
 						AddTruckActivity.this.setResult(RESULT_OK);
 						AddTruckActivity.this.finish();
@@ -176,7 +176,7 @@ public class AddTruckActivity extends Activity {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						CommonUtils.showToast(AddTruckActivity.this, "车辆信息已成功修改，并提交审核。");
 						AddTruckActivity.this.setResult(RESULT_OK);
 						AddTruckActivity.this.finish();
@@ -307,14 +307,14 @@ public class AddTruckActivity extends Activity {
 		if ("show".equals(opType)) {
 			topView.setTitle(getResources().getString(R.string.show_truck));
 			_state=getIntent().getIntExtra("state", -1);
-			if(_state==0){
+			if(_state==ConfigInfo.Truck_checkStatus_no){
 				okButton.setText("修改提交");
 				errTextView.setVisibility(View.VISIBLE);
-			}else if(_state==2){
+			}else if(_state==ConfigInfo.Truck_checkStatus_to){
 				okButton.setVisibility(View.GONE);
 				bottomLinearLayout.setVisibility(View.VISIBLE);
 				lockView();
-			}else if(_state==1){
+			}else if(_state==ConfigInfo.Truck_checkStatus_yes){
 				okButton.setText("删除");
 				okButton.setBackgroundResource(R.drawable.btn_selector_orange);
 				lockView();
@@ -378,7 +378,7 @@ public class AddTruckActivity extends Activity {
 			String roadTransportPermitsImageSmall = truckInfo.getString("roadTransportPermitsImageSmall");
 			road_urlDB_s = roadTransportPermitsImageSmall;
 			
-			if(_state==0){
+			if(_state==ConfigInfo.Truck_checkStatus_no){
 				String checkReason = truckInfo.getString("checkReason");
 				errTextView.setText(checkReason);
 			}
@@ -402,10 +402,10 @@ public class AddTruckActivity extends Activity {
 		if("show".equals(opType) && truckInfo == null){//车辆信息尚未查到
 			return;
 		}
-		if(_state==2){
-			//已审核通过，无任何操作，仅返回
-		}else if(_state==1){
-			//审核中，可删除
+		if(_state==ConfigInfo.Truck_checkStatus_to){
+			//待审核，无任何操作，仅返回
+		}else if(_state==ConfigInfo.Truck_checkStatus_yes){
+			//已通过，可删除
 			String show = "您确定要删除本条车辆信息？";
 			AlertDialog dialog = new AlertDialog.Builder(this).setTitle("删除提醒").setMessage(show)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -449,7 +449,7 @@ public class AddTruckActivity extends Activity {
 			} else if (!roadState) {
 				CommonUtils.showToast(this, "请上传道路危险运输证！");
 			} else {
-				if(_state==0){
+				if(_state==ConfigInfo.Truck_checkStatus_no){
 					String show = "您确定要修改本条车辆信息，并提交审核？";
 					AlertDialog dialog = new AlertDialog.Builder(this).setTitle("修改提醒").setMessage(show)
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -586,11 +586,10 @@ public class AddTruckActivity extends Activity {
 				info = data.getStringExtra("info");
 				try {
 					JSONObject jsonObject = new JSONObject(info);
-					String helpTypeName = jsonObject.getString("name");
+					String typeName = jsonObject.getString("name");
 					
-					String helpTypeId = InfoKeeper.getTruckTypeIdByName(helpTypeName);
-					carTypeId = helpTypeId;
-					typeTextView.setText(helpTypeName);
+					carTypeId = InfoKeeper.getTruckTypeIdByName(typeName);
+					typeTextView.setText(typeName);
 					typeState = true;
 					checkState();
 				} catch (JSONException e) {
@@ -600,7 +599,7 @@ public class AddTruckActivity extends Activity {
 			break;
 		case RequestCode_to_getPhoto_head:
 			if (resultCode == RESULT_OK) {
-				if (data.getIntExtra("type", -1) == 101) {
+				if (data.getIntExtra("type", -1) == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_head);
 				}
@@ -623,7 +622,7 @@ public class AddTruckActivity extends Activity {
 			break;
 		case RequestCode_to_getPhoto_bottom:
 			if (resultCode == RESULT_OK) {
-				if (data.getIntExtra("type", -1) == 101) {
+				if (data.getIntExtra("type", -1) == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_bottom);
 				}
@@ -644,7 +643,7 @@ public class AddTruckActivity extends Activity {
 			break;
 		case RequestCode_to_getPhoto_road:
 			if (resultCode == RESULT_OK) {
-				if (data.getIntExtra("type", -1) == 101) {
+				if (data.getIntExtra("type", -1) == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_road);
 				}
@@ -665,7 +664,7 @@ public class AddTruckActivity extends Activity {
 			break;
 		case RequestCode_to_getPhoto_drive:
 			if (resultCode == RESULT_OK) {
-				if (data.getIntExtra("type", -1) == 101) {
+				if (data.getIntExtra("type", -1) == GetPhotoActivity.Type_getLocalPhoto) {
 					Uri originalUri = data.getData();
 					CommonUtils.saveUriToSdcard(this, originalUri, PhotoName_drive);
 				}
@@ -845,9 +844,9 @@ public class AddTruckActivity extends Activity {
 			JSONObject jsonObject = new JSONObject();
 
 			String info = InfoKeeper.getData("userInfo");
-			JSONObject helpTypeJsonObject = new JSONObject(info);
-			String helpTypeId = helpTypeJsonObject.getString("userId");
-			jsonObject.put("userId", helpTypeId);
+			JSONObject userInfo = new JSONObject(info);
+			String userId = userInfo.getString("userId");
+			jsonObject.put("userId", userId);
 
 			String guaStr = guaEditText.getText().toString().trim();
 			String preStr = preEditText.getText().toString().trim();

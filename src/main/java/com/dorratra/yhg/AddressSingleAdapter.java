@@ -98,8 +98,7 @@ public class AddressSingleAdapter extends BaseAdapter {
 			_holder.item_title.setTextColor(resource.getColor(R.color.txtcolor_normal));
 		}
 		
-		final String temp = getItem(position);
-		_holder.item_title.setText(temp);
+		_holder.item_title.setText(getItem(position));
 		
 		return convertView;
 	}

@@ -322,7 +322,7 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 			}
 			// 用户类型为6或7时隐藏添加按钮
 			int userType = userInfo.getInt("userType");
-			if (userType == 6 || userType == 7) {
+			if (userType == ConfigInfo.UserType_company_admin || userType == ConfigInfo.UserType_team_admin) {
 				okButton.setVisibility(View.GONE);
 				nullMode();
 			} else {
@@ -385,7 +385,7 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						JSONObject data = resObj.getJSONObject("data");
 						flushListShow(data);
 					} else {
@@ -400,7 +400,7 @@ public class MyDriverActivity extends Activity implements IXListViewListener {
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					status = resObj.getInt("status");
-					if (status == 200) {
+					if (status == ConfigInfo.webStatus_ok) {
 						refreshDrivers();
 					} else {
 						CommonUtils.showErr(MyDriverActivity.this, resObj);

@@ -132,9 +132,9 @@ public class MyDriverAdapter extends BaseAdapter {
 	 * Only a real change of mode clears selections and redraws; repeating the current mode keeps
 	 * them.
 	 */
-	public void setDeleteMode(boolean b) {
-		if (b != _deleteMode) {
-			_deleteMode = b;
+	public void setDeleteMode(boolean deleteMode) {
+		if (deleteMode != _deleteMode) {
+			_deleteMode = deleteMode;
 			initSelected();
 			notifyDataSetChanged();
 		}

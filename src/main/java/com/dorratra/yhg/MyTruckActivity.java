@@ -47,7 +47,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 	private XListView listView;
 	
 	/** 当前选中的审核状态标签，作为checkStatus参数提交 */
-	private int currentType = 2;
+	private int currentType = ConfigInfo.Truck_checkStatus_to;
 	public static final int RequestCode_to_AddTruckActivity = 101;
 	public static final int RequestCode_to_ShowTruckActivity = 102;
 	
@@ -63,7 +63,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 	private int _pageSize = 10;
 	
 	// 请求后返回标识
-    public int _what = 201;
+    public int _what = Handler_Message_getTrucks_ok;
     // 车辆列表
     private static final int Handler_Message_getTrucks_ok = 201;
     
@@ -181,22 +181,22 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 	}
 	
 	public void no_click(View view){
-		if(currentType!=0){
-			currentType = 0;
+		if(currentType!=ConfigInfo.Truck_checkStatus_no){
+			currentType = ConfigInfo.Truck_checkStatus_no;
 			flushTop();
 		}
 	}
 	
 	public void to_click(View view){
-		if(currentType!=2){
-			currentType = 2;
+		if(currentType!=ConfigInfo.Truck_checkStatus_to){
+			currentType = ConfigInfo.Truck_checkStatus_to;
 			flushTop();
 		}
 	}
 	
 	public void ok_click(View view){
-		if(currentType!=1){
-			currentType = 1;
+		if(currentType!=ConfigInfo.Truck_checkStatus_yes){
+			currentType = ConfigInfo.Truck_checkStatus_yes;
 			flushTop();
 		}
 	}
@@ -205,7 +205,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 		Resources resources = getResources();
 		int color_normal = resources.getColor(R.color.txtcolor_normal);
 		int color_orange = resources.getColor(R.color.orange_yhg);
-		if(currentType==1){
+		if(currentType==ConfigInfo.Truck_checkStatus_yes){
 			toTextView.setTextColor(color_normal);
 			noTextView.setTextColor(color_normal);
 			okTextView.setTextColor(color_orange);
@@ -213,7 +213,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 			toView.setVisibility(View.GONE);
 			noView.setVisibility(View.GONE);
 			okView.setVisibility(View.VISIBLE);
-		}else if(currentType==0){
+		}else if(currentType==ConfigInfo.Truck_checkStatus_no){
 			toTextView.setTextColor(color_normal);
 			okTextView.setTextColor(color_normal);
 			noTextView.setTextColor(color_orange);
@@ -221,7 +221,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 			toView.setVisibility(View.GONE);
 			okView.setVisibility(View.GONE);
 			noView.setVisibility(View.VISIBLE);
-		}else if(currentType==2){
+		}else if(currentType==ConfigInfo.Truck_checkStatus_to){
 			noTextView.setTextColor(color_normal);
 			okTextView.setTextColor(color_normal);
 			toTextView.setTextColor(color_orange);
@@ -316,7 +316,7 @@ public class MyTruckActivity extends Activity implements XListView.IXListViewLis
 			}
 			int userType = userInfo.getInt("userType");
 			// 用户类型6、7不显示添加按钮
-			if(userType==6||userType==7){
+			if(userType==ConfigInfo.UserType_company_admin||userType==ConfigInfo.UserType_team_admin){
 				addButton.setVisibility(View.GONE);
 			}else{
 				addButton.setVisibility(View.VISIBLE);

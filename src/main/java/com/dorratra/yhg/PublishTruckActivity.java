@@ -634,8 +634,7 @@ public class PublishTruckActivity extends Activity {
 					JSONObject truckType = new JSONObject(info);
 					String name = truckType.getString("name");
 					// The id is looked up from the returned name, not read from the result.
-					String id = InfoKeeper.getTruckTypeIdByName(name);
-					_carTypeId = id;
+					_carTypeId = InfoKeeper.getTruckTypeIdByName(name);
 					truck = null;
 					truckTypeTextView.setText(name);
 					truckTypeState = true;
@@ -725,7 +724,7 @@ public class PublishTruckActivity extends Activity {
 					int status = resObj.getInt("status");
 					// Only status 200 counts as published. Any other status is shown through
 					// showErr and the form stays open.
-					if(status==200){
+					if(status==ConfigInfo.webStatus_ok){
 						CommonUtils.showToast(PublishTruckActivity.this, "车源信息发布成功！");
 						setResult(RESULT_OK);
 						finish();

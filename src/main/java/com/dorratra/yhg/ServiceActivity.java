@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.dorratra.yhg.config.ConfigInfo;
 import com.dorratra.yhg.view.TopView;
 
 /**
@@ -59,31 +60,31 @@ public class ServiceActivity extends Activity {
 		Intent intent = new Intent(this, MapActivity.class);
 		// The type values run from 1 (bank_click) to 5 (repair_click). MapActivity gets no other
 		// hint of the chosen category.
-		intent.putExtra("type", 5);
+		intent.putExtra("type", ConfigInfo.Service_type_garage);
 		startActivityForResult(intent, RequestCode_to_MapActivity);
 	}
 
 	public void hotel_click(View view) {
 		Intent intent = new Intent(this, MapActivity.class);
-		intent.putExtra("type", 4);
+		intent.putExtra("type", ConfigInfo.Service_type_hotel);
 		startActivityForResult(intent, RequestCode_to_MapActivity);
 	}
 
 	public void gas_click(View view) {
 		Intent intent = new Intent(this, MapActivity.class);
-		intent.putExtra("type", 3);
+		intent.putExtra("type", ConfigInfo.Service_type_gasStation);
 		startActivityForResult(intent, RequestCode_to_MapActivity);
 	}
 
 	public void drugstore_click(View view) {
 		Intent intent = new Intent(this, MapActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", ConfigInfo.Service_type_drugstore);
 		startActivityForResult(intent, RequestCode_to_MapActivity);
 	}
 
 	public void bank_click(View view) {
 		Intent intent = new Intent(this, MapActivity.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", ConfigInfo.Service_type_bank);
 		startActivityForResult(intent, RequestCode_to_MapActivity);
 	}
 }

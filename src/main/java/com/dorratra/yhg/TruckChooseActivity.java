@@ -73,7 +73,7 @@ public class TruckChooseActivity extends Activity {
 						JSONObject resObj=new JSONObject((String)msg.obj);
 			            int status=resObj.getInt("status");
 			            
-			            if(status==200){
+			            if(status==ConfigInfo.webStatus_ok){
 			            	// Replaces the whole list, and flushShow builds a new adapter from it.
 			            	trucks=resObj.getJSONArray("data");
 			            	flushShow();

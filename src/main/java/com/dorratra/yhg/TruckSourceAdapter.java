@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dorratra.yhg.common.AddressUtils;
 import com.dorratra.yhg.common.CommonUtils;
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.config.ConfigInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -198,11 +199,11 @@ public class TruckSourceAdapter extends BaseAdapter{
 				int userType = item.getInt("userType");
 				// Types 2, 7, 1 and 6 show the company logo; any other type shows the personal
 				// face image.
-				if (userType == 2 || userType == 7)
+				if (userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin)
 				{
 					imageLoader.displayImage(companyLogoSmallShow, _holder.item_head, displayImageOptions);
 				}
-				else if (userType == 1 || userType == 6)
+				else if (userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin)
 				{
 					imageLoader.displayImage(companyLogoSmallShow, _holder.item_head, displayImageOptions);
 				}
@@ -330,7 +331,7 @@ public class TruckSourceAdapter extends BaseAdapter{
 		@Override
 		public void onClick(View v) {
 			try {
-				if (checkStatus == 1) {
+				if (checkStatus == ConfigInfo.User_checkStatus_yes) {
 					// The row is read again at click time, so after a refresh the same position
 					// points into the new array.
 					JSONObject jsonObject = _data.getJSONObject(position);

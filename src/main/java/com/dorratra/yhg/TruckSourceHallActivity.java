@@ -92,7 +92,7 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 	        	try {
 					final JSONObject resObj = new JSONObject((String)msg.obj);
             		int status = resObj.getInt("status");
-            		if (status == 200) {
+            		if (status == ConfigInfo.webStatus_ok) {
                 		JSONObject data = resObj.getJSONObject("data");
                 		flushListShow(data);	
             		}else{
@@ -107,7 +107,7 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 	        	try {
 					final JSONObject resObj = new JSONObject((String)msg.obj);
             		int status = resObj.getInt("status");
-            		if (status != 200) {
+            		if (status != ConfigInfo.webStatus_ok) {
             			CommonUtils.showErr(TruckSourceHallActivity.this, resObj);
             		}
 				} catch (JSONException e) {
@@ -193,13 +193,13 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 				// the list has a header row, so item positions start at 1
 				int pos = position - 1;
 				try {
-					if(userType == 3){
+					if(userType == ConfigInfo.UserType_truck){
 						Intent intent = new Intent(TruckSourceHallActivity.this, TruckSourceShowTruckActivity.class);
 						intent.putExtra("info", _data.getJSONObject(pos).toString());
 						startActivityForResult(intent, RequestCode_to_TruckSourceShowTruckActivity);
 						return;
 					}
-					if(userType == 4 || userType == 1 || userType == 6 || userType == 2 || userType == 7){
+					if(userType == ConfigInfo.UserType_goods || userType == ConfigInfo.UserType_company || userType == ConfigInfo.UserType_company_admin || userType == ConfigInfo.UserType_team || userType == ConfigInfo.UserType_team_admin){
 						Intent intent = new Intent(TruckSourceHallActivity.this, TruckSourceShowGoodsActivity.class);
 						intent.putExtra("info", _data.getJSONObject(pos).toString());
 						if("paired".equals(_opType)){
@@ -478,12 +478,12 @@ public class TruckSourceHallActivity extends Activity implements XListView.IXLis
 			jsonObject.put("callUserId", callUserId);
 			
 			//获取车源id
-			JSONObject goodsSource = _data.getJSONObject(position);
-			String carSourceId = goodsSource.getString("id");
+			JSONObject truckSource = _data.getJSONObject(position);
+			String carSourceId = truckSource.getString("id");
 			jsonObject.put("carSourceId", carSourceId);
 			
 			//获取车源联系电话
-			String callMobile = goodsSource.getString("contactMobile");
+			String callMobile = truckSource.getString("contactMobile");
 			jsonObject.put("callMobile", callMobile);
 			
 			

@@ -152,7 +152,7 @@ public class TruckSourceShowGoodsActivity extends Activity {
 		intervalView = findViewById(R.id.truck_source_show_goods_btnInterval);
 		
 		// 用户类型为6或7时，不显示智能下单按钮；不显示分隔用竖线
-		if(userType_c == 6 || userType_c == 7){
+		if(userType_c == ConfigInfo.UserType_company_admin || userType_c == ConfigInfo.UserType_team_admin){
 			xiadanButton.setVisibility(View.GONE);
 			intervalView.setVisibility(View.GONE);
 		}
@@ -224,7 +224,7 @@ public class TruckSourceShowGoodsActivity extends Activity {
 	private String contactPerson = "";
 	private String contactMobile = "";
 	public void ask_click(View v) {
-		if(checkStatus == 1){
+		if(checkStatus == ConfigInfo.User_checkStatus_yes){
 			String show = "您确定要拨打车源联系人 "+contactPerson+" 的电话？";
 			SpannableStringBuilder style = new SpannableStringBuilder(show);
 			style.setSpan(new ForegroundColorSpan(Color.rgb(255, 140, 0)), 12, 12+contactPerson.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -274,7 +274,7 @@ public class TruckSourceShowGoodsActivity extends Activity {
 	
 	// 智能下单
 	public void xiadan_click(View v){
-		if(checkStatus == 1){
+		if(checkStatus == ConfigInfo.User_checkStatus_yes){
 			Intent intent = new Intent(this, OrderingActivity.class);
 			intent.putExtra("truckInfo", truckInfo.toString());
 			if(!"".equals(_autoInfo)){
@@ -343,8 +343,7 @@ public class TruckSourceShowGoodsActivity extends Activity {
 			_what = Handler_Message_truckSourceCalled_ok;
 			HttpEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			HttpUtil.cancelRequests(getBaseContext());
-			String nurl = ConfigInfo.method_truckSourceCalled;
-			HttpUtil.post(getBaseContext(), nurl, entity, asyncHttpResponseHandler);
+			HttpUtil.post(getBaseContext(), ConfigInfo.method_truckSourceCalled, entity, asyncHttpResponseHandler);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

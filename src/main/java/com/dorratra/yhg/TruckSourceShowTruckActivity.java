@@ -113,7 +113,7 @@ public class TruckSourceShowTruckActivity extends Activity {
 					resObj=new JSONObject((String)msg.obj);
 					int status=resObj.getInt("status");
 					switch (status) {
-						case 200:
+						case ConfigInfo.webStatus_ok:
 							break;
 	
 						default:
@@ -266,7 +266,7 @@ public class TruckSourceShowTruckActivity extends Activity {
 	public void ask_click(View v){
 		// Calling is allowed only for checkStatus 1. Any other value, including -1 from a failed
 		// read, leads to the certification prompt.
-		if(checkStatus==1){
+		if(checkStatus==ConfigInfo.User_checkStatus_yes){
 			String show="您确定要拨打车源联系人 "+contactPerson+" 的电话？";
 			SpannableStringBuilder style=new SpannableStringBuilder(show);
 			// 12 is the length of the prefix "您确定要拨打车源联系人 " (eleven characters plus a space). With

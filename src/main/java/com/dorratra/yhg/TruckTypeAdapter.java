@@ -63,15 +63,15 @@ public class TruckTypeAdapter extends BaseAdapter {
 
 	@Override
 	public JSONObject getItem(int position) {
-		JSONObject ve=null;
+		JSONObject item=null;
 		if(position<getCount()){
 			try {
-				ve=_data.getJSONObject(position);
+				item=_data.getJSONObject(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return ve;
+		return item;
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class TruckTypeChooseActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// In single-select mode, a fresh array clears the old choice first. Tapping the
-				// already chosen row therefore deselects it.
+				// already chosen row therefore keeps it chosen.
 				if(!_multiSelect){
 					initSelected();
 				}

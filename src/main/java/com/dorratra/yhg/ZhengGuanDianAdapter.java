@@ -192,7 +192,7 @@ public class ZhengGuanDianAdapter extends BaseAdapter {
 										// and needs the CALL_PHONE permission. contactMobile is
 										// the value read when the icon was clicked.
 										Intent intent = new Intent(
-												"android.intent.action.CALL",
+												Intent.ACTION_CALL,
 												Uri.parse("tel:"
 														+ contactMobile));
 
