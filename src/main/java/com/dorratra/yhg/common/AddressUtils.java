@@ -43,7 +43,7 @@ public class AddressUtils {
 	// Loads the cached table if present and readable, otherwise the built-in one
 	private static void init(){
 		if(addrs==null){
-			String caddrs = InfoKeeper.getData("CitiesInfo");
+			String caddrs = InfoKeeper.getData(InfoKeeper.REFERENCES_KEY_Cities_info);
 			if(caddrs!=null && !"".equals(caddrs)){
 			try {
 				addrs = new JSONArray(caddrs);
@@ -153,8 +153,8 @@ public class AddressUtils {
 							JSONArray districts = ncity.getJSONArray("areaDistricts");
 							for(int k=0;k<districts.length();k++){
 								JSONObject district = districts.getJSONObject(k);
-								String dstrr = district.getString("districtName");
-								ret.add(dstrr);
+								String districtName = district.getString("districtName");
+								ret.add(districtName);
 							}
 							break;
 						}

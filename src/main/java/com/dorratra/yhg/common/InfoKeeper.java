@@ -96,8 +96,8 @@ public class InfoKeeper {
 			JSONArray jsonData=new JSONArray(truckInfo);
 			for(int i=0;i<jsonData.length();i++){
 				JSONObject jsonObject = jsonData.getJSONObject(i);
-				String orderId=jsonObject.getString("id");
-				if(orderId.equals(id)){
+				String typeId=jsonObject.getString("id");
+				if(typeId.equals(id)){
 					return jsonObject.getString("name");
 				}
 			}
@@ -128,9 +128,9 @@ public class InfoKeeper {
 	//是否需要GuideActivity
 	public static boolean needGuide(){
 		// Defaults to true, so the guide shows until setNeedGuide(false) is stored.
-		boolean ture=true;
-		if(preferences!=null) ture=preferences.getBoolean(REFERENCES_KEY_NeedGuide,true);
-		return ture;
+		boolean need=true;
+		if(preferences!=null) need=preferences.getBoolean(REFERENCES_KEY_NeedGuide,true);
+		return need;
 	}
 	//添加跑马灯信息
 	public static boolean addTrottingHorseLamp(String temp){

@@ -13,7 +13,6 @@ import com.dorratra.yhg.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.OnWheelClickedListener;
@@ -52,8 +51,7 @@ public class TimeActivity extends Activity{
 					System.out.println("time_string---->"+time);
 					try {
 						SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
-						Date date_date = format.parse(time);
-						calendar.setTime(date_date);
+						calendar.setTime(format.parse(time));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -73,10 +71,10 @@ public class TimeActivity extends Activity{
 		yearWheelView.setShadowColor(0, 0, 0);
 		yearWheelView.setViewAdapter(new YearAdapter(this));
 		// Year wheel index is year minus 2000.
-		yearWheelView.setCurrentItem(year-2000);//设置当前年份，年份从2000开始
+		yearWheelView.setCurrentItem(year-YearAdapter.StartYear);//设置当前年份，年份从2000开始
 		yearWheelView.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				year=newValue+2000;
+				year=newValue+YearAdapter.StartYear;
 				flushView();
 			}
 		});
@@ -84,7 +82,7 @@ public class TimeActivity extends Activity{
 		yearWheelView.addClickingListener(new OnWheelClickedListener() {
 			@Override
 			public void onItemClicked(WheelView wheel, int itemIndex) {
-				year=itemIndex+2000;
+				year=itemIndex+YearAdapter.StartYear;
 				wheel.setCurrentItem(itemIndex);
 			}
 		});
@@ -159,12 +157,11 @@ public class TimeActivity extends Activity{
 		intent.putExtra("year",year);
 		intent.putExtra("month",month);
 		intent.putExtra("day",day);
-		// -1 is Activity.RESULT_OK; 0 below is Activity.RESULT_CANCELED.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		this.finish();
 	}
 	public void cancel_click(View v){
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		this.finish();
 	}
 }
