@@ -27,6 +27,7 @@ import com.dorratra.yhg.SetActivity;
 import com.dorratra.yhg.UpdateToCompanyActivity;
 import com.dorratra.yhg.common.CommonUtils;
 import com.dorratra.yhg.common.InfoKeeper;
+import com.dorratra.yhg.config.ConfigInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +107,7 @@ public class My_Fragment extends Fragment {
 				}
 				break;
 			case R.id.my_fragment_body_goods:
-				if(checkStatus == 1){
+				if(checkStatus == ConfigInfo.User_checkStatus_yes){
 					Intent intent_PricedGoods = new Intent(activity, PricedGoodsActivity.class);
 					activity.startActivityForResult(intent_PricedGoods, 108);
 				}else{
@@ -114,7 +115,7 @@ public class My_Fragment extends Fragment {
 				}
 				break;
 			case R.id.my_fragment_body_truck:
-				if(checkStatus == 1){
+				if(checkStatus == ConfigInfo.User_checkStatus_yes){
 					Intent intent_truck = new Intent(activity, MyTruckActivity.class);
 					activity.startActivityForResult(intent_truck, 106);
 				}else{
@@ -122,7 +123,7 @@ public class My_Fragment extends Fragment {
 				}
 				break;
 			case R.id.my_fragment_body_driver:
-				if(checkStatus == 1){
+				if(checkStatus == ConfigInfo.User_checkStatus_yes){
 					Intent intent_driver = new Intent(activity, MyDriverActivity.class);
 					activity.startActivityForResult(intent_driver, 107);
 				}else{
@@ -135,15 +136,15 @@ public class My_Fragment extends Fragment {
 				activity.startActivityForResult(intent_manager, 117);
 				break;
 			case R.id.my_fragment_body_upgrade:
-				if (checkStatus == 1) {
+				if (checkStatus == ConfigInfo.User_checkStatus_yes) {
 					// With no upgrade record, type 4 goes to UpdateToCompanyActivity and type 3 to
 					// IdentityUpdateActivity; any other type does nothing. With a record, the
 					// stored JSON goes to UpdateToCompanyActivity whatever the type.
 					if (userUpgradeinfo == null) {
-						if (activity.userType == 4) {
+						if (activity.userType == ConfigInfo.UserType_goods) {
 							Intent intent = new Intent(activity,UpdateToCompanyActivity.class);
 							activity.startActivityForResult(intent,109);
-						} else if (activity.userType == 3) {
+						} else if (activity.userType == ConfigInfo.UserType_truck) {
 							Intent intent_update = new Intent(activity, IdentityUpdateActivity.class);
 							activity.startActivityForResult(intent_update,109);
 						}
@@ -248,13 +249,13 @@ public class My_Fragment extends Fragment {
 	 */
 	public void refreshUserInfo() {
 
-		if (activity.userType == 4) {
+		if (activity.userType == ConfigInfo.UserType_goods) {
 			truckLayout.setVisibility(View.GONE);
-		} else if (activity.userType == 1 || activity.userType == 2) {
+		} else if (activity.userType == ConfigInfo.UserType_company || activity.userType == ConfigInfo.UserType_team) {
 			upgrade_LinearLayout.setVisibility(View.GONE);
 			upgradeInterval_View.setVisibility(View.GONE);
 			stateTextView.setVisibility(View.GONE);
-		} else if (activity.userType == 6 || activity.userType == 7) {
+		} else if (activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin) {
 			upgrade_LinearLayout.setVisibility(View.GONE);
 			upgradeInterval_View.setVisibility(View.GONE);
 			manager_LinearLayout.setVisibility(View.VISIBLE);
@@ -264,7 +265,7 @@ public class My_Fragment extends Fragment {
 			
 		try {
 			//显示头像
-			if(activity.userType==1||activity.userType==2||activity.userType==6||activity.userType==7){
+			if(activity.userType==ConfigInfo.UserType_company||activity.userType==ConfigInfo.UserType_team||activity.userType==ConfigInfo.UserType_company_admin||activity.userType==ConfigInfo.UserType_team_admin){
 				String logoSmallShow = CommonUtils.getString(activity.userInfo, "logoSmallShow");
 				if(!"".equals(logoSmallShow)){
 					activity.imageLoader.displayImage(logoSmallShow, headImageView, activity.displayImageOptions);
@@ -278,7 +279,7 @@ public class My_Fragment extends Fragment {
 			
 			
 			//显示用户名称
-			if (activity.userType == 6) {// 管理员显示公司名称
+			if (activity.userType == ConfigInfo.UserType_company_admin) {// 管理员显示公司名称
 				String companyName = CommonUtils.getString(activity.userInfo, "companyName");
 				nameTextView.setText(companyName);
 				
@@ -315,7 +316,7 @@ public class My_Fragment extends Fragment {
 			}
 			
 			// A company user who is not its owner counts as verified, so the gated entries open.
-			if (activity.userType == 2 && notOwner) {
+			if (activity.userType == ConfigInfo.UserType_team && notOwner) {
 				//非所有者的公司用户直接显示为已认证
 				checkStatus = 1;
 				identification_Button.setVisibility(View.GONE);
@@ -326,7 +327,7 @@ public class My_Fragment extends Fragment {
 			} else {
 				// Throws if the key is missing, leaving checkStatus and the button text unchanged.
 				checkStatus = activity.userInfo.getInt("checkStatus");
-				if (checkStatus == -1) {
+				if (checkStatus == ConfigInfo.User_checkStatus_blank) {
 					identification_show = false;
 					identification_Button.setText("立即认证");
 					stateTextView.setText("(未认证)");
@@ -334,11 +335,11 @@ public class My_Fragment extends Fragment {
 					identification_show = true;
 					identification_Button.setText("查　看");
 					identification_descTextView.setVisibility(View.GONE);
-					if (checkStatus == 0) {
+					if (checkStatus == ConfigInfo.User_checkStatus_no) {
 						stateTextView.setText("(未通过)");
-					} else if (checkStatus == 2) {
+					} else if (checkStatus == ConfigInfo.User_checkStatus_to) {
 						stateTextView.setText("(待审核)");
-					} else if (checkStatus == 1) {
+					} else if (checkStatus == ConfigInfo.User_checkStatus_yes) {
 						stateTextView.setText("(已认证)");
 						activity.imageLoader.displayImage("drawable://" + R.drawable.my_fragment_head_v1, vImageView,
 								activity.displayImageOptions);
@@ -352,7 +353,7 @@ public class My_Fragment extends Fragment {
 		
 		// Types 3 and 4 first fetch upgrade info; refreshUserUpgradeinfo then makes the one-time
 		// order count request for them.
-		if(activity.userType==4||activity.userType==3){
+		if(activity.userType==ConfigInfo.UserType_goods||activity.userType==ConfigInfo.UserType_truck){
 			activity.userUpgradeinfo();
 		}else{
 			if(_first){
@@ -377,18 +378,18 @@ public class My_Fragment extends Fragment {
 			try {
 				userUpgradeinfo = new JSONObject(data);
 				int checkStatus = userUpgradeinfo.getInt("checkStatus");
-				if(checkStatus==0){
+				if(checkStatus==ConfigInfo.User_checkStatus_no){
 					upgradeStateTextView.setText("未通过");
-				}else if(checkStatus==1){
+				}else if(checkStatus==ConfigInfo.User_checkStatus_yes){
 					// An approved upgrade clears the saved login and sends the user to log in
 					// again.
 					CommonUtils.showToast(activity, "您升级为企业管理员，请重新登陆！");
 					InfoKeeper.setLoginInfo("","","","");
-					Intent intent2 = new Intent(activity, LoginActivity.class);
-					activity.startActivityForResult(intent2,102);
+					Intent intent = new Intent(activity, LoginActivity.class);
+					activity.startActivityForResult(intent,102);
 					// Returns before the order count request, so _first stays true.
 					return;
-				}else if(checkStatus==2){
+				}else if(checkStatus==ConfigInfo.User_checkStatus_to){
 					upgradeStateTextView.setText("待审核");
 				}
 			} catch (JSONException e) {

@@ -83,7 +83,7 @@ public class OrderGoods_Fragment extends Fragment implements XListView.IXListVie
 	{
 		activity=(MainActivity) getActivity();
 
-		View view = (View) inflater.inflate(R.layout.order_goods_fragment, container, false);
+		View view = inflater.inflate(R.layout.order_goods_fragment, container, false);
 		
 		nullLinearLayout = ((LinearLayout) view.findViewById(R.id.order_goods_fragment_null));
 		
@@ -133,7 +133,7 @@ public class OrderGoods_Fragment extends Fragment implements XListView.IXListVie
 			}
         });
         orderGoodsFragmentAdapter = new OrderGoodsFragmentAdapter(this, goodsOrders);
-        if(activity.userType==6||activity.userType==7){
+        if(activity.userType==ConfigInfo.UserType_company_admin||activity.userType==ConfigInfo.UserType_team_admin){
         	orderGoodsFragmentAdapter.setOnlyShowMode(true);
         }
         listView.setAdapter(orderGoodsFragmentAdapter);

@@ -260,7 +260,7 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 		orderTruckFragmentAdapter = new OrderTruckFragmentAdapter(
 				this, truckOrders);
 		// For userType 6 or 7 the adapter runs in only-show mode.
-		if (activity.userType == 6 || activity.userType == 7) {
+		if (activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin) {
 			orderTruckFragmentAdapter.setOnlyShowMode(true);
 		}
 		listView.setAdapter(orderTruckFragmentAdapter);
@@ -338,7 +338,7 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 				}
 				for (int i = 0; i < length; i++) {
 					JSONObject jsonObject = rows.getJSONObject(i);
-					// Each page is appended to the end. Only refreshData empties the list.
+					// Each page is appended to the end. Only page 1 starts a fresh list.
 					truckOrders.put(jsonObject);
 				}
 				orderTruckFragmentAdapter.refreshData(truckOrders);
@@ -401,8 +401,8 @@ public class OrderTruck_Fragment extends Fragment implements XListView.IXListVie
 	 * 下单
 	 */
 	private void xiadan_click() {
-		// Tapping the tab that is already active does nothing. Switching tabs resets to page 1,
-		// clears the list and fetches it again.
+		// Tapping the tab that is already active does nothing. Switching tabs resets to page 1
+		// and fetches the list again.
 		if (_status != OrderStatusEnum.ORDERED_WAIT_CONFIRM.getKey()) {
 			_status = OrderStatusEnum.ORDERED_WAIT_CONFIRM.getKey();
 			resetTab(xiadanTextView, xiadanView);

@@ -33,8 +33,8 @@ public class PublishGoodsFragmentAdapter extends BaseAdapter{
 	private boolean _onlyShowMode = false;
 	private JSONArray truckTypeInfo = null;
 	
-	public PublishGoodsFragmentAdapter(PublishGoods_Fragment f,JSONArray data){
-		_fragment = f;
+	public PublishGoodsFragmentAdapter(PublishGoods_Fragment fragment,JSONArray data){
+		_fragment = fragment;
 		if(data!=null){
 			_data = data;			
 			initSelected();			
@@ -363,17 +363,17 @@ public class PublishGoodsFragmentAdapter extends BaseAdapter{
 				JSONObject goods = getItem(position);
 				int num = goods.getInt("quotationNum");
 				
-				Activity a = _fragment.getActivity();
+				Activity activity = _fragment.getActivity();
 				// The quoted-people screen opens only when quotationNum is above zero. The whole
 				// item is passed as a JSON string under "goodsInfo", and the result returns with
 				// request code 126.
 				if(num>0){//显示已报价人信息
-					Intent i = new Intent(a,
+					Intent i = new Intent(activity,
 							PricedPeopleActivity.class);
 					i.putExtra("goodsInfo", getItem(position).toString());
-					a.startActivityForResult(i, 126);
+					activity.startActivityForResult(i, 126);
 				}else{
-					CommonUtils.showToast(a, "目前还没有人对您的该条货源报价！");
+					CommonUtils.showToast(activity, "目前还没有人对您的该条货源报价！");
 					return;
 				}
 			} catch (JSONException e) {

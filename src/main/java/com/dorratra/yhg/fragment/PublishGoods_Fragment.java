@@ -97,7 +97,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
             e.printStackTrace();
         }
         goodsFragmentAdapter = new PublishGoodsFragmentAdapter(this, goodsSource);
-        if(activity.userType == 6 || activity.userType ==7){
+        if(activity.userType == ConfigInfo.UserType_company_admin || activity.userType ==ConfigInfo.UserType_team_admin){
             goodsFragmentAdapter.setOnlyShowMode(true);
         }
         listView.setAdapter(goodsFragmentAdapter);
@@ -106,7 +106,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
 
         listView.setVisibility(View.GONE);
         nullLinearLayout.setVisibility(View.VISIBLE);
-        if (activity.userType == 6 || activity.userType ==7 || activity.userType ==3) {
+        if (activity.userType == ConfigInfo.UserType_company_admin || activity.userType ==ConfigInfo.UserType_team_admin || activity.userType ==ConfigInfo.UserType_truck) {
             publish_Button.setVisibility(View.GONE);
         }
 
@@ -271,7 +271,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
                     try {
                         resObj = new JSONObject((String) msg.obj);
                         status = resObj.getInt("status");
-                        if (status == 200) {
+                        if (status == ConfigInfo.webStatus_ok) {
                             JSONObject data = resObj.getJSONObject("data");
                             flushListShow(data);
                         }else{
@@ -282,8 +282,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
                     }
                     onLoad();
                     if(_first){
-                        MainActivity main = (MainActivity) activity;
-                        main.refreshOrderNum();
+                        activity.refreshOrderNum();
                         _first = false;
                     }
                     break;
@@ -291,7 +290,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
                     try {
                         resObj = new JSONObject((String) msg.obj);
                         status = resObj.getInt("status");
-                        if (status == 200) {
+                        if (status == ConfigInfo.webStatus_ok) {
                             refreshGoods();
                         }else{
                             CommonUtils.showErr(activity, resObj);
@@ -304,7 +303,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
                     try {
                         resObj = new JSONObject((String) msg.obj);
                         status = resObj.getInt("status");
-                        if (status == 200) {
+                        if (status == ConfigInfo.webStatus_ok) {
                             refreshGoods();
                         }else{
                             CommonUtils.showErr(activity, resObj);
@@ -350,7 +349,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
                 nullLinearLayout.setVisibility(View.VISIBLE);
                 activity.nullMode();
             }
-            if (activity.userType == 6 || activity.userType ==7) {
+            if (activity.userType == ConfigInfo.UserType_company_admin || activity.userType ==ConfigInfo.UserType_team_admin) {
                 activity.nullMode();
                 publish_Button.setVisibility(View.GONE);
             }
@@ -413,7 +412,7 @@ public class PublishGoods_Fragment extends Fragment implements XListView.IXListV
 
             switch (v.getId()) {
                 case R.id.publish_goods_fragment_ok:
-                    if (checkStatus == 1) {
+                    if (checkStatus == ConfigInfo.User_checkStatus_yes) {
                         Intent intent = new Intent(activity, PublishGoodsActivity.class);
                         activity.startActivityForResult(intent, 116);
                     } else {

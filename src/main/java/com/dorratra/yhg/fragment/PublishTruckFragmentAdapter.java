@@ -303,9 +303,9 @@ public class PublishTruckFragmentAdapter extends BaseAdapter {
 				goodsTypeInfo = new JSONArray(data);
 			}
 
-			String idsTwo[] = ids.split(",");
+			String idParts[] = ids.split(",");
 			
-			int typeLen = idsTwo.length;
+			int typeLen = idParts.length;
 			int typesLen = goodsTypeInfo.length();
 			// Element 0 of the split is never matched (the loop starts at k = 1), so a list naming
 			// every type has one more part than there are types. With 4 types, ",1,2,3,4" gives 5
@@ -322,7 +322,7 @@ public class PublishTruckFragmentAdapter extends BaseAdapter {
 				for (int i = 0; i < typesLen; i++) {
 					JSONObject jsonObject = goodsTypeInfo.getJSONObject(i);
 					String id = jsonObject.getString("id");
-					if (id.equals(idsTwo[k])) {
+					if (id.equals(idParts[k])) {
 						String goodsName = jsonObject.getString("name");
 						goodsNames=goodsNames.concat(goodsName)+"，";
 					}

@@ -97,7 +97,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 		}
 		
 		truckFragmentAdapter = new PublishTruckFragmentAdapter(this, truckSource);
-		if(activity.userType == 6 || activity.userType == 7){
+		if(activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin){
 			truckFragmentAdapter.setOnlyShowMode(true);
 		}
 		listView.setAdapter(truckFragmentAdapter);
@@ -107,7 +107,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 		listView.setVisibility(View.GONE);
 		nullLinearLayout.setVisibility(View.VISIBLE);
 		
-		if(activity.userType == 6 || activity.userType == 7 || activity.userType == 4){
+		if(activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin || activity.userType == ConfigInfo.UserType_goods){
 			publish_Button.setVisibility(View.GONE);
 		}
 		
@@ -333,7 +333,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 				activity.nullMode();
 			}
 			
-			if(activity.userType == 6 || activity.userType == 7){
+			if(activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin){
 				activity.nullMode();
 				publish_Button.setVisibility(View.GONE);
 			}
@@ -445,7 +445,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
         	if(_canOp){
 	            switch (v.getId()) {
 	                case R.id.publish_truck_fragment_ok:
-	                	if(checkStatus == 1){
+	                	if(checkStatus == ConfigInfo.User_checkStatus_yes){
 		                	Intent intent = new Intent(activity, PublishTruckActivity.class);
 			    			activity.startActivityForResult(intent, 105);
 	                	}else{
@@ -504,7 +504,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if(status == 200){
+					if(status == ConfigInfo.webStatus_ok){
 						JSONObject data = resObj.getJSONObject("data");
 						flushListShow(data);
 					}else{
@@ -525,7 +525,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if(status == 200){
+					if(status == ConfigInfo.webStatus_ok){
 						refreshTrucks();
 					}else{
 						CommonUtils.showErr(activity, resObj);
@@ -538,7 +538,7 @@ public class PublishTruck_Fragment extends Fragment implements XListView.IXListV
 				try {
 					resObj = new JSONObject((String) msg.obj);
 					int status = resObj.getInt("status");
-					if(status == 200){
+					if(status == ConfigInfo.webStatus_ok){
 						refreshTrucks();
 					}else{
 						CommonUtils.showErr(activity, resObj);

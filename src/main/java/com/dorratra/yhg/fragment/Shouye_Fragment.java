@@ -99,26 +99,26 @@ public class Shouye_Fragment extends Fragment {
 
 	// 刷新用户类型
 	private void flushUserType() {
-		if (activity.userType == 3) {
+		if (activity.userType == ConfigInfo.UserType_truck) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairTruck_LinearLayout.setVisibility(View.INVISIBLE);
 			manage_LinearLayout.setVisibility(View.INVISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 4) {
+		} else if (activity.userType == ConfigInfo.UserType_goods) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.INVISIBLE);
 			manage_LinearLayout.setVisibility(View.INVISIBLE);
 			pairTruck_LinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 2) {
+		} else if (activity.userType == ConfigInfo.UserType_team) {
 			personLinearLayout.setVisibility(View.INVISIBLE);
 			companyLinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 1) {
+		} else if (activity.userType == ConfigInfo.UserType_company) {
 			personLinearLayout.setVisibility(View.INVISIBLE);
 			companyLinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 6
-				|| activity.userType == 7) {
+		} else if (activity.userType == ConfigInfo.UserType_company_admin
+				|| activity.userType == ConfigInfo.UserType_team_admin) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.INVISIBLE);
@@ -357,8 +357,8 @@ public class Shouye_Fragment extends Fragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -437,33 +437,33 @@ public class Shouye_Fragment extends Fragment {
 		public void onClick(View v) {
 			// Clicks are ignored entirely while the activity's _canOp is false.
 			if (activity._canOp) {
-				Activity activity1 = getActivity();
+				Activity hostActivity = getActivity();
 				switch (v.getId()) {
 				case R.id.shouye_fragment_goods:
 				case R.id.shouye_fragment_company_goods:
-					Intent intentGoodsSource = new Intent(activity1, GoodsSourceHallActivity.class);
+					Intent intentGoodsSource = new Intent(hostActivity, GoodsSourceHallActivity.class);
 					// Started from the activity rather than the fragment, so each request code is
 					// delivered to the activity's onActivityResult.
-					activity1.startActivityForResult(intentGoodsSource,
-							0x00000071);
+					hostActivity.startActivityForResult(intentGoodsSource,
+							113);
 					break;
 
 				case R.id.shouye_fragment_truck:
 				case R.id.shouye_fragment_company_truck:
-					Intent intentTruckSource = new Intent(activity1, TruckSourceHallActivity.class);
-					activity1.startActivityForResult(intentTruckSource,
-							0x00000070);
+					Intent intentTruckSource = new Intent(hostActivity, TruckSourceHallActivity.class);
+					hostActivity.startActivityForResult(intentTruckSource,
+							112);
 					break;
 
 				case R.id.shouye_fragment_pair_goods:
 				case R.id.shouye_fragment_company_pair_goods:
 					// Any checkStatus other than 1 opens the identification prompt instead of the
 					// pairing screen.
-					if (checkStatus == 1) {
-						Intent intentAutoPairGoods = new Intent(activity1,
+					if (checkStatus == ConfigInfo.User_checkStatus_yes) {
+						Intent intentAutoPairGoods = new Intent(hostActivity,
 								AutoPairGoodsActivity.class);
-						activity1.startActivityForResult(intentAutoPairGoods,
-								0x00000072);
+						hostActivity.startActivityForResult(intentAutoPairGoods,
+								114);
 					} else {
 						to_identification();
 					}
@@ -471,29 +471,29 @@ public class Shouye_Fragment extends Fragment {
 
 				case R.id.shouye_fragment_pair_truck:
 				case R.id.shouye_fragment_company_pair_truck:
-					if (checkStatus == 1) {
-						Intent intentAutoPairTruck = new Intent(activity1,
+					if (checkStatus == ConfigInfo.User_checkStatus_yes) {
+						Intent intentAutoPairTruck = new Intent(hostActivity,
 								AutoPairTruckActivity.class);
-						activity1.startActivityForResult(intentAutoPairTruck,
-								0x00000073);
+						hostActivity.startActivityForResult(intentAutoPairTruck,
+								115);
 					} else {
 						to_identification();
 					}
 					break;
 
 				case R.id.shouye_fragment_manage:
-					Intent intent_manager = new Intent(activity1,
+					Intent intent_manager = new Intent(hostActivity,
 							MyManagerActivity.class);
-					activity1.startActivityForResult(intent_manager,
-							0x00000075);
+					hostActivity.startActivityForResult(intent_manager,
+							117);
 					break;
 
 				case R.id.shouye_fragment_service:
 				case R.id.shouye_fragment_company_service:
-					Intent intentService = new Intent(activity1,
+					Intent intentService = new Intent(hostActivity,
 							ServiceActivity.class);
-					activity1.startActivityForResult(intentService,
-							0x00000076);
+					hostActivity.startActivityForResult(intentService,
+							118);
 					break;
 				default:
 					break;

@@ -137,7 +137,7 @@ public class Shouye_Fragment_back extends Fragment {
 			}
 			case R.id.shouye_fragment_pair_goods: 
 			case R.id.shouye_fragment_company_pair_goods:{
-				if(checkStatus == 1){
+				if(checkStatus == ConfigInfo.User_checkStatus_yes){
 					Intent intentAutoPairGoods = new Intent(activity, AutoPairGoodsActivity.class);
 					activity.startActivityForResult(intentAutoPairGoods, 114);
 				}else {
@@ -147,7 +147,7 @@ public class Shouye_Fragment_back extends Fragment {
 			}
 			case R.id.shouye_fragment_pair_truck: 
 			case R.id.shouye_fragment_company_pair_truck:{
-				if(checkStatus == 1){
+				if(checkStatus == ConfigInfo.User_checkStatus_yes){
 				Intent intentAutoPairTruck = new Intent(activity, AutoPairTruckActivity.class);
 				activity.startActivityForResult(intentAutoPairTruck, 115);
 				}else {
@@ -179,25 +179,25 @@ public class Shouye_Fragment_back extends Fragment {
 	 * visibility.
 	 */
 	private void flushUserType() {
-		if (activity.userType == 3) {
+		if (activity.userType == ConfigInfo.UserType_truck) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairTruck_LinearLayout.setVisibility(View.INVISIBLE);
 			manage_LinearLayout.setVisibility(View.INVISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 4) {
+		} else if (activity.userType == ConfigInfo.UserType_goods) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.INVISIBLE);
 			manage_LinearLayout.setVisibility(View.INVISIBLE);
 			pairTruck_LinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 2) {
+		} else if (activity.userType == ConfigInfo.UserType_team) {
 			personLinearLayout.setVisibility(View.INVISIBLE);
 			companyLinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 1) {
+		} else if (activity.userType == ConfigInfo.UserType_company) {
 			personLinearLayout.setVisibility(View.INVISIBLE);
 			companyLinearLayout.setVisibility(View.VISIBLE);
-		} else if (activity.userType == 6 || activity.userType == 7) {
+		} else if (activity.userType == ConfigInfo.UserType_company_admin || activity.userType == ConfigInfo.UserType_team_admin) {
 			companyLinearLayout.setVisibility(View.INVISIBLE);
 			personLinearLayout.setVisibility(View.VISIBLE);
 			pairGoods_LinearLayout.setVisibility(View.INVISIBLE);
@@ -332,7 +332,7 @@ public class Shouye_Fragment_back extends Fragment {
 				.build();
 		for (int i = 0; i < pageNum; i++) {
 			viewList[i] = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.banner_item, null);
-			ImageView baseLayout = (ImageView)viewList[i].findViewById(R.id.banner_item_img);
+			ImageView img = (ImageView)viewList[i].findViewById(R.id.banner_item_img);
 			ImageView[] dotView = new ImageView[pageMax];
 			dotView[0] = (ImageView)viewList[i].findViewById(R.id.banner_item_dot_0);
 			dotView[1] = (ImageView)viewList[i].findViewById(R.id.banner_item_dot_1);
@@ -344,7 +344,7 @@ public class Shouye_Fragment_back extends Fragment {
 
 			// highlight the dot of the current page
 			activity.imageLoader.displayImage("drawable://" + R.drawable.banner_item_focused, dotView[i], activity.displayImageOptions);
-			activity.imageLoader.displayImage("file://" + ConfigInfo.sd_path + "ad5_" + i + ".jpg", baseLayout, displayImageOptions_ad5);
+			activity.imageLoader.displayImage("file://" + ConfigInfo.sd_path + "ad5_" + i + ".jpg", img, displayImageOptions_ad5);
 		}
 	}
 	
@@ -376,8 +376,8 @@ public class Shouye_Fragment_back extends Fragment {
 			return pageNum == 0 ? 0 : Integer.MAX_VALUE;// no ads, no pages
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
