@@ -85,7 +85,7 @@ public class IdentityTest extends AppTest {
 	/** MainActivity with the kept login, on home. */
 	private static MainActivity home() throws Exception {
 		InfoKeeper.setNeedGuide(false);
-		InfoKeeper.setData("Ad5Info", "[{\"adUrl\":\"\"}]");// the home page reads the ads before they arrive
+		InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_Ad5_info, "[{\"adUrl\":\"\"}]");// the home page reads the ads before they arrive
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> main.findViewById(R.id.shouye_fragment_marquee) != null);
 		return main;

@@ -35,8 +35,8 @@ public class TruckTest extends AppTest {
 
 	@Before
 	public void types() throws Exception {
-		InfoKeeper.setData("TruckTypeInfo", server.data.getJSONArray("carTypes").toString());
-		InfoKeeper.setData("GoodsTypeInfo", server.data.getJSONArray("cargoTypes").toString());
+		InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_TruckType_info, server.data.getJSONArray("carTypes").toString());
+		InfoKeeper.setData(InfoKeeper.REFERENCES_KEY_GoodsType_info, server.data.getJSONArray("cargoTypes").toString());
 		InfoKeeper.setNeedGuide(false);
 	}
 
@@ -309,7 +309,7 @@ public class TruckTest extends AppTest {
 			f.getParentFile().mkdirs();
 			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
 			click(a, views[i]);
-			back(a, new Intent().putExtra("type", 102));
+			back(a, new Intent().putExtra("type", GetPhotoActivity.Type_getPhoto));
 		}
 		int[] states = { R.id.add_truck_body_truckPhoto_head_state, R.id.add_truck_body_truckPhoto_bottom_state,
 				R.id.add_truck_body_truckPhoto_drive_state, R.id.add_truck_body_truckPhoto_road_state };
