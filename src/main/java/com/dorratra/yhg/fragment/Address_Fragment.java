@@ -269,7 +269,7 @@ public class Address_Fragment extends Fragment {
 
 	};
 
-	private static final int Handler_Message_flushAddress = 0xC9;
+	private static final int Handler_Message_flushAddress = 201;
 
 	/**
 	 * The parameters are the only copy of the requested names, because refresh_province overwrites

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * 
  */
 public class OrderTruck_Fragment extends Fragment implements XListView.IXListViewListener {
-	private final static int Handler_Message_getTruckOrderList_ok = 0xc9;
+	private final static int Handler_Message_getTruckOrderList_ok = 201;
 	MainActivity activity;
 
 	private boolean _canOp = true;
