@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The truck side: trucks and their review, truck sources, the hall, drivers and company admins. */
 public class TruckTest extends AppTest {
@@ -61,7 +59,7 @@ public class TruckTest extends AppTest {
 		await(() -> "行驶证不清晰".equals(err.getText().toString()));
 		text(show, R.id.add_truck_body_weight_txt, "31.5");
 		click(show, R.id.add_truck_ok);
-		yes();
+		confirm();
 		await(show::isFinishing);
 		assertEquals(2, cars.get(1).getInt("checkStatus"));
 		assertEquals("31.5", cars.get(1).getString("weightTon"));
@@ -135,14 +133,14 @@ public class TruckTest extends AppTest {
 		assertEquals(3, server.db.where("carsources", "belongUserId", owner.get("userId")).size());
 
 		row(mine, 0).findViewById(R.id.publish_truck_source_item_remove).performClick();
-		yes();
+		confirm();
 		await(() -> sources.get(1).optInt("isRepeal") == 1 && rows(mine) == 4); // the list reloaded: the copy is in
 
 		// delete one, then the rest: out of delete mode 发布 shows again and a row opens
 		click(main, R.id.top_view_right_txt);
 		mine.performItemClick(null, 1, 0);
 		click(main, R.id.top_view_right_txt);
-		yes();
+		confirm();
 		await(() -> rows(mine) == 3 && "删除".equals(text(main, R.id.top_view_right_txt)));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_truck_fragment_ok).getVisibility());
 		mine.performItemClick(null, 1, 0);
@@ -151,7 +149,7 @@ public class TruckTest extends AppTest {
 		mine.performItemClick(null, 1, 0);
 		mine.performItemClick(null, 2, 0);
 		click(main, R.id.top_view_right_txt);
-		yes();
+		confirm();
 		await(() -> main.findViewById(R.id.publish_truck_fragment_null).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.publish_truck_fragment_ok).getVisibility());
 	}
@@ -195,7 +193,7 @@ public class TruckTest extends AppTest {
 		assertTrue(all(list, "cityFrom", "福州市") && all(list, "cityTo", "广州市"));
 
 		row(list, 0).findViewById(R.id.truck_source_item_phone).performClick();
-		yes();
+		confirm();
 		Intent call = started(hall);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + owner.getString("mobile"), call.getDataString());
@@ -327,15 +325,10 @@ public class TruckTest extends AppTest {
 		list.performItemClick(null, 1, 0);
 		list.performItemClick(null, 2, 0);
 		click(my, R.id.top_view_right_txt);
-		yes();
+		confirm();
 	}
 
 	/** The latest dialog's positive button; its listener runs from the main looper. */
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	private static Intent place(String province, String city, String district) {
 		return new Intent().putExtra("province", province).putExtra("city", city).putExtra("district", district);
 	}
